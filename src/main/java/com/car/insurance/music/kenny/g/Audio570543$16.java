@@ -1,0 +1,29 @@
+package com.car.insurance.music.kenny.g;
+
+final class Audio570543$16 implements MetadataLoader.LoadCallback
+{
+	final Audio570543 this$0;
+	
+	final AudioItem val$item;
+	
+	Audio570543$16(Audio570543 this$0, AudioItem audioItem)
+	{
+		this.this$0 = this$0;
+		this.val$item = audioItem;
+	}
+	
+	@Override
+	public final void onPlaylistLoaded(TrackMetadata metadata)
+	{
+		Audio570543.access$2900(this.this$0, this.val$item, metadata);
+	}
+	
+	@Override
+	public final void onLoadError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned page text in lastBadHtml; any other code
+		// leaves the previous value in place.
+		if (errorCode == -3 || errorCode == -1)
+			this.this$0.lastBadHtml = html;
+	}
+}

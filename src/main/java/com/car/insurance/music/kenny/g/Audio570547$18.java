@@ -1,0 +1,35 @@
+package com.car.insurance.music.kenny.g;
+
+final class Audio570547$18 implements Runnable
+{
+	final Audio570547 outer;
+	final AudioItem item;
+	
+	Audio570547$18(Audio570547 audio, AudioItem item)
+	{	
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		
+		Audio570547.resetTrackInfo(outer);
+		// Unlike the TrackInfoCallback path, the panel updates before fields are set and before
+		// showingTrackInfo is true.
+		Audio570547.updateTrackInfoPanel(outer);
+		outer.trackInfoTitle  = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum  = "";
+		outer.trackInfoYear   = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		Audio570547.updateTrackInfoViews(outer);
+		
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

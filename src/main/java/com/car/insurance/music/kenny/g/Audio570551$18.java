@@ -1,0 +1,29 @@
+package com.car.insurance.music.kenny.g;
+
+final class Audio570551$18 implements Runnable {
+    final Audio570551 owner;
+    final AudioItem item;
+
+    Audio570551$18(Audio570551 audio570551, AudioItem audioitem) {
+        owner = audio570551;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Matches the null-result path in Audio570551$17, except progress is hidden before the
+        // views refresh instead of after.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.hideTrackInfoProgress();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

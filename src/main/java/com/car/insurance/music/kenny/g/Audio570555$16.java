@@ -1,0 +1,27 @@
+package com.car.insurance.music.kenny.g;
+
+/**
+ * Forwards a loaded playlist to the activity; errors are only recorded.
+ */
+final class Audio570555$16 implements PlaylistDownloader.DownloadCallback {  
+    final AudioItem item;
+    final Audio570555 this$0;
+
+    Audio570555$16(Audio570555 audioplayer, AudioItem audioitem) {
+        this$0 = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadedPlaylist loadedplaylist) {
+        Audio570555.access$2900(this$0, item, loadedplaylist);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

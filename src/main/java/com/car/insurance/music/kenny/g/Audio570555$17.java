@@ -1,0 +1,45 @@
+package com.car.insurance.music.kenny.g;
+
+/**
+ * Fills the track-info fields from the item and fetched metadata, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio570555$17  implements CompletionListener
+{
+
+    @Override
+    public final void onComplete(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio570555.access$4500(this$0);
+        this$0.trackTitle = item.title;
+        // Null metadata blanks artist, album and year; title and description always come from the
+        // item.
+        if (trackinfo != null)
+        {
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackYear = trackinfo.year;
+        } else
+        {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+        }
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = item.description;
+        Audio570555.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        Audio570555.access$4700(this$0);
+        this$0.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio570555 this$0;
+
+    Audio570555$17(Audio570555 audioplayer, AudioItem audioitem)
+    {
+        this$0 = audioplayer;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.car.insurance.music.kenny.g;
+
+final class Audio570731$16 implements MetadataLoader.LoadCallback {
+    final Audio570731 this$0;
+    final AudioItem val$audioItem;
+    
+    Audio570731$16(Audio570731 audio570731, AudioItem item) {
+		this$0=audio570731;
+        val$audioItem = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata feedListener) {
+    	Audio570731.access$2900(this$0,val$audioItem, feedListener);
+    }
+
+    @Override
+    public final void onLoadError(String str, int val) {
+        // Only error codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
+        if (val == -3 || val == -1)
+        {
+        	this$0.lastBadHtml = str;
+        }
+    }
+
+}

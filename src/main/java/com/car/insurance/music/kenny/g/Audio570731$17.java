@@ -1,0 +1,35 @@
+package com.car.insurance.music.kenny.g;
+
+final class Audio570731$17 implements TrackInfoCallback {
+    final Audio570731 this$0;
+    final AudioItem val$audioItem;
+    
+    Audio570731$17(Audio570731 audio570731, AudioItem item) {
+		this$0=audio570731;
+        val$audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        Audio570731.access$4500(this$0);
+        this$0.trackInfoTitle = val$audioItem.title;
+        // With no track info, artist, album and year become empty strings rather than null.
+        if (trackInfo != null) {
+        	this$0.trackInfoArtist = trackInfo.artist;
+        	this$0.trackInfoAlbum = trackInfo.album;
+        	this$0.trackInfoYear = trackInfo.year;
+        } else {
+        	this$0.trackInfoArtist = "";
+        	this$0.trackInfoAlbum = "";
+        	this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        Audio570731.access$4300(this$0);
+        // Set only after every field is filled, and before dialog 2 is shown.
+        this$0.trackInfoReady = true;
+        Audio570731.access$4700(this$0);
+        this$0.showDialog(2);
+    }
+}

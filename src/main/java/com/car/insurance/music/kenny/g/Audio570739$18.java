@@ -1,0 +1,36 @@
+package com.car.insurance.music.kenny.g;
+
+/**
+ * Selects the item without track info: only the title and path are filled, and the other fields
+ * are blank.
+ */
+final class Audio570739$18 implements Runnable  {
+
+	final Audio570739 outer;
+	final AudioItem audioItem;
+
+	Audio570739$18(Audio570739 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// 3 is the loading dialog, 2 the selected item dialog
+		outer.removeDialog(3);
+		outer.onAudioItemLoadingFinished();
+		// Here onAudioItemSelected runs before the selected fields are set, unlike in the info
+		// callback.
+		outer.onAudioItemSelected();
+		outer.selectedTitle = audioItem.title;
+		outer.selectedArtist = "";
+		outer.selectedAlbum = "";
+		outer.selectedGenre = "";
+		outer.selectedComment = "";
+		outer.selectedPath = audioItem.path;
+		outer.updateSelectedAudioItem();
+		outer.itemSelected = true;
+		outer.showDialog(2);
+	}
+
+}

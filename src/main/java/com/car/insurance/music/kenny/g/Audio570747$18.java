@@ -1,0 +1,29 @@
+package com.car.insurance.music.kenny.g;
+
+final class Audio570747$18 implements Runnable {
+	Audio570747$18(Audio570747 par1, AudioItem par2) {
+		outer = par1;
+		val$item = par2;
+	}
+
+	@Override
+	public final void run() {
+		// This fallback shows only the item's own title and description, with every other field
+		// blank.
+		outer.removeDialog(3);
+		Audio570747.clearTrackInfo(outer);
+		Audio570747.hideTrackInfoLayout(outer);
+		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		Audio570747.bindTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio570747        outer;
+	private final AudioItem val$item;
+}

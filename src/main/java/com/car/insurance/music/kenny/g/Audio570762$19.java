@@ -1,0 +1,21 @@
+package com.car.insurance.music.kenny.g;
+
+import android.widget.Toast;
+
+final class Audio570762$19 implements Runnable
+{
+    Audio570762$19(Audio570762 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio570762 audio;
+}

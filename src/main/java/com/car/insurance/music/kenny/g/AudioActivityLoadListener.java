@@ -1,0 +1,28 @@
+package com.car.insurance.music.kenny.g;
+
+final class AudioActivityLoadListener implements TrackMetadataLoader.LoadCallback {
+    final Audio570539 activity;
+
+    final AudioItem item;
+
+    AudioActivityLoadListener(Audio570539 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata loadedMetadata) {
+        // Passes the loaded metadata, together with the item it was requested for, to the
+        // activity.
+        Audio570539.access$2900(activity, item, loadedMetadata);
+    }
+
+    @Override
+    public final void onError(String errMsg, int errCode) {
+        // Only codes -3 and -1 store the message on the activity. Any other error code is dropped
+        // here.
+        if (errCode == -3 || errCode == -1) {
+            this.activity.metadataError = errMsg;
+        }
+    }
+}
