@@ -552,6 +552,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        StorageHelper.appContext = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Since Android 8.0, we need to support notification channels.
@@ -678,7 +679,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // One increment per startDownload call that gets past the isDownloading check. The
+        // One increment per download that startDownload hands to FileDownloader. The
         // terminal DOWNLOADED, CANCELLED and ERROR handlers each decrement it. When it reaches
         // zero they save and drop the foreground notification.
         activeDownloads++;
@@ -881,11 +882,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
         // An active download adds no notification and no count.
         if(isDownloading(uri)) return true;
-        // Construct a notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
         boolean success = true;
 
@@ -901,6 +897,13 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         // The file on disk is reported through ALREADY_IN_CACHE instead of being
                         // downloaded again.
                         broadcastAlreadyCached(uri, outFile);
+                        if(autoplay && autoplayPendingIntent != null) {
+                            try {
+                                autoplayPendingIntent.send();
+                            } catch (PendingIntent.CanceledException canceledException) {
+                                // No matter	what.
+                            }
+                        }
                         return true;
                     }
                 }
@@ -936,6 +939,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 unaccepted.add("text/html");
                 intent.putStringArrayListExtra("com.car.insurance.music.kenny.g.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
 
+                // Construct a notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // The uri is marked as downloading only after the downloader is started. The
                 // downloader's DOWNLOADING broadcast adds it again, which the set absorbs.

@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -32,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
     public final static String EXTRA_CACHE_FILENAME = "com.car.insurance.music.kenny.g.extra.AUDIO_CACHE_FILENAME";
 
     private CacheTask cacheTask;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private boolean isForeground;
 
@@ -43,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -144,11 +146,12 @@ public class AudioCacheUpdater extends IntentService {
                                 }
                                 return;
                             }
-                            // Path, cached flag and DOWNLOADED state are set together for the key
-                            // before the whole map is written back.
-                            audioCacheMap.setPath(key, path);
-                            audioCacheMap.setCached(key, true);
-                            audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            // File name, pinned flag and DOWNLOADED state are set together for the key
+                            // before the whole map is written back. PATH is absolute; the map keeps
+                            // the bare name inside its cache directory.
+                            audioCacheMap.setFileName(key, new File(path).getName());
+                            audioCacheMap.setDownloaded(key, true);
+                            audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (cacheFilename != null && cacheFilename.length() > 0) {
                                 cacheTask = new CacheTracker();
                                 try {
@@ -169,7 +172,7 @@ public class AudioCacheUpdater extends IntentService {
                                     broadcast.setAction(BROADCAST_SAVED);
                                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) broadcast.putExtras(intent.getExtras());
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                     if (isForeground) {
                                         stopForeground(true);
                                         isForeground = false;
@@ -210,14 +213,14 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.setAction(BROADCAST_SAVE_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcast.putExtras(intent.getExtras());
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     private void broadcastError(Intent intent) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcast.putExtras(intent.getExtras());
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
