@@ -104,7 +104,7 @@ public class Audio570539_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, the loader holds the save job and is not cancelled on destroy.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -216,16 +216,16 @@ public class Audio570539_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(p.id, p.title);
+                        this.expander = new Playlist.PlaylistExpander(p.id, p.folder);
                         if (this.expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.description = p.description;
-                            this.expander.attributes = p.attributes;
-                            this.expander.details = p.details;
-                            this.expander.extras = p.extras;
+                            this.expander.loadMode = p.loadMode;
+                            this.expander.shuffleMode = p.shuffleMode;
+                            this.expander.repeatMode = p.repeatMode;
+                            this.expander.currentIndex = p.currentIndex;
                             
                             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
@@ -242,7 +242,7 @@ public class Audio570539_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastPlaylistExpanded(filename, expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -273,7 +273,7 @@ public class Audio570539_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
 
-                this.loader.readFile(this, filename);
+                this.loader.load(this, filename);
                 
                 // A cancelled or failed read returns null and leaves the status at LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -289,7 +289,7 @@ public class Audio570539_PlaylistManager extends IntentService {
                         loadedPlaylist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -318,7 +318,7 @@ public class Audio570539_PlaylistManager extends IntentService {
 			}
 			
 			try {
-			    loader.writeFile(this, filename);
+			    loader.save(this, filename);
 			    setStatus(PlaylistStatus.SAVED);
 			    broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

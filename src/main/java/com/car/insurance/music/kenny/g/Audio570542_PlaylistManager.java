@@ -18,7 +18,7 @@ public class Audio570542_PlaylistManager extends IntentService
 {
 	private volatile PlaylistStatus status;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static so it outlives each service instance. It is replaced only by setCurrentPlaylist or by
@@ -49,7 +49,7 @@ public class Audio570542_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class Audio570542_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isPending() || loader.isRunning())
+				if (loader.isLoading() || loader.isSaving())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -126,7 +126,7 @@ public class Audio570542_PlaylistManager extends IntentService
 								currentPlaylist = thisPlaylist;
 								newIntentBroadcast.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", filename);
 								newIntentBroadcast.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.PLAYLIST_ID", thisPlaylist.id);
-								broadcastManager.a(newIntentBroadcast);
+								broadcastManager.sendBroadcast(newIntentBroadcast);
 							}
 						}
 						else
@@ -138,7 +138,7 @@ public class Audio570542_PlaylistManager extends IntentService
 							// or NOT_FOUND.
 							newIntentBroadcast.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.STATUS", status.name());
 							newIntentBroadcast.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(newIntentBroadcast);
+							broadcastManager.sendBroadcast(newIntentBroadcast);
 						}
 					}
 					else
@@ -184,7 +184,7 @@ public class Audio570542_PlaylistManager extends IntentService
 						if (playlistExpanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(thisPlaylist);
+							AudioService.onPlaylistExpanded(thisPlaylist);
 							if (playlistExpanded != null)
 							{
 								Intent newIntentBroadcast = new Intent();
@@ -194,7 +194,7 @@ public class Audio570542_PlaylistManager extends IntentService
 								// playlist.
 								currentPlaylist = playlistExpanded;
 								newIntentBroadcast.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
-								broadcastManager.a(newIntentBroadcast);
+								broadcastManager.sendBroadcast(newIntentBroadcast);
 							}
 							// Saving runs after the broadcast, and its status, SAVED or
 							// ERROR_SAVING, overwrites EXPANDED.
@@ -237,7 +237,7 @@ public class Audio570542_PlaylistManager extends IntentService
 		Resources res = getResources();
 		if (res != null)
 		{
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 			if (expander != null)
 			{
 				// Each id must name a string array. A missing extra gives 0, and getStringArray
@@ -249,11 +249,11 @@ public class Audio570542_PlaylistManager extends IntentService
 				// A local reference keeps all four fields on the same expander even if the field
 				// is reassigned.
 				Playlist.PlaylistExpander currentExpander = expander;
-				currentExpander.storageRoot = playlist.storageRoot;
-				currentExpander.extension = playlist.extension;
-				currentExpander.prefix = playlist.prefix;
-				currentExpander.suffix = playlist.suffix;
-				p = currentExpander.withResources(files, filetitles, filedescriptions, tracktypes).build();
+				currentExpander.loadMode = playlist.loadMode;
+				currentExpander.shuffleMode = playlist.shuffleMode;
+				currentExpander.repeatMode = playlist.repeatMode;
+				currentExpander.currentIndex = playlist.currentIndex;
+				p = currentExpander.addTracks(files, filetitles, filedescriptions, tracktypes).build();
 			}
 		}
 		return p;
@@ -274,15 +274,15 @@ public class Audio570542_PlaylistManager extends IntentService
 				{
 					// With maxAge 86400000 and loadedAt 25 hours ago, age is 90000000, so the
 					// playlist is STALE. A loadedAt in the future (negative age) is also STALE.
-					long age = timeNow - loader.loadedAt;
+					long age = timeNow - loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public class Audio570542_PlaylistManager extends IntentService
 		intent.setAction("com.car.insurance.music.kenny.g.Audio570542.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String pl_id_str)
@@ -413,7 +413,7 @@ public class Audio570542_PlaylistManager extends IntentService
 			intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", filename);
 		if (pl_id_str != null)
 			intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.PLAYLIST_ID", pl_id_str);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

@@ -140,7 +140,7 @@ public class Audio570543_PlaylistManager extends IntentService
                         currentPlaylist = loadedPlaylist;
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcaster.a(bcastIntent);
+                        broadcaster.sendBroadcast(bcastIntent);
                      }
                   }
                   else
@@ -152,7 +152,7 @@ public class Audio570543_PlaylistManager extends IntentService
                      // LOADING when the loader reported an error or cancellation without throwing.
                      bcastIntent.putExtra(EXTRA_STATUS, status.name());
                      bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcaster.a(bcastIntent);
+                     broadcaster.sendBroadcast(bcastIntent);
                   }
                }
                else
@@ -204,7 +204,7 @@ public class Audio570543_PlaylistManager extends IntentService
                      Resources resources = getResources();
                      if(resources != null)
                      {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if(expander != null)
                         {
                            String[] files = resources.getStringArray(filesResID),
@@ -213,13 +213,13 @@ public class Audio570543_PlaylistManager extends IntentService
                            trackTypes = resources.getStringArray(trackTypesResID);
 
                            // Copy static metadata describing entire playlist from old playlist to expanded playlist:
-                           expander.loadedTime = playlist.loadedTime;
-                           expander.savedTime = playlist.savedTime;
-                           expander.copyrightYear = playlist.copyrightYear;
-                           expander.language = playlist.language;
+                           expander.loadMode = playlist.loadMode;
+                           expander.shuffleMode = playlist.shuffleMode;
+                           expander.repeatMode = playlist.repeatMode;
+                           expander.currentIndex = playlist.currentIndex;
                            Playlist.PlaylistExpander fluidExpander = expander.addTracks(
                               files, titles, descriptions, trackTypes);
-                           expandedPlaylist = fluidExpander.expand();
+                           expandedPlaylist = fluidExpander.build();
                         }
                      }
                   }
@@ -235,7 +235,7 @@ public class Audio570543_PlaylistManager extends IntentService
                   if(expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.notifyPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(playlist);
 
                      if(expandedPlaylist != null)
                      {
@@ -245,7 +245,7 @@ public class Audio570543_PlaylistManager extends IntentService
                         // Assigned before sending, as in the load path.
                         currentPlaylist = expandedPlaylist;
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(bcastIntent);
+                        broadcaster.sendBroadcast(bcastIntent);
                      }
 
                      if(saveAfterExpanding)
@@ -285,17 +285,17 @@ public class Audio570543_PlaylistManager extends IntentService
             // file's age.
             long currTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if(!playlistLoader.isCancelled() && !playlistLoader.hasError())
+            if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
-               long ageMillis = currTimeMillis - playlistLoader.timestampMillis;
+               long ageMillis = currTimeMillis - playlistLoader.timestamp;
                // A maxAgeMillis of 0 or less accepts any age. A timestamp ahead of the clock gives
                // a negative age and counts as STALE. Example: with the default 86,400,000 ms, a
                // file stamped 3,600,000 ms earlier is FRESH.
                if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
                {
-                  playlist = playlistLoader.getPlaylist(this);
+                  playlist = playlistLoader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.notifyPlaylistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
                else
                   setStatus(PlaylistStatus.STALE);
@@ -425,7 +425,7 @@ public class Audio570543_PlaylistManager extends IntentService
       bcastIntent.setAction(ACTIONPREFIX + "broadcast.PLAYLIST_SAVED");
       bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       bcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(bcastIntent);
+      broadcaster.sendBroadcast(bcastIntent);
    }
 
    private
@@ -437,7 +437,7 @@ public class Audio570543_PlaylistManager extends IntentService
       bcastIntent.putExtra(EXTRA_STATUS, status.name());
       if(filename != null) bcastIntent.putExtra(EXTRA_FILENAME, filename);
       if(playlistID != null) bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-      broadcaster.a(bcastIntent);
+      broadcaster.sendBroadcast(bcastIntent);
    }
 
    public static

@@ -82,7 +82,7 @@ public class Audio570545_PlaylistManager extends IntentService {
 		// savePlaylist reuses the loader field, so a save in progress is not cancelled here. The
 		// expander is cancelled in every state.
 		if (PlaylistStatus.SAVING != status) {
-			if ((null != loader) && (loader.isPending() || loader.isRunning()))
+			if ((null != loader) && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((null != expander) && (expander.isPending() || expander.isRunning()))
@@ -179,16 +179,16 @@ public class Audio570545_PlaylistManager extends IntentService {
 					} else if (null != current) {
 						Resources r = getResources();
 						if (null != r) {
-							expander = new Playlist.PlaylistExpander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (null != expander) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.description = current.description;
-								expander.author = current.author;
-								expander.category = current.category;
-								expander.version = current.version;
+								expander.loadMode = current.loadMode;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expander.currentIndex = current.currentIndex;
 								p = expander
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							} else
@@ -207,7 +207,7 @@ public class Audio570545_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before the expansion, not the
 						// built one.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (null != p)
 							broadcastExpanded(p);
 						// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
@@ -241,7 +241,7 @@ public class Audio570545_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count towards the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						// Example: with the default 86,400,000 ms and a file written 25 hours ago,
@@ -251,9 +251,9 @@ public class Audio570545_PlaylistManager extends IntentService {
 						long fileAge = (now - loader.timestamp);
 						if ((maxAgeMillisecs <= 0L)
 								|| ((fileAge >= 0L) && (fileAge <= maxAgeMillisecs))) {
-							p = loader.readPlaylist(this);
+							p = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(p);
+							AudioService.onPlaylistLoaded(p);
 						} else
 							setStatus(PlaylistStatus.STALE);
 					}

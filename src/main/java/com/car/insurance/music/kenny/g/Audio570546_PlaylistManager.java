@@ -30,7 +30,7 @@ public class Audio570546_PlaylistManager extends IntentService {
      * Nothing clears it, so it stays true until this instance is destroyed.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Replaced for each load and each save. After a save it holds the saver, which onDestroy
@@ -59,7 +59,7 @@ public class Audio570546_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -73,8 +73,8 @@ public class Audio570546_PlaylistManager extends IntentService {
             }
         }
 
-        // An expander that has already finished is cancelled here as well.
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        // An expander that is pending or running is cancelled here.
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -157,9 +157,9 @@ public class Audio570546_PlaylistManager extends IntentService {
                         // getCurrentPlaylist() see the new playlist.
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -172,7 +172,7 @@ public class Audio570546_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -186,7 +186,7 @@ public class Audio570546_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String origPlaylistId = null;
                 if (origPlaylist != null) {
-                    origPlaylistId = origPlaylist.playlistId;
+                    origPlaylistId = origPlaylist.id;
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -209,14 +209,14 @@ public class Audio570546_PlaylistManager extends IntentService {
                 // A cancel that arrived before this point skips the expansion entirely.
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, origPlaylist.playlistId);
+                    this.broadcastError(null, origPlaylist.id);
                 }
                 else if (origPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // Create the expander. On cancel, this must cancel
                         // this expander.
-                        this.expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.playlistDir);
+                        this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
                         if (this.expander != null) {
                             // Expand the playlist.
                             String[]
@@ -225,14 +225,14 @@ public class Audio570546_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId),
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.audioDir = origPlaylist.audioDir;
-                            expander.tagDir = origPlaylist.tagDir;
-                            expander.imageDir = origPlaylist.imageDir;
-                            expander.flags = origPlaylist.flags;
+                            expander.loadMode = origPlaylist.loadMode;
+                            expander.shuffleMode = origPlaylist.shuffleMode;
+                            expander.repeatMode = origPlaylist.repeatMode;
+                            expander.currentIndex = origPlaylist.currentIndex;
 
                             // The field is assigned before expand() runs, so a cancel arriving on
                             // the main thread reaches it mid-expansion.
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -260,9 +260,9 @@ public class Audio570546_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -312,9 +312,9 @@ public class Audio570546_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If the file exists and has been loaded, then parse and return it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Compare the age of the file we loaded with the allowed max file age.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // maxAgeMs of 0 or less turns the check off. A negative age (file time in the
                     // future) counts as stale. Example: limit 86400000 and file written 25 h ago
                     // gives age 90000000, which is STALE, so p stays null.
@@ -322,7 +322,7 @@ public class Audio570546_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = loader.read(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called only for a fresh file, before currentPlaylist is set and before
                         // the broadcast.
@@ -492,7 +492,7 @@ public class Audio570546_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 
@@ -513,6 +513,6 @@ public class Audio570546_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -85,12 +85,12 @@ public class Audio570547_PlaylistManager extends IntentService {
 			// set the state of the loader to cancel so that if loading, 
 			// it will stop
 			if (storage != null && (storage.isLoading() || storage.isSaving())) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// but if expanding, do cancel
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -110,7 +110,7 @@ public class Audio570547_PlaylistManager extends IntentService {
 			
 			// set the state of the loader to cancel so that if loading, it will stop
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 		    // set the state of the expander to cancel so that if expanding, it will stop
@@ -219,7 +219,7 @@ public class Audio570547_PlaylistManager extends IntentService {
 							Playlist expandee = original;
 							// Kept in a field so the main thread can cancel it through
 							// onStartCommand or onDestroy.
-							expander = new Playlist.PlaylistExpander(expandee.id, expandee.rootPath);
+							expander = new Playlist.PlaylistExpander(expandee.id, expandee.folder);
 							if (expander != null) {
 								// load the resource arrays needed for expanding the playlist
 								String[] files = res.getStringArray(filesId);
@@ -228,13 +228,13 @@ public class Audio570547_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								// pass in the existing file names, titles,
 								// descriptions and track types
-								expander.fileNames = expandee.fileNames;
-								expander.titles = expandee.titles;
-								expander.descriptions = expandee.descriptions;
-								expander.trackTypes = expandee.trackTypes;
-								playlist = expander.expand(
+								expander.loadMode = expandee.loadMode;
+								expander.shuffleMode = expandee.shuffleMode;
+								expander.repeatMode = expandee.repeatMode;
+								expander.currentIndex = expandee.currentIndex;
+								playlist = expander.addTracks(
 										files, titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 							}
 						}
 					}
@@ -249,7 +249,7 @@ public class Audio570547_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// send broadcasts before saving
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent expanded = 
 								new Intent(ACTION_PLAYLIST_EXPANDED);
@@ -311,7 +311,7 @@ public class Audio570547_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				
 				// Check if load was cancelled before setting playlist
-				if (!storage.isCancelled() && !storage.isInterrupted()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 			    	loadedAt = before;
 					long age = (loadedAt - storage.timestamp);
 				    // a max age of zero or less disables the staleness check
@@ -319,12 +319,12 @@ public class Audio570547_PlaylistManager extends IntentService {
 				    		(age < 0 || age > maxAgeMillis)) {
 				    	setStatus(PlaylistStatus.STALE);
 				    } else {		
-				    	playlist = storage.getPlaylist(this);
+				    	playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the caller's cancel check, so it can hear of
 						// a load that is then reported as cancelled.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 				    }
 				}
 			} catch (FileNotFoundException e) {

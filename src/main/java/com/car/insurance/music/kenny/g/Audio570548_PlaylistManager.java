@@ -116,10 +116,10 @@ public class Audio570548_PlaylistManager extends IntentService {
 		// not mark a save as cancelled.
 		if(status != PlaylistStatus.SAVING){
 			if(loader != null && (loader.isLoading() || loader.isSaving())){
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isLoading() || expander.isSaving())){
+		if(expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -135,7 +135,7 @@ public class Audio570548_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
 	    		if(loader != null){
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if(expander != null){
 	    			expander.cancel();
@@ -175,7 +175,7 @@ public class Audio570548_PlaylistManager extends IntentService {
 							// see the new playlist.
 							currentPlaylist = playlist;
 							n.putExtra(EXTRA_FILENAME, filename);
-							n.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							n.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(n);						
 						}
 					}else{
@@ -199,7 +199,7 @@ public class Audio570548_PlaylistManager extends IntentService {
 				Playlist source = currentPlaylist;
 				String sourceName = null;
 				if(source != null){
-					sourceName = source.playlistId;
+					sourceName = source.id;
 					// Each id must name a string array resource. 0 is what a missing extra yields.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -213,22 +213,22 @@ public class Audio570548_PlaylistManager extends IntentService {
 					if(!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled){
 			    		publishStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError(null, source.playlistId);
+			    		broadcastError(null, source.id);
 					}else{
 						if(source != null){
 							Resources r = this.getResources();
 							if(r != null){
-								expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceName);
+								expander = new Playlist.PlaylistExpander(source.id, source.folder);
 								if(expander != null){
 									files = r.getStringArray(filesResId);
 									titles = r.getStringArray(titlesResId);
 									descriptions = r.getStringArray(descriptionsResId);
 									identifiers = r.getStringArray(trackTypesResId);
-									expander.baseUrl = source.baseUrl;
-									expander.fullPath = source.fullPath;
-									expander.filenamePrefix = source.filenamePrefix;
-									expander.fileExtension = source.fileExtension;
-									playlist = expander.withResources(files, titles, descriptions, identifiers).build();
+									expander.loadMode = source.loadMode;
+									expander.shuffleMode = source.shuffleMode;
+									expander.repeatMode = source.repeatMode;
+									expander.currentIndex = source.currentIndex;
+									playlist = expander.addTracks(files, titles, descriptions, identifiers).build();
 								}
 							}
 						}
@@ -249,7 +249,7 @@ public class Audio570548_PlaylistManager extends IntentService {
 								n.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								n.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								n.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								n.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(n);						
 							}
 							if(saveAfterExpanding){
@@ -292,10 +292,10 @@ public class Audio570548_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// In either case this returns null without publishing a new status, so it stays
 				// LOADING.
-				if(loader.isCancelled() || loader.isDone()){
+				if(loader.isCancelled() || loader.hasFailed()){
 					
 				}else{
-					lastModified = loader.loadedAtInMilliseconds;
+					lastModified = loader.timestamp;
 					long diff = currentTime - lastModified;
 					// Stale when older than the limit or stamped in the future. For example, with
 					// a limit of 86400000 a file loaded 90000000 ms ago is stale, and a diff of -5
@@ -303,7 +303,7 @@ public class Audio570548_PlaylistManager extends IntentService {
 					if(maxAgeInMilliseconds > 0 && (diff < 0 || diff > maxAgeInMilliseconds)){
 						publishStatus(PlaylistStatus.STALE);
 					}else{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						publishStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -93,11 +93,11 @@ public class Audio570549_PlaylistManager extends IntentService
 		// alone here to let the save finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isStarted()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -163,7 +163,7 @@ public class Audio570549_PlaylistManager extends IntentService
 						statusBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						statusBroadcast.putExtra(EXTRA_STATUS, status.name());
 						statusBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(statusBroadcast);
+						broadcastManager.sendBroadcast(statusBroadcast);
 						
 					}
 				}
@@ -184,7 +184,7 @@ public class Audio570549_PlaylistManager extends IntentService
 					return;
 				}
 				
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				// All four resource ids must be supplied: 0 is no valid resource, and
 				// getStringArray throws for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,7 +204,7 @@ public class Audio570549_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else
 				{
@@ -213,7 +213,7 @@ public class Audio570549_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.rootPath);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null)
 							{
 								String[] origFilenames = res.getStringArray(filesResId);
@@ -221,11 +221,11 @@ public class Audio570549_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.baseUrl = currentPlaylist.baseUrl;
-								expander.suffix = currentPlaylist.suffix;
-								expander.prefix = currentPlaylist.prefix;
-								expander.ownerName = currentPlaylist.ownerName;
-								playlist = expander.setResources(origFilenames, titles, descriptions, trackTypes).build();
+								expander.loadMode = currentPlaylist.loadMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.currentIndex = currentPlaylist.currentIndex;
+								playlist = expander.addTracks(origFilenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -280,9 +280,9 @@ public class Audio570549_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age means the file time is later than now, and such a file is
 					// treated as stale too. For example, with maxAge 86400000, a file 90000000 ms
 					// old is stale.
@@ -292,7 +292,7 @@ public class Audio570549_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -420,8 +420,8 @@ public class Audio570549_PlaylistManager extends IntentService
 			// EXPAND and SAVE requests.
 			currentPlaylist = playlist;
 			statusBroadcast.putExtra(EXTRA_FILENAME, filename);
-			statusBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(statusBroadcast);
+			statusBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(statusBroadcast);
 		}
 	}
 	
@@ -434,8 +434,8 @@ public class Audio570549_PlaylistManager extends IntentService
 			statusBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			statusBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			statusBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(statusBroadcast);
+			statusBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(statusBroadcast);
 		}
 	}
 	
@@ -445,7 +445,7 @@ public class Audio570549_PlaylistManager extends IntentService
 		statusBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		statusBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		statusBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(statusBroadcast);
+		broadcastManager.sendBroadcast(statusBroadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -460,7 +460,7 @@ public class Audio570549_PlaylistManager extends IntentService
 		if (playlistId != null)
 			statusBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(statusBroadcast);
+		broadcastManager.sendBroadcast(statusBroadcast);
 	}
 
 	public static String getActionPrefix() {

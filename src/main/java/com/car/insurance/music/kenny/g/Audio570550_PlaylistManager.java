@@ -53,7 +53,7 @@ public class Audio570550_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, loader holds the playlist being written, so only a pending or running load
         // is cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -177,7 +177,7 @@ public class Audio570550_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before expand runs, so onStartCommand and
                             // onDestroy can cancel it midway.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -185,11 +185,11 @@ public class Audio570550_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.genre = playlist.genre;
-                                expandedPlaylist = expander.setTracks(files, titles, descs, types).expand();
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.currentIndex = playlist.currentIndex;
+                                expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -248,9 +248,9 @@ public class Audio570550_PlaylistManager extends IntentService {
                 // Taken before reading, so age is measured from the start of the read.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
                     // A maxAge of 0 or less disables the check. A future timestamp (negative age)
@@ -291,7 +291,7 @@ public class Audio570550_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

@@ -113,7 +113,7 @@ public class Audio570551_PlaylistManager extends IntentService {
                 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -189,7 +189,7 @@ public class Audio570551_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist already see it.
                                 setCurrentPlaylist(playlist);
                                 intent1.putExtra(EXTRA_FILENAME, filename);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(intent1);
                             }
                         } else {
@@ -210,7 +210,7 @@ public class Audio570551_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A missing extra gives 0, which is never a valid resource id, so
                     // getStringArray below throws Resources.NotFoundException.
                     int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -226,13 +226,13 @@ public class Audio570551_PlaylistManager extends IntentService {
                     // Stop early if a cancel request has already arrived
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         resources = getResources();
                         if (resources != null) {
                             // Kept in the field so that onDestroy and ACTION_CANCEL can cancel it
                             // while expand runs.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(playlistFilesResId);
                                 String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -241,11 +241,11 @@ public class Audio570551_PlaylistManager extends IntentService {
 
                                 // The resource arrays only supply the tracks, so the rest of the
                                 // metadata is copied from the current playlist.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.coverImage = playlist.coverImage;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                playlistExpander.loadMode = playlist.loadMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.currentIndex = playlist.currentIndex;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -269,7 +269,7 @@ public class Audio570551_PlaylistManager extends IntentService {
                                 // Made current before the broadcast, so receivers see the expanded
                                 // playlist.
                                 setCurrentPlaylist(expandedPlaylist);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(intent2);
                             }
                             // The save runs on this same worker thread, so it finishes before the
@@ -323,7 +323,7 @@ public class Audio570551_PlaylistManager extends IntentService {
                     // If cancelled or loading errored out, just return...
                     return null;
                 }
-                long playlistMTime = playlistLoader.modifiedTime;
+                long playlistMTime = playlistLoader.timestamp;
                 long age = now - playlistMTime;
                 // A non-positive maxAge turns the age check off, as createLoadIntent does with 0.
                 // Otherwise a file dated in the future or older than the limit is STALE and not
@@ -332,10 +332,10 @@ public class Audio570551_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = playlistLoader.createPlaylist(this);
+                    loadedPlaylist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh playlists are registered with AudioService.
-                    AudioService.addPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status and no stack trace, unlike other I/O errors.

@@ -103,12 +103,12 @@ public class Audio570554_PlaylistManager extends IntentService {
         // progress as cancelled.
         if ((status != PlaylistStatus.SAVING) && 
                 (playlistStorage != null) &&
-                (playlistStorage.isRunning() || playlistStorage.isFinished())) {
+                (playlistStorage.isLoading() || playlistStorage.isSaving())) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if ((playlistExpander != null) &&
-                (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         
@@ -257,7 +257,7 @@ public class Audio570554_PlaylistManager extends IntentService {
         			if (res != null) {
         				// expand the audio resources from the resource IDs.
                         playlistExpander =
-                                new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
+                                new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.folder);
         				
         				if (playlistExpander != null) {
         				    
@@ -268,13 +268,13 @@ public class Audio570554_PlaylistManager extends IntentService {
 
                             // The expander's constructor takes only id and name, so location and
                             // ordering are copied over before expand runs.
-                            playlistExpander.directory = incompletePlaylist.directory;
-                            playlistExpander.baseUrl = incompletePlaylist.baseUrl;
-                            playlistExpander.extension = incompletePlaylist.extension;
-                            playlistExpander.sortOrder = incompletePlaylist.sortOrder;
+                            playlistExpander.loadMode = incompletePlaylist.loadMode;
+                            playlistExpander.shuffleMode = incompletePlaylist.shuffleMode;
+                            playlistExpander.repeatMode = incompletePlaylist.repeatMode;
+                            playlistExpander.currentIndex = incompletePlaylist.currentIndex;
 
                             playlist = playlistExpander
-                                            .expand(files, titles, descriptions, trackTypes)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
         				    
         				}
@@ -351,8 +351,8 @@ public class Audio570554_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
                 
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long playlistAge = now - playlistStorage.savedAt;
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long playlistAge = now - playlistStorage.timestamp;
 
                     // Example: with a limit of 86,400,000 ms, a file saved 3 hours ago has age
                     // 10,800,000 ms and is fresh. A savedAt later than now gives a negative age
@@ -361,7 +361,7 @@ public class Audio570554_PlaylistManager extends IntentService {
                         ((playlistAge >= 0) &&
                          (playlistAge <= maxAgeMillisecs))) {
 
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
 

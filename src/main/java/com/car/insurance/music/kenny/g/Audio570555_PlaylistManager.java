@@ -22,7 +22,7 @@ public class Audio570555_PlaylistManager extends IntentService {
 	 * reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
@@ -56,8 +56,8 @@ public class Audio570555_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -80,7 +80,7 @@ public class Audio570555_PlaylistManager extends IntentService {
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -156,17 +156,17 @@ public class Audio570555_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] names = res.getStringArray(namesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = oldPlaylist.artist;
-								expander.album = oldPlaylist.album;
-								expander.genre = oldPlaylist.genre;
-								expander.year = oldPlaylist.year;
-								newPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
+								expander.loadMode = oldPlaylist.loadMode;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.currentIndex = oldPlaylist.currentIndex;
+								newPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -211,7 +211,7 @@ public class Audio570555_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				final long time = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public class Audio570555_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -246,7 +246,7 @@ public class Audio570555_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);

@@ -102,9 +102,9 @@ public class Audio570724_PlaylistManager extends IntentService {
         // While status is SAVING the loader is not marked cancelled, so shutting down does not
         // cancel a save in progress.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isSaving())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -122,7 +122,7 @@ public class Audio570724_PlaylistManager extends IntentService {
                 // loader or expander still sees the cancel.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -177,8 +177,8 @@ public class Audio570724_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced only on a successful, uncancelled load.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -188,7 +188,7 @@ public class Audio570724_PlaylistManager extends IntentService {
                         // example STALE or NOT_FOUND.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -197,7 +197,7 @@ public class Audio570724_PlaylistManager extends IntentService {
                 // if currentPlaylist is reassigned.
                 Playlist streamList = currentPlaylist;
                 if (streamList != null) {
-                    String streamListPlaylistId = streamList.playlistId;
+                    String streamListPlaylistId = streamList.id;
                     // All four IDs must name string-array resources; a missing extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int trackFilePathsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,7 +213,7 @@ public class Audio570724_PlaylistManager extends IntentService {
                     // reach but the flag.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, streamList.playlistId);
+                        broadcastError(null, streamList.id);
                     } else if (streamList == null) {
                         // do nothing
                     } else {
@@ -221,8 +221,8 @@ public class Audio570724_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expanding so a cancel arriving during
                             // expandItems can reach it.
-                            playlistBuilder = new Playlist.PlaylistExpander(streamList.playlistId, 
-                                                            streamList.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(streamList.id, 
+                                                            streamList.folder);
                             if (playlistBuilder != null) {
                                 String[] tempTrackFilePaths = resources.getStringArray(trackFilePathsResId);
                                 String[] tempTrackTitles = resources.getStringArray(trackTitlesResId);
@@ -230,11 +230,11 @@ public class Audio570724_PlaylistManager extends IntentService {
                                 String[] tempTrackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the folder, limit, sort order and
                                 // filter of the playlist it came from.
-                                playlistBuilder.folderPath = streamList.folderPath;
-                                playlistBuilder.maxItems = streamList.maxItems;
-                                playlistBuilder.sortOrder = streamList.sortOrder;
-                                playlistBuilder.filter = streamList.filter;
-                                playlist = playlistBuilder.expandItems(tempTrackFilePaths, tempTrackTitles, tempTrackDescriptions, tempTrackTypes).build();
+                                playlistBuilder.loadMode = streamList.loadMode;
+                                playlistBuilder.shuffleMode = streamList.shuffleMode;
+                                playlistBuilder.repeatMode = streamList.repeatMode;
+                                playlistBuilder.currentIndex = streamList.currentIndex;
+                                playlist = playlistBuilder.addTracks(tempTrackFilePaths, tempTrackTitles, tempTrackDescriptions, tempTrackTypes).build();
                             } else {
                             }
                         }
@@ -261,8 +261,8 @@ public class Audio570724_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs in this same call, so status goes EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING, and both broadcasts are sent.
@@ -304,16 +304,16 @@ public class Audio570724_PlaylistManager extends IntentService {
                 // its age.
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: modified 30 minutes ago gives 1,800,000 ms, under the default
                     // 86,400,000, so fresh. A negative age means a file time in the future and
                     // counts as stale.
-                    long playlistAge = timeNow - playlistLoader.lastModified;
+                    long playlistAge = timeNow - playlistLoader.timestamp;
                     // If maxAge == 0, then there is no need to check the age of the file.
                     if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -424,7 +424,7 @@ public class Audio570724_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -442,7 +442,7 @@ public class Audio570724_PlaylistManager extends IntentService {
         if (streamListPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, streamListPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     public static String getActionPrefix() {

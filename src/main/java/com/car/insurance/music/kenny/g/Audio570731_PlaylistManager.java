@@ -54,13 +54,13 @@ public class Audio570731_PlaylistManager extends IntentService  {
 		// While saving, the loader is left running so the file write is not abandoned partway.
 		if (status != PlaylistStatus.SAVING) {
 			// PlaylistManager cannot cancel a Loader that is currently saving the playlist.
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				// Loader has not finished its work yet, so mark it as cancelled
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -136,7 +136,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 						} else {
@@ -147,7 +147,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 							// STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 						
 						if (resources != null) {
 
-							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (this.expander != null) {
 
 								String[] files = resources.getStringArray(filesResId);
@@ -198,12 +198,12 @@ public class Audio570731_PlaylistManager extends IntentService  {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] typeStrings = resources.getStringArray(trackTypesResId);
 								
-								expander.source = sourcePlaylist.source;
-								expander.cacheDir = sourcePlaylist.cacheDir;
-								expander.owner = sourcePlaylist.owner;
-								expander.options = sourcePlaylist.options;
+								expander.loadMode = sourcePlaylist.loadMode;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.currentIndex = sourcePlaylist.currentIndex;
 								
-								playlist = expander.withResources(files, titles, descriptions, typeStrings).build();
+								playlist = expander.addTracks(files, titles, descriptions, typeStrings).build();
 							}
 						} else {
 							playlist = null;
@@ -233,7 +233,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (save == true) {
@@ -285,12 +285,12 @@ public class Audio570731_PlaylistManager extends IntentService  {
 					// Example: startedAt 10,000 and loadedAt 4,000 give an age of 6,000 ms. That
 					// is stale when maxAgeMillis is 5,000. A negative age, meaning loadedAt is in
 					// the future, also counts as stale.
-					final long age = startedAt - loader.loadedAt;
+					final long age = startedAt - loader.timestamp;
 	
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.create(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -427,7 +427,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 		intent.setAction(ACTION_BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -443,7 +443,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	//

@@ -72,7 +72,7 @@ public class Audio570735_PlaylistManager extends IntentService
 		
 		if (expander != null) 
 		{
-			if (expander.isPreparing() || expander.isExpanding()) 
+			if (expander.isPending() || expander.isRunning()) 
 			{
 				expander.cancel();
 			}
@@ -221,7 +221,7 @@ public class Audio570735_PlaylistManager extends IntentService
 					if (resources != null) 
 					{
 						// try to expand the playlist
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 						
 						if (expander != null) 
 						{
@@ -232,13 +232,13 @@ public class Audio570735_PlaylistManager extends IntentService
 							
 							// give the expander the attributes from the unexpanded playlist
 							Playlist.PlaylistExpander expander_ = expander;
-							expander_.description = unexpandedPlaylist.description;
-							expander_.author = unexpandedPlaylist.author;
-							expander_.date = unexpandedPlaylist.date;
-							expander_.link = unexpandedPlaylist.link;
+							expander_.loadMode = unexpandedPlaylist.loadMode;
+							expander_.shuffleMode = unexpandedPlaylist.shuffleMode;
+							expander_.repeatMode = unexpandedPlaylist.repeatMode;
+							expander_.currentIndex = unexpandedPlaylist.currentIndex;
 							// and expand it
 							expandedPlaylist = expander_.addTracks(tracks, titles, descriptions, trackTypes)
-													    .expand();
+													    .build();
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class Audio570735_PlaylistManager extends IntentService
 			now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
 			// Status is left unchanged here and null is returned.
-			if (fileLoader.isCancelled() || fileLoader.isFailed()) 
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) 
 			{
 				// the loading was cancelled or otherwise not loaded
 			}
@@ -338,7 +338,7 @@ public class Audio570735_PlaylistManager extends IntentService
 				}
 				else 
 				{
-					playlist = fileLoader.getPlaylist(this);
+					playlist = fileLoader.toPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);

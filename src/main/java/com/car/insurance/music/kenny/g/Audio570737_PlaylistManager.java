@@ -92,7 +92,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 		// field also holds the writer during a save.
 		if(status != PlaylistStatus.SAVING
 		   && loader != null
-		   && (loader.isRunning () || loader.isPending ())) {
+		   && (loader.isLoading () || loader.isSaving ())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -192,7 +192,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(extraFilename, filename);
 							broadcastIntent.putExtra(extraPlaylistId, playlist.id);
 
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 
 					} else {
@@ -204,7 +204,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(extraStatus, status.name());
 						broadcastIntent.putExtra(extraFilename, filename);
 
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if(actionExpand.equals(action)) {
@@ -255,7 +255,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 					} else {
 						// Kept in the field so onStartCommand and onDestroy can cancel it while
 						// expand runs.
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 
 						if(expander != null) {
 							filePaths = res.getStringArray(filesResId);
@@ -264,12 +264,12 @@ public class Audio570737_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 
 							// carry the loaded playlist's settings over to the expander
-							expander.shuffleSetting = loadedPlaylist.shuffleSetting;
-							expander.orderSetting = loadedPlaylist.orderSetting;
-							expander.repeatSetting = loadedPlaylist.repeatSetting;
-							expander.positionSetting = loadedPlaylist.positionSetting;
+							expander.shuffleMode = loadedPlaylist.shuffleMode;
+							expander.loadMode = loadedPlaylist.loadMode;
+							expander.repeatMode = loadedPlaylist.repeatMode;
+							expander.currentIndex = loadedPlaylist.currentIndex;
 
-							playlist = expander.expand(filePaths, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -303,7 +303,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(extraPlaylistId, playlist.id);
 
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					if(saveAfterExpanding) {
@@ -334,10 +334,10 @@ public class Audio570737_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null and leaves the status unchanged.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: loadTime 10,000 and timestamp 4,000 give an age of 6,000, which is
 					// STALE with a max age of 5,000. A timestamp later than loadTime gives a
 					// negative age, which is STALE unless the max age is zero or less.
@@ -346,7 +346,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 					// a max age of zero or less accepts a playlist of any age
 					if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 
-						retVal = loader.buildPlaylist(this);
+						retVal = loader.toPlaylist(this);
 
 						// FRESH is set only after buildPlaylist returns.
 						setStatus(PlaylistStatus.FRESH);
@@ -386,7 +386,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 
 				// SAVED is set only when writeFile returns without an exception.
 				setStatus(PlaylistStatus.SAVED);
@@ -452,7 +452,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(broadcastPlaylistSaved);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extraFilename, filename);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -470,7 +470,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(extraPlaylistId, playlistId);
 		}
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	// Common prefix of this service's action names

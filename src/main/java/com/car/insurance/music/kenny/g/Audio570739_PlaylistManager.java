@@ -94,7 +94,7 @@ extends IntentService
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander!=null && (expander.isStarted() || expander.isRunning()))
+		if(expander!=null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -175,7 +175,7 @@ extends IntentService
 						
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -188,7 +188,7 @@ extends IntentService
 					// set by loadPlaylist.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -237,7 +237,7 @@ extends IntentService
 					{
 						// Kept in a field so onDestroy and ACTION_CANCEL can cancel it while
 						// expand() runs.
-						expander = new Playlist.PlaylistExpander(list.id, list.name);
+						expander = new Playlist.PlaylistExpander(list.id, list.folder);
 						if(expander != null)
 						{
 							final String files[]        = resources.getStringArray(filesResId);
@@ -245,11 +245,11 @@ extends IntentService
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String trackTypes[]   = resources.getStringArray(trackTypesResId);
 							
-							expander.description   = list.description;
-							expander.author        = list.author;
-							expander.category      = list.category;
-							expander.artwork       = list.artwork;
-							expandedList = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+							expander.loadMode   = list.loadMode;
+							expander.shuffleMode        = list.shuffleMode;
+							expander.repeatMode      = list.repeatMode;
+							expander.currentIndex       = list.currentIndex;
+							expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -275,7 +275,7 @@ extends IntentService
 						loadedPlaylist = expandedList;
 						
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// Saving happens after EXPANDED is broadcast, so a save failure does not undo
@@ -323,7 +323,7 @@ extends IntentService
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// For example, a file saved two days ago has an age of 172800000, which
 					// exceeds the one-day default, so it is STALE and null is returned.
@@ -464,7 +464,7 @@ extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -482,7 +482,7 @@ extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	

@@ -130,7 +130,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -220,7 +220,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -229,9 +229,9 @@ public class Audio570740_PlaylistManager extends IntentService {
 							// Carries the index, position, mode and flags over to the expanded
 							// playlist.
 							playlistExpander.currentIndex = currentPlaylist.currentIndex;
-							playlistExpander.position = currentPlaylist.position;
-							playlistExpander.mode = currentPlaylist.mode;
-							playlistExpander.flags = currentPlaylist.flags;
+							playlistExpander.loadMode = currentPlaylist.loadMode;
+							playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+							playlistExpander.repeatMode = currentPlaylist.repeatMode;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -286,7 +286,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read time does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// Example: a timestamp 2 h old with the 24 h default is fresh; 25 h old is STALE.
 				// A timestamp in the future gives a negative age and is also STALE.
 				final long ageMillisecs = now - playlistLoader.timestamp;
@@ -295,7 +295,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled())
 					;
 
-				else if (playlistLoader.isFailed())
+				else if (playlistLoader.hasFailed())
 					;
 
 				else if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -333,7 +333,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 				return;
 			else {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -421,7 +421,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 		// status must not be null.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Emits a BROADCAST_PLAYLIST_SAVED Intent with the specified filename. */
@@ -454,7 +454,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Creates and emits a BROADCAST_ERROR Intent with the specified status, filename, and playlistId. */
@@ -466,6 +466,6 @@ public class Audio570740_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

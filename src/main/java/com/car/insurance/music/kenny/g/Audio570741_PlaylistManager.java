@@ -126,7 +126,7 @@ public class Audio570741_PlaylistManager extends IntentService {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the loader above, the expander is cancelled whatever the current status is.
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -202,7 +202,7 @@ public class Audio570741_PlaylistManager extends IntentService {
                             Audio570741_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Notify listeners that the playlist loading process is complete, but that
@@ -214,7 +214,7 @@ public class Audio570741_PlaylistManager extends IntentService {
                         // still LOADING when the loader reported a failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -255,7 +255,7 @@ public class Audio570741_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                playlistToExpand.id, playlistToExpand.name);
+                                playlistToExpand.id, playlistToExpand.folder);
                         if (playlistExpander != null) {
                             // Configure the PlaylistExpander with the unexpanded data.
                             final String[] audioFiles = res.getStringArray(filesRAID);
@@ -264,13 +264,13 @@ public class Audio570741_PlaylistManager extends IntentService {
                             final String[] audioTrackTypes = res.getStringArray(trackTypesRAID);
 
                             // Copy the playlist's settings to the expander before expanding:
-                            playlistExpander.sortOrder = playlistToExpand.sortOrder;
+                            playlistExpander.loadMode = playlistToExpand.loadMode;
                             playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
                             playlistExpander.repeatMode = playlistToExpand.repeatMode;
                             playlistExpander.currentIndex = playlistToExpand.currentIndex;
 
                             // Expand the playlist using the unexpanded data:
-                            playlist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions,
+                            playlist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions,
                                     audioTrackTypes).build();
                         }
                     }
@@ -297,7 +297,7 @@ public class Audio570741_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio570741_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saves the expanded playlist, which is now also currentPlaylist.
@@ -350,13 +350,13 @@ public class Audio570741_PlaylistManager extends IntentService {
                 }
                 // Example: created at 1,000,000 and now 1,090,000 gives an age of 90,000 ms, well
                 // within a one-day maxAge of 86,400,000.
-                final long age = now - playlistLoader.creationTime;
+                final long age = now - playlistLoader.timestamp;
                 if (maxAge <= 0 || (
                         // A negative age means that "now" is actually BEFORE the creation
                         // date, which could happen after a change of the system clock:
                         age >= 0 && age <= maxAge)) {
                     // Create the playlist from the loaded data:
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
 
                     // FRESH is set only on this path. On the STALE path playlist stays null, so
                     // the caller broadcasts NOT_LOADED.
@@ -474,7 +474,7 @@ public class Audio570741_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filenameToPersist);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -492,7 +492,7 @@ public class Audio570741_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -151,7 +151,7 @@ public class Audio570742_PlaylistManager extends IntentService
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isFinished()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -209,7 +209,7 @@ public class Audio570742_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else if (loadedPlaylist != null)
 			{
@@ -220,8 +220,8 @@ public class Audio570742_PlaylistManager extends IntentService
 				broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-				broadcastManager.a(broadcastIntent);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (EXPAND_ACTION.equals(action))
@@ -237,7 +237,7 @@ public class Audio570742_PlaylistManager extends IntentService
 
 			if (playlistToBeExpanded != null)
 			{
-				expandedPlaylistId = playlistToBeExpanded.playlistId;
+				expandedPlaylistId = playlistToBeExpanded.id;
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -252,7 +252,7 @@ public class Audio570742_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToBeExpanded.playlistId);
+					broadcastError(null, playlistToBeExpanded.id);
 				}
 				else if (playlistToBeExpanded != null)
 				{
@@ -262,7 +262,7 @@ public class Audio570742_PlaylistManager extends IntentService
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it while
 						// build() runs on the worker thread.
-						playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.playlistId, playlistToBeExpanded.sourceName);
+						playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.folder);
 
 						if (playlistExpander != null)
 						{
@@ -274,11 +274,11 @@ public class Audio570742_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							playlistExpander.baseDir = playlistToBeExpanded.baseDir;
-							playlistExpander.cacheKey = playlistToBeExpanded.cacheKey;
-							playlistExpander.rootPath = playlistToBeExpanded.rootPath;
-							playlistExpander.title = playlistToBeExpanded.title;
-							expandedPlaylist = playlistExpander.withTrackData(files, titles, descriptions, trackTypes).build();
+							playlistExpander.loadMode = playlistToBeExpanded.loadMode;
+							playlistExpander.shuffleMode = playlistToBeExpanded.shuffleMode;
+							playlistExpander.repeatMode = playlistToBeExpanded.repeatMode;
+							playlistExpander.currentIndex = playlistToBeExpanded.currentIndex;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -311,8 +311,8 @@ public class Audio570742_PlaylistManager extends IntentService
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVED
 					// or ERROR_SAVING.
@@ -546,7 +546,7 @@ public class Audio570742_PlaylistManager extends IntentService
 		final Intent intent = new Intent(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId)
@@ -567,6 +567,6 @@ public class Audio570742_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

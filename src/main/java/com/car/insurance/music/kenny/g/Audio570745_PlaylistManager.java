@@ -112,7 +112,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 				// the field is reassigned meanwhile.
 				final Playlist loadedPlaylist = currentPlaylist;
 				if (loadedPlaylist != null) {
-					final String loadedPlaylistId = loadedPlaylist.playlistId;
+					final String loadedPlaylistId = loadedPlaylist.id;
 					// All four ids must be real array resources. With the default 0,
 					// getStringArray throws Resources.NotFoundException.
 					final int filesResId             = intent.getIntExtra(PlaylistManager_EXTRA_FILES_RES_ID, 0);
@@ -137,7 +137,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 						// AudioService is told first. The broadcast then makes the expanded
 						// playlist current, and only after that is it saved.
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						this.sendPlaylistExpandedBroadcast(result);
 						if (saveAfterExpanding) {
 							this.savePlaylist(result, filePath);
@@ -176,7 +176,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filePath);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-					final long age = now - this.playlistLoader.loadedAt;
+					final long age = now - this.playlistLoader.timestamp;
 					// A limit of zero or less accepts a cache of any age.
 					if (maxCacheAgeInMillis > 0 && (age < 0L || age > maxCacheAgeInMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
@@ -185,7 +185,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService, and this happens before
 						// onHandleIntent broadcasts it.
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -239,17 +239,17 @@ public class Audio570745_PlaylistManager extends IntentService {
 		Playlist result = null;
 		final Resources resources = this.getResources();
 		if (resources != null) {
-			this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistFolder);
+			this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 			if (this.expander != null) {
 				final String[] files         = resources.getStringArray(filesResId);
 				final String[] titles        = resources.getStringArray(titlesResId);
 				final String[] descriptions  = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes    = resources.getStringArray(trackTypesResId);
-				this.expander.ownerFolder     = loadedPlaylist.ownerFolder;
-				this.expander.contentFolder   = loadedPlaylist.contentFolder;
-				this.expander.ringtoneFolder  = loadedPlaylist.ringtoneFolder;
-				this.expander.mediaFolder     = loadedPlaylist.mediaFolder;
-				result = this.expander.expandWith(files, titles, descriptions, trackTypes).build();
+				this.expander.loadMode     = loadedPlaylist.loadMode;
+				this.expander.shuffleMode   = loadedPlaylist.shuffleMode;
+				this.expander.repeatMode  = loadedPlaylist.repeatMode;
+				this.expander.currentIndex     = loadedPlaylist.currentIndex;
+				result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return result;
@@ -264,7 +264,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 			// intents.
 			currentPlaylist = loadedPlaylist;
 			broadcast.putExtra(PlaylistManager_EXTRA_FILENAME, filePath);
-			broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+			broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			this.broadcastManager.sendBroadcast(broadcast);
 		}
 	}
@@ -275,7 +275,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 			broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
-			broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			this.broadcastManager.sendBroadcast(broadcast);
 		}
 	}

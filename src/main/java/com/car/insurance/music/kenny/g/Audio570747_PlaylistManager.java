@@ -139,7 +139,7 @@ public class Audio570747_PlaylistManager
         {
             if (loader != null)
             {
-                if (loader.isPending() || loader.isRunning())
+                if (loader.isLoading() || loader.isSaving())
                 {
                     // The state is set directly, so a load in progress sees isCancelled() once it
                     // returns to onHandleIntent().
@@ -252,7 +252,7 @@ public class Audio570747_PlaylistManager
                                 // getCurrentPlaylist().
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                         else
@@ -265,7 +265,7 @@ public class Audio570747_PlaylistManager
                             error.addCategory(Intent.CATEGORY_DEFAULT);
                             error.putExtra(EXTRA_STATUS, status.name());
                             error.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(error);
+                            broadcaster.sendBroadcast(error);
                         }
                     }
                 }
@@ -325,7 +325,7 @@ public class Audio570747_PlaylistManager
                                 expander =
                                     new Playlist.PlaylistExpander(
                                         list.id,
-                                        list.title);
+                                        list.folder);
                                 if (expander != null)
                                 {
                                     String[] files = getResources().getStringArray(
@@ -338,17 +338,17 @@ public class Audio570747_PlaylistManager
                                         track_typesResId);
 
                                     // Set the properties on the expander.
-                                    expander.contentType =
-                                        list.contentType;
-                                    expander.baseUrl =
-                                        list.baseUrl;
-                                    expander.streamType =
-                                        list.streamType;
-                                    expander.category =
-                                        list.category;
+                                    expander.loadMode =
+                                        list.loadMode;
+                                    expander.shuffleMode =
+                                        list.shuffleMode;
+                                    expander.repeatMode =
+                                        list.repeatMode;
+                                    expander.currentIndex =
+                                        list.currentIndex;
 
                                     // A null result is reported as ERROR_EXPANDING below.
-                                    returned = expander.expand(files, titles, descriptions, tracktypes).getResult();
+                                    returned = expander.addTracks(files, titles, descriptions, tracktypes).build();
                                 }
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio570747_PlaylistManager
                                 Audio570747_PlaylistManager.currentPlaylist = returned;
 
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, returned.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding)
@@ -445,21 +445,21 @@ public class Audio570747_PlaylistManager
                 // The time is taken before open(), so time spent opening does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() &&
-                    !loader.isFailed())
+                    !loader.hasFailed())
                 {
                     // With lastModified 10 hours back, the age is 36,000,000 ms, which passes the
                     // 86,400,000 ms default. A future lastModified gives a negative age and counts
                     // as stale.
-                    long ageMillis = currentTime - loader.lastModified;
+                    long ageMillis = currentTime - loader.timestamp;
                     // A maximum age of 0 or less accepts a file of any age.
                     if (maxAgeMillis <= 0L ||
                         ageMillis >= 0L &&
                         ageMillis <= maxAgeMillis)
                     {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -647,7 +647,7 @@ public class Audio570747_PlaylistManager
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(saved);
+        broadcaster.sendBroadcast(saved);
     }
 
     /**
@@ -673,7 +673,7 @@ public class Audio570747_PlaylistManager
         {
             saveError.putExtra(EXTRA_PLAYLIST_ID, listId);
         }
-        broadcaster.a(saveError);
+        broadcaster.sendBroadcast(saveError);
     }
 
     /**

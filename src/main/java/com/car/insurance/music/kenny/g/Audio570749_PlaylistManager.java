@@ -113,7 +113,7 @@ public class Audio570749_PlaylistManager extends IntentService {
     		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (playlistBuilder != null && 
-    			(playlistBuilder.isStarted() || playlistBuilder.isExpanding())) {
+    			(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
     		playlistBuilder.cancel();
     	}
 		super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio570749_PlaylistManager extends IntentService {
 				
 				if (resources != null) {
 					playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, 
-														   currentPlaylist.name);
+														   currentPlaylist.folder);
 				
 					if (playlistBuilder != null) {
 						
@@ -242,12 +242,12 @@ public class Audio570749_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
-						playlistBuilder.type = currentPlaylist.type;
-						playlistBuilder.description = currentPlaylist.description; 
-						playlistBuilder.randomType = currentPlaylist.randomType;
-						playlistBuilder.saveName = currentPlaylist.saveName;
+						playlistBuilder.loadMode = currentPlaylist.loadMode;
+						playlistBuilder.shuffleMode = currentPlaylist.shuffleMode; 
+						playlistBuilder.repeatMode = currentPlaylist.repeatMode;
+						playlistBuilder.currentIndex = currentPlaylist.currentIndex;
 						
-						expandedPlaylist = playlistBuilder.expand(tracks, 
+						expandedPlaylist = playlistBuilder.addTracks(tracks, 
 									   					     titles, 
 									   					     descriptions, 
 									   					     trackTypes)
@@ -323,7 +323,7 @@ public class Audio570749_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// A cancelled or failed loader returns null without changing the status.
-				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: with a
 					// maximum of 86400000 and a file saved 25 h ago, the age is 90000000, which is
@@ -336,7 +336,7 @@ public class Audio570749_PlaylistManager extends IntentService {
 					} else {
 						// A playlist object is built only when the file is fresh. AudioService
 						// hears about it before the LOADED broadcast is sent.
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -64,7 +64,7 @@ public class Audio570758_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// Cancel any work that hasn't completed.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
     	{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
@@ -214,7 +214,7 @@ public class Audio570758_PlaylistManager extends IntentService
 					final Resources resources = this.getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
+						expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.folder);
 						if (expander != null)
 						{
 							final String[] filenames = resources.getStringArray(filesResId);
@@ -222,12 +222,12 @@ public class Audio570758_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.description = playlistTemplate.description;
-							expander.sortOrder = playlistTemplate.sortOrder;
-							expander.category = playlistTemplate.category;
-							expander.options = playlistTemplate.options;
+							expander.loadMode = playlistTemplate.loadMode;
+							expander.shuffleMode = playlistTemplate.shuffleMode;
+							expander.repeatMode = playlistTemplate.repeatMode;
+							expander.currentIndex = playlistTemplate.currentIndex;
 							
-							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
@@ -311,7 +311,7 @@ public class Audio570758_PlaylistManager extends IntentService
 			{
 		    	// Tell the loader which file to try to load.
 		    	final long startTimeMillis = System.currentTimeMillis();
-		    	loader.open(this, filename);
+		    	loader.load(this, filename);
 		    	
 		    	if (loader.isCancelled() || loader.hasFailed())
 		    	{
@@ -323,11 +323,11 @@ public class Audio570758_PlaylistManager extends IntentService
 		    		// ms. That is within the 86,400,000 default, so the playlist is FRESH. A
 		    		// negative age, with the timestamp after the start, counts as stale unless
 		    		// maxAge is 0 or less.
-		    		final long cacheAge = startTimeMillis - loader.timestampMillis;
+		    		final long cacheAge = startTimeMillis - loader.timestamp;
 		    		if (maxAge <= 0 || (cacheAge >= 0 && cacheAge <= maxAge))
 		    		{
 		    	    	// Try to actually load the playlist itself.
-		    			playlist = loader.load(this);
+		    			playlist = loader.toPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			
 		    			// Inform the service about the currently loaded playlist.

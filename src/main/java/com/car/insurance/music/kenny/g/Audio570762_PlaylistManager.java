@@ -107,11 +107,11 @@ public class Audio570762_PlaylistManager extends IntentService {
         // cancel loading, but don't cancel saving
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isQueued() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if ((expander != null)
-                && (expander.isQueued() || expander.isRunning()))
+                && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -132,7 +132,7 @@ public class Audio570762_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();
@@ -230,18 +230,18 @@ public class Audio570762_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     unexpandedPlaylist.id, 
-                                    unexpandedPlaylist.title);
+                                    unexpandedPlaylist.folder);
                             if (expander != null) {
                                 final String [] fileDriveFolderIds = resources.getStringArray(filesResId);
                                 final String [] titles = resources.getStringArray(titlesResId);
                                 final String [] descriptions = resources.getStringArray(descriptionsResId);
                                 final String [] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = unexpandedPlaylist.description;
-                                expander.album = unexpandedPlaylist.album;
-                                expander.artist = unexpandedPlaylist.artist;
-                                expander.genre = unexpandedPlaylist.genre;
+                                expander.loadMode = unexpandedPlaylist.loadMode;
+                                expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                expander.repeatMode = unexpandedPlaylist.repeatMode;
+                                expander.currentIndex = unexpandedPlaylist.currentIndex;
 
-                                playlist = expander.expand(fileDriveFolderIds, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(fileDriveFolderIds, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -303,11 +303,11 @@ public class Audio570762_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the time spent reading does not count toward the age.
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
-                final long ageMillisecs = (nowMillisecs - loader.timestampMillis);
+                final long ageMillisecs = (nowMillisecs - loader.timestamp);
                 
                 // A negative age means the stored timestamp lies ahead of the clock, and that
                 // counts as stale too. Example: with a max age of 86,400,000 and a timestamp
@@ -344,7 +344,7 @@ public class Audio570762_PlaylistManager extends IntentService {
                 return;
             
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
