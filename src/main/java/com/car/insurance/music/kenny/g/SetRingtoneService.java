@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,7 +42,7 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         boolean done = false;
         try {
-            final Uri uri = insertSound(copySound(item, folder, type), item, type);
+            final Uri uri = saveSound(item, folder, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 done = true;
@@ -56,9 +57,11 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies an asset (folder + "/" + uri, or uri alone without a folder) or a remote file into
-     * the public folder for the sound type.
+     * the public folder for the sound type and adds it to the media store, flagged for that type.
+     *
+     * @return the media store uri, or null when the media store refused the entry
      */
-    private File copySound(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
         final String dirName;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -71,9 +74,7 @@ public class SetRingtoneService extends IntentService {
                 dirName = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        dir.mkdirs();
-        final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        final String name = Uri.parse(item.uri).getLastPathSegment();
         final InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -81,7 +82,39 @@ public class SetRingtoneService extends IntentService {
             in = new URL(item.uri).openStream();
         }
         try {
-            final OutputStream out = new FileOutputStream(file);
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.ARTIST, item.artist);
+            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(name));
+            if (mimeType != null) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            }
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+            final Uri uri;
+            final OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store places the file in the public folder and hands
+                // out a stream to write it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                final File file = new File(dir, name);
+                out = new FileOutputStream(file);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            if (out == null) {
+                return null;
+            }
             try {
                 final byte[] buffer = new byte[8192];
                 int n;
@@ -91,33 +124,9 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
-    }
-
-    /**
-     * Replaces any media store entry for the file with one flagged for the sound type.
-     */
-    private Uri insertSound(File file, AudioItem item, int type) {
-        final String path = file.getAbsolutePath();
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.Audio.Media.ARTIST, item.artist);
-        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(path));
-        if (mimeType != null) {
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        }
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        return getContentResolver().insert(contentUri, values);
     }
 }
