@@ -158,7 +158,7 @@ public class Audio570549 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		//// Pick a color scheme index if none is set yet.
 		if ( colorSchemeIndex == -1 ) {
-			colorSchemeIndex = AudioUtils.getColorSchemeIndex(this);
+			colorSchemeIndex = AudioUtils.getAccentColor(this);
 		}
 		boolean trackInfoActive;
  		// Each key read here must match the key written in onSaveInstanceState.
@@ -213,11 +213,11 @@ public class Audio570549 extends AndromoActivity
  	 			loadPlaylistFile(maxAgeMillis);
  	 		} else {
  	 			Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
- 	 			// The resulting id is "Audio570549/playlist_7". expandPlaylist builds the same id,
+ 	 			// The resulting folder is "Audio570549/playlist_7". expandPlaylist builds the same folder and id,
  	 			// and the two must stay equal for the service and the manager to treat the lists
  	 			// as the same.
- 	 			pe.id = "Audio570549" + "/" + "playlist_" + 7;
- 	 			pe = pe.fromResources(
+ 	 			pe.folder = "Audio570549" + "/" + "playlist_" + 7;
+ 	 			pe = pe.addTracks(
  					this, 
  					R.array.Audio570549_track_files,
  					R.array.Audio570549_track_titles,
@@ -227,7 +227,7 @@ public class Audio570549 extends AndromoActivity
  	 			pe.loadMode = LoadMode.AUTOMATIC;
  	 			pe.shuffleMode = getShuffleMode();
  	 			pe.repeatMode = getRepeatMode();
- 	 			pe.ownerClassName = getClass().getName();
+ 	 			pe.id = getClass().getName();
  	 			playlist = pe.build();
  	 			refreshAdapter();
  	 		}
@@ -250,7 +250,7 @@ public class Audio570549 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	//// Show ad
     	LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdHelper.showAd(this, contentAdLayout);
+    	AdHelper.loadAd(this, contentAdLayout);
     	Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     	if ( d != null ) {
     		lastRotation = d.getRotation();
@@ -265,7 +265,7 @@ public class Audio570549 extends AndromoActivity
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( themeId != 0 ) {
 				Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-				normalIconColor = ThemeUtils.getIconColor(themeContext);
+				normalIconColor = ThemeUtils.getPrimaryTextColor(themeContext);
 			}
 		} else {
 			normalIconColor = backgroundColor;
@@ -276,7 +276,7 @@ public class Audio570549 extends AndromoActivity
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( themeId != 0 ) {
 			Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-			activeIconColor = ThemeUtils.getActiveIconColor(themeContext, normalIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(themeContext, normalIconColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if ( playView != null ) {
@@ -391,7 +391,7 @@ public class Audio570549 extends AndromoActivity
     	// Only expandable playlists are refreshed here. An expanded playlist is expanded again; a
     	// saved one is reloaded with the same 24-hour limit as onCreate.
     	if ( playlistExpandable ) {
- 			AdHelper.reload();
+ 			AdHelper.refresh();
     		PlaylistStatus playlistStatus = Audio570549_PlaylistManager.readStatus(this);
     		if ( playlistStatus == PlaylistStatus.EXPANDED ) {
     			expandPlaylist();
@@ -418,7 +418,7 @@ public class Audio570549 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(
+		AdHelper.loadAd(
 			this, 
 			(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
@@ -521,7 +521,7 @@ public class Audio570549 extends AndromoActivity
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private ServiceHandle cacheListener;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast lastToast = null;
 	private int normalIconColor = -536870913;
@@ -616,7 +616,7 @@ public class Audio570549 extends AndromoActivity
         		} else {
         			//// If we're already stopped, force the text blank.
         			if ( audioService != null 
-        			&& audioService.getState() == PlaybackState.Stopped 
+        			&& audioService.getPlaybackState() == PlaybackState.Stopped 
         			&& statusText != null 
         			&& !statusText.equals(getString(R.string.no_track)) ) {
        	        		nowPlayingText = "";
@@ -688,7 +688,7 @@ public class Audio570549 extends AndromoActivity
 					}
 					refreshPlaybackState();
 					if ( audioService != null 
-					&& (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) ) {
+					&& (isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) ) {
 						//// The blinking will be ended if the playback state changes, 
 						//// or if we change screens and back.
 						startTitleBlink();
@@ -745,8 +745,8 @@ public class Audio570549 extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.sync();
-				if ( !servicePlaylist.matches(playlist) ) {
+				Playlist.prepareMerge();
+				if ( !servicePlaylist.isSameInstance(playlist) ) {
 					// A service playlist that is not the same list as the new one is left alone:
 					// the method returns without handing anything to the service.
 					if ( !servicePlaylist.isSameAs(newPlaylist) ) {
@@ -763,7 +763,7 @@ public class Audio570549 extends AndromoActivity
 						if ( currentItem != null ) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if ( trackIndex == -1 ) {
-								trackIndex = newPlaylist.indexOf(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -775,7 +775,7 @@ public class Audio570549 extends AndromoActivity
 				}
 				// The player state is copied only when the service already had a playlist; a
 				// service without one gets the new list with its state as built.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -790,7 +790,7 @@ public class Audio570549 extends AndromoActivity
 			serviceBound = true;
 			refreshPlaybackState();
 			if ( audioService != null 
-			&& (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) ) {
+			&& (isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) ) {
 				//// The blinking will be ended if the playback state changes, 
 				//// or if we change screens and back.
 				startTitleBlink();
@@ -854,11 +854,11 @@ public class Audio570549 extends AndromoActivity
 		Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570549.PlaylistManager.action.EXPAND", null, 
 			getApplicationContext(), Audio570549_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id = "Audio570549" + "/" + "playlist_" + 7;
+		pe.folder = "Audio570549" + "/" + "playlist_" + 7;
 		pe.loadMode = LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = getClass().getName();
+		pe.id = getClass().getName();
 		Playlist temp = pe.build();
 		// The manager is given a playlist with the same id and modes before the expand service
 		// starts.
@@ -1035,7 +1035,7 @@ public class Audio570549 extends AndromoActivity
 			// The service's list is shuffled separately only when it does not share its order with
 			// ours, so a shared list is not shuffled twice.
 			if ( shuffleMode == ShuffleMode.SHUFFLE 
-			&& (playlist == null || !audioPlaylist.sharesOrderWith(playlist)) ) {
+			&& (playlist == null || !audioPlaylist.isSameInstance(playlist)) ) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -1201,7 +1201,7 @@ public class Audio570549 extends AndromoActivity
 			break;
 		case R.id.share:
 			StringBuffer sb = new StringBuffer();
-			boolean isPlaying = audioService != null && audioService.isPrepared();
+			boolean isPlaying = audioService != null && audioService.hasTrack();
 			String nowPlayingText = "";
 			AudioItem nowPlayingItem = null;
 			// While the service is prepared, its text and public url are shared. Otherwise the
@@ -1216,8 +1216,8 @@ public class Audio570549 extends AndromoActivity
 					nowPlayingText = "";
 				}
 				sb.append(nowPlayingText);
-				if ( nowPlayingItem != null && nowPlayingItem.hasPublicUrl() ) {
-					String fileUrl = nowPlayingItem.url;
+				if ( nowPlayingItem != null && nowPlayingItem.hasUri() ) {
+					String fileUrl = nowPlayingItem.uri;
 					if ( sb.length() > 0 ) {
 						sb.append(" ");
 					}
@@ -1233,7 +1233,7 @@ public class Audio570549 extends AndromoActivity
 			// With nothing to say, the label from AudioUtils for colorSchemeIndex is shared
 			// instead.
 			if ( sb.length() == 0 ) {
-				sb.append(getString(R.string.listening_to, AudioUtils.getLabel(Audio570549.this, colorSchemeIndex)));
+				sb.append(getString(R.string.listening_to, AudioUtils.getAppLabel(Audio570549.this, colorSchemeIndex)));
 			}
 			String msg = sb.toString();
 			Intent sendIntent = new Intent();
@@ -1289,7 +1289,7 @@ public class Audio570549 extends AndromoActivity
     		: false;
     }
 	@Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int listIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int listIndex) {
 		if ( playlist != null ) {
 			// A missing playlist or an invalid index leaves the context menu empty.
 			if ( !playlist.isValidIndex(listIndex) ) {
@@ -1324,7 +1324,7 @@ public class Audio570549 extends AndromoActivity
 		if ( shareAllowed ) {
             contextMenu.add(4, listIndex, 0, R.string.audio_context_menu_share);
 		}
-	} //// onItemContextMenu()
+	} //// onCreateItemContextMenu()
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
 		int listIndex = item.getItemId();
@@ -1381,7 +1381,7 @@ public class Audio570549 extends AndromoActivity
 					if ( audioItem != null ) {
 						String msg = buildNowPlayingText(audioItem);
 						if ( msg.length() == 0 ) {
-							msg = getString(R.string.listening_to, AudioUtils.getLabel(Audio570549.this, colorSchemeIndex));
+							msg = getString(R.string.listening_to, AudioUtils.getAppLabel(Audio570549.this, colorSchemeIndex));
 						}
 						shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);
@@ -1426,11 +1426,11 @@ public class Audio570549 extends AndromoActivity
 						// A bound cache service downloads directly. Otherwise a DOWNLOAD intent
 						// carries the same autoplay PendingIntent.
 						if ( audioCacheService != null ) {
-							audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY", true);
 							intent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1448,9 +1448,9 @@ public class Audio570549 extends AndromoActivity
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(listIndex);
 				if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
-					String fileUrl = audioItem.url;
+					String fileUrl = audioItem.uri;
 					if ( audioCacheService != null ) {
-						audioCacheService.queueDownload(fileUrl);
+						audioCacheService.download(fileUrl);
 					} else {
 						Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, 
 							getApplicationContext(), AudioCacheService.class);
@@ -1466,7 +1466,7 @@ public class Audio570549 extends AndromoActivity
 			if ( playlist != null && audioCacheService != null ) {
 				AudioItem audioItem = playlist.getItem(listIndex);
 				if ( audioItem != null ) {
-					String fileUrl = audioItem.url;
+					String fileUrl = audioItem.uri;
 					audioCacheService.cancelDownload(fileUrl);
 				}
 			}
@@ -1521,11 +1521,11 @@ public class Audio570549 extends AndromoActivity
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if ( audioCacheService != null ) {
-						audioCacheService.setSize(playlist.getUrl(listIndex), 0);
+						audioCacheService.setSize(playlist.getUri(listIndex), 0);
 					}
 					success = true;
 				} else if ( audioCacheService != null ) {
-					audioCacheService.setSize(playlist.getUrl(listIndex), 0);
+					audioCacheService.setSize(playlist.getUri(listIndex), 0);
 					success = true;
 				}
 				if ( success ) {
@@ -1543,11 +1543,11 @@ public class Audio570549 extends AndromoActivity
 				AudioItem deleteItem = playlist.getItem(listIndex);
 				if ( deleteItem != null ) {
 					if ( audioCacheService != null ) {
-						audioCacheService.deleteFile(deleteItem.url);
+						audioCacheService.deleteCachedFile(deleteItem.uri);
 					} else {
 						Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, 
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", deleteItem.url);
+						intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", deleteItem.uri);
 						startService(intent);
 					}
 				}
@@ -1663,14 +1663,14 @@ public class Audio570549 extends AndromoActivity
 	private void showConfirmDialog(String explanationStr, 
 		DialogInterface.OnClickListener dialogClickListener, 
 		DialogInterface.OnCancelListener cancelListener) {
-    	android.support.v7.app.c.a builder =
-	    	new android.support.v7.app.c.a(
+    	android.support.v7.app.AlertDialog.Builder builder =
+	    	new android.support.v7.app.AlertDialog.Builder(
     		Audio570549.this);
-		builder.b(explanationStr)
-			.a(dialogClickListener)
-			.b(dialogClickListener)
-			.a(cancelListener)
-		  	.c().show();
+		builder.setMessage(explanationStr)
+			.setPositiveButton(android.R.string.ok, dialogClickListener)
+			.setNegativeButton(android.R.string.cancel, dialogClickListener)
+			.setOnCancelListener(cancelListener)
+		  	.create().show();
 	} //// showConfirmDialog()
 	/**
 	 * Stores the request, then explains and opens the system write-settings screen. Dismissing or
@@ -1721,8 +1721,8 @@ public class Audio570549 extends AndromoActivity
 		}
 		return true;
 	} //// canWriteSettings()
-	//// Stores the fetched metadata and shows the track info dialog on the UI thread.
-	private void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata metadata) {
+	//// Stores the fetched metadata and file tags and shows the track info dialog on the UI thread.
+	private void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata metadata, final TrackInfo trackInfo) {
 		trackInfoLoader = null;
 		pendingAudioItem = null;
 		if ( handler != null ) {
@@ -1749,7 +1749,7 @@ public class Audio570549 extends AndromoActivity
 						}
 						// A nonzero status counts as online.
 						trackInfoShoutcast = 
-							getString(metadata.status != 0 
+							getString(metadata.online != 0 
 								? R.string.metadata_status_online 
 								: R.string.metadata_status_offline) 
 							+ line 
@@ -1761,15 +1761,15 @@ public class Audio570549 extends AndromoActivity
 							+ line 
 							+ getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+					trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+					trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					//// Show the metadata dialog.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-			    	isTrackInfoChanged(audioItem.url);
+			    	isTrackInfoChanged(audioItem.uri);
 		        } //// run();
 			});
 		}
@@ -1798,26 +1798,26 @@ public class Audio570549 extends AndromoActivity
 				Audio570549.this).inflate(
 				R.layout.audio_track_info,
 				null);
-  			dialog = new android.support.v7.app.c.a(
+  			dialog = new android.support.v7.app.AlertDialog.Builder(
 				Audio570549.this
 				)
-    		.a(
+    		.setTitle(
   				R.string.track_info_dialog_title)
-    		.a(
+    		.setView(
     			trackInfoView)
-    		.a(
+    		.setPositiveButton(android.R.string.ok,
     			new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		        	showingTrackInfo = false;
 		        }
 			})
-    		.a(
+    		.setOnCancelListener(
     			new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-    		.c();
+    		.create();
   			break;
   		case DIALOG_GETTING_TRACK_INFO_ID:
   			progressDialog = new ProgressDialog(this);
@@ -2032,30 +2032,37 @@ public class Audio570549 extends AndromoActivity
   					// isTrackInfoChanged is true only for a non-null url that differs from
   					// lastCheckedUrl. A null or repeated url skips the network load and shows the
   					// item's own fields instead.
-  					if ( isTrackInfoChanged(audioItem.url) ) {
+  					if ( isTrackInfoChanged(audioItem.uri) ) {
   						pendingAudioItem = audioItem;
-  						AsyncTaskCompleteListener<TrackMetadata> metadataLoaderCompleteListener = 
-	  						new AsyncTaskCompleteListener<TrackMetadata>() {
+  						MetadataLoader.LoadCallback metadataLoaderCompleteListener = 
+	  						new MetadataLoader.LoadCallback() {
 								@Override
-								public void onTaskCompleted(TrackMetadata metadata) {
-									onTrackInfoReady(audioItem, metadata);
-								} //// onTaskCompleted()
+								public void onLoaded(TrackMetadata metadata) {
+									onTrackInfoReady(audioItem, metadata, null);
+								} //// onLoaded()
+								@Override
+								public void onError(String url, int code) {
+									// A status page that is not usable (-1, -3) is not fetched again.
+									if ( code == -1 || code == -3 ) {
+										lastCheckedUrl = url;
+									}
+								} //// onError()
 	  						};
 						MetadataLoader metadataLoader = new MetadataLoader(metadataLoaderCompleteListener);
 						trackInfoLoader = metadataLoader;
-						metadataLoader.execute(new String[]{audioItem.url});
+						metadataLoader.execute(new String[]{audioItem.uri});
   					} else {
   						//// Already loaded this track's metadata.
-  						onTrackInfoReady(audioItem, TrackMetadata.empty());
+  						onTrackInfoReady(audioItem, TrackMetadata.empty(), null);
   					}
   				} else {
   					pendingAudioItem = audioItem;
-  					AsyncTaskCompleteListener<TrackMetadata> metadataLoaderCompleteListener = 
-  						new AsyncTaskCompleteListener<TrackMetadata>() {
+  					TrackInfoCallback metadataLoaderCompleteListener = 
+  						new TrackInfoCallback() {
 							@Override
-							public void onTaskCompleted(TrackMetadata metadata) {
-								onTrackInfoReady(audioItem, metadata);
-							} //// onTaskCompleted()
+							public void onTrackInfo(TrackInfo trackInfo) {
+								onTrackInfoReady(audioItem, null, trackInfo);
+							} //// onTrackInfo()
   						};
 					// Asset tracks are opened from the APK. All other non-live tracks go through
 					// ArtworkLoadTask with their url.
@@ -2063,7 +2070,7 @@ public class Audio570549 extends AndromoActivity
 						AssetInfoTask assetLoader = new AssetInfoTask(metadataLoaderCompleteListener);
   						trackInfoLoader = assetLoader;
   						try {
-  							String fileUrl = audioItem.url;
+  							String fileUrl = audioItem.uri;
 							String folder = playlist.folder;
   							// A folder prefixes the url. For example, folder "music" and url
   							// "a.mp3" give "music/a.mp3", and an empty or null folder gives
@@ -2083,7 +2090,7 @@ public class Audio570549 extends AndromoActivity
 									@Override
 							        public void run() {
 		  								//// Fall back to the metadata the track item itself has.
-		  								onTrackInfoReady(audioItem, TrackMetadata.empty());
+		  								onTrackInfoReady(audioItem, TrackMetadata.empty(), null);
 							        }
 								});
 							}
@@ -2091,7 +2098,7 @@ public class Audio570549 extends AndromoActivity
 					} else {
   						ArtworkLoadTask artworkLoader = new ArtworkLoadTask(metadataLoaderCompleteListener);
   						trackInfoLoader = artworkLoader;
-  						String fileUrl = audioItem.url;
+  						String fileUrl = audioItem.uri;
   						artworkLoader.execute(new String[]{fileUrl});
 					}
   				}
@@ -2197,7 +2204,7 @@ public class Audio570549 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Without the menu item, the request is stored and started from onCreateOptionsMenu.
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			//// The menu isn't ready yet; start once it is.
@@ -2207,7 +2214,7 @@ public class Audio570549 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
 			//// Hide the spinner
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	} //// stopRefreshAnimation()
@@ -2233,7 +2240,7 @@ public class Audio570549 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if ( audioService.isPrepared() ) {
+			if ( audioService.hasTrack() ) {
 	            seekBar.setMax(audioService.getDuration());
 	            //// Keep an existing status text unless it is the no-track placeholder.
 	            if ( trackTitleView == null 
@@ -2241,7 +2248,7 @@ public class Audio570549 extends AndromoActivity
 	            || statusText.equals(getString(R.string.no_track)) ) {
 		    		setTrackTitle(audioService.getNowPlayingText());
 	    		}
-        		int seekPosition = audioService.getPosition();
+        		int seekPosition = audioService.getCurrentPosition();
          		// -1 from the service is shown as 0:00.
          		if ( seekPosition != -1 ) {
                     seekBar.setProgress(seekPosition);
@@ -2323,8 +2330,8 @@ public class Audio570549 extends AndromoActivity
 			Playlist audioPlaylist = host.playlist;
 			if ( audioPlaylist != null 
 			&& host.audioCacheService != null ) {
-				boolean cacheUsable = NetworkState.canUseCache();
-				boolean downloadAllowed = NetworkState.canDownload();
+				boolean cacheUsable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				int trackCount;
 				String fileUrl;
 				AudioItem audioItem;
@@ -2351,9 +2358,9 @@ public class Audio570549 extends AndromoActivity
 							audioPlaylist.getItem(
 								trackIndex);
 						if ( audioItem != null ) {
-							fileUrl = audioItem.url;
+							fileUrl = audioItem.uri;
 							isCurrentTrack = 
-								audioItem.isSame(
+								audioItem.isSameAs(
 									nowPlayingItem);
 							if ( host.audioCacheService.isTracked(fileUrl) ) {
 								cacheItem = host.audioCacheService.getItem(
@@ -2361,7 +2368,7 @@ public class Audio570549 extends AndromoActivity
 								// A cached track whose file is gone, or whose cache cannot be
 								// used, is unpinned. A DOWNLOADED track with its file present is
 								// pinned; without the file it drops to NONE.
-								if ( cacheItem.cached ) {
+								if ( cacheItem.pinned ) {
 									hasFile = cacheUsable 
 										&& cacheItem.fileName != null 
 										&& cacheItem.fileName.length() > 0
@@ -2371,7 +2378,7 @@ public class Audio570549 extends AndromoActivity
 										hasChanged = true;
 									}
 								} else {
-									if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+									if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 										hasFile = cacheUsable 
 											&& cacheItem.fileName != null 
 											&& cacheItem.fileName.length() > 0 
@@ -2379,26 +2386,26 @@ public class Audio570549 extends AndromoActivity
 										if ( hasFile ) {
 											host.audioCacheService.setPinned(fileUrl, true);
 										} else {
-											host.audioCacheService.setStatus(fileUrl, CacheItem.State.NONE);
+											host.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
 										}
 										hasChanged = true;
 									}
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED tracks are queued again only when downloads are allowed
 								// and the track is downloadable and not a live stream.
-								if ( downloadAllowed && state == CacheItem.State.QUEUED ) {
+								if ( downloadAllowed && state == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isDownloadable() ) {
 										if ( !audioItem.type.isLiveStream() ) {
-											host.audioCacheService.queueDownload(fileUrl);
+											host.audioCacheService.download(fileUrl);
 										}
 									}
 								} else {
 									// PLAYING or STREAMING on any track other than the one playing
 									// from our list becomes STOPPED.
-									if ( (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+									if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !isCurrentTrack) ) {
-										host.audioCacheService.setStatus(fileUrl, CacheItem.State.STOPPED);
+										host.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.STOPPED);
 										hasChanged = true;
 									}
 								}
@@ -2410,12 +2417,12 @@ public class Audio570549 extends AndromoActivity
 									if ( host.audioService.isStreaming() ) {
 										host.audioCacheService.setStatus(
 											fileUrl,
-											CacheItem.State.STREAMING
+											CacheItem.CacheState.STREAMING
 										);
 									} else {
 										host.audioCacheService.setStatus(
 											fileUrl,
-											CacheItem.State.PLAYING
+											CacheItem.CacheState.PLAYING
 										);
 									}
 									hasChanged = true;
@@ -2423,7 +2430,7 @@ public class Audio570549 extends AndromoActivity
 		                        	if ( host.audioService.isPaused() ) {
 		    							host.audioCacheService.setStatus(
 		    								fileUrl,
-		    								CacheItem.State.PAUSED
+		    								CacheItem.CacheState.PAUSED
 		    							);
 		    							hasChanged = true;
 		                        	}
@@ -2442,11 +2449,11 @@ public class Audio570549 extends AndromoActivity
 							audioPlaylist.getItem(
 								trackIndex);
 						if ( audioItem != null ) {
-							fileUrl = audioItem.url;
+							fileUrl = audioItem.uri;
 							if ( host.audioCacheService.isTracked(fileUrl) ) {
 								cacheItem = host.audioCacheService.getItem(
 									fileUrl);
-								if ( cacheItem.cached ) {
+								if ( cacheItem.pinned ) {
 									hasFile = cacheUsable 
 										&& cacheItem.fileName != null 
 										&& cacheItem.fileName.length() > 0 
@@ -2456,7 +2463,7 @@ public class Audio570549 extends AndromoActivity
 										hasChanged = true;
 									}
 								} else {
-									if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+									if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 										hasFile = cacheUsable 
 											&& cacheItem.fileName != null 
 											&& cacheItem.fileName.length() > 0 
@@ -2464,7 +2471,7 @@ public class Audio570549 extends AndromoActivity
 										if ( hasFile ) {
 											host.audioCacheService.setPinned(fileUrl, true);
 										} else {
-											host.audioCacheService.setStatus(fileUrl, CacheItem.State.NONE);
+											host.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
 										}
 										hasChanged = true;
 									}
@@ -2497,7 +2504,7 @@ public class Audio570549 extends AndromoActivity
 	    public void run() {
 	     	if ( audioService != null ) {
 		        if ( seekBar != null ) {
-        			int seekPosition = audioService.getPosition();
+        			int seekPosition = audioService.getCurrentPosition();
 	        		// -1 from the service shows 0:00.
 	        		if ( seekPosition != -1 ) {
 		                seekBar.setProgress(seekPosition);
@@ -2817,18 +2824,18 @@ public class Audio570549 extends AndromoActivity
 					}
 					nowPlayingText += ")";
 				}
-				if ( nowPlayingItem.hasPublicUrl() ) {
+				if ( nowPlayingItem.hasUri() ) {
 					nowPlayingText += nowPlayingText.length() > 0 
 						? " "
 						: "";
 					nowPlayingText += 
-						nowPlayingItem.url;
+						nowPlayingItem.uri;
 				}
 			} else {
 				nowPlayingText = "";
-				String fileUrl = nowPlayingItem.url;
+				String fileUrl = nowPlayingItem.uri;
 				if ( fileUrl != null && fileUrl.length() > 0 ) {
-					nowPlayingText = nowPlayingItem.url;
+					nowPlayingText = nowPlayingItem.uri;
 				}
 			}
 		}

@@ -205,7 +205,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSame(audioServicePlaylist))
+				else if (playlist.isSameAs(audioServicePlaylist))
 				{
 					playlist = audioServicePlaylist;
 					audioService.startPosition = 0;
@@ -256,8 +256,8 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheBound = true;
 		
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio570550_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio570550_cache.dat");
 		}
 		
 		@Override
@@ -404,7 +404,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		
 		if (stationId == -1)
 		{
-			stationId = AudioUtils.getDefaultStationId(this);
+			stationId = AudioUtils.getAccentColor(this);
 		}
 		
 		// Read parameters from the bundle (if we're restoring previous state)
@@ -469,7 +469,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio570550_track_types, R.array.Audio570550_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio570550_track_types, R.array.Audio570550_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -480,7 +480,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio570550_track_types, R.array.Audio570550_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio570550_track_types, R.array.Audio570550_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -502,17 +502,17 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// A non-expandable playlist is built straight from the resource arrays. Its key
-				// must match the key used in expandPlaylist so both builds refer to the same
+				// A non-expandable playlist is built straight from the resource arrays. Its folder
+				// and id must match those in expandPlaylist so both builds refer to the same
 				// playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio570550/playlist_8";
+				expander.folder = "Audio570550/playlist_8";
 
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio570550_track_files, R.array.Audio570550_track_titles, R.array.Audio570550_track_descriptions, R.array.Audio570550_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				
 				refreshAdapter();
@@ -522,7 +522,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -565,10 +565,10 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	{
 		if (titleTextColor == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -577,10 +577,10 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -720,7 +720,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		// expansion, and a SAVED status reloads the saved file.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Audio570550_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -762,7 +762,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -901,11 +901,11 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		// resource ids, not data, and saves to the JSON file after expanding.
 		Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio570550_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio570550/playlist_8";
+		expander.folder = "Audio570550/playlist_8";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Audio570550_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570550_track_files);
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570550_track_titles);
@@ -953,7 +953,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
@@ -963,7 +963,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
@@ -1098,7 +1098,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null ? !audioServicePlaylist.isIdentical(playlist) : true)
+				if (playlist != null ? !audioServicePlaylist.isSameInstance(playlist) : true)
 				{
 					audioServicePlaylist.shuffle();
 				}
@@ -1417,7 +1417,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			// The station name is the last fallback.
 			case R.id.share:
 				String shareText;
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Status
 					String statusText = audioService.getNowPlayingText();
@@ -1431,7 +1431,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasSharableUri())
+					if (audioItem != null && audioItem.hasUri())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1455,7 +1455,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AudioUtils.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, stationId));
 				}
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1482,7 +1482,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Playlist audioServicePlaylist = audioService.getPlaylist();
-		return playlist.isSame(audioServicePlaylist);
+		return playlist.isSameAs(audioServicePlaylist);
 	}
 
 	@Override
@@ -1603,7 +1603,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildShareText(item2);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AudioUtils.getStationName(this, stationId));
+								shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, stationId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1645,7 +1645,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents with the same code and equal intents are reused
@@ -1680,7 +1680,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								// Download the track; the pending intent plays it when done
-								audioCacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1706,7 +1706,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1754,7 +1754,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					boolean success = false;
 					// Pause is only sent when the selected row is the current track of the
 					// service's playlist.
-					if (playlist.isSame(audioService.getPlaylist()))
+					if (playlist.isSameAs(audioService.getPlaylist()))
 					{
 						// The current playlist is the same as the audio service's playlist
 						success = playlist.isCurrentIndex(position);
@@ -1774,7 +1774,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean success = false;
-					if (playlist.isSame(audioService.getPlaylist()))
+					if (playlist.isSameAs(audioService.getPlaylist()))
 					{
 						// The current playlist is the same as the audio service's playlist
 						success = playlist.isCurrentIndex(position);
@@ -1796,21 +1796,21 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					boolean success = false;
 					// The current track is also sought to 0. Other rows only reset their cached
 					// position. The list is redrawn either way.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							audioCacheService.setSize(playlist.getUri(position), 0);
 						}
 						
 						success = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						audioCacheService.setSize(playlist.getUri(position), 0);
 						success = true;
 					}
 					
@@ -1833,7 +1833,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
@@ -1926,12 +1926,12 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener clickListener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2046,7 +2046,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	 * and pendingItem are cleared first, so the progress dialog's cancel listener no longer
 	 * cancels a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo)
 	{
 		trackInfoLoader = null;
 		pendingItem = null;
@@ -2081,7 +2081,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 						
 						int statusId;
 						// Any non-zero metadata status is shown as online.
-						if (metadata.status != 0)
+						if (metadata.online != 0)
 						{
 							statusId = R.string.metadata_status_online;
 						}
@@ -2097,9 +2097,9 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+					trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+					trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					trackInfoDescription = item.description;
 					
 					trackInfoScrollY = 0;
@@ -2142,10 +2142,10 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2153,7 +2153,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2161,7 +2161,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				
 				break;
 				
@@ -2466,7 +2466,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				// Streams fetch ICY metadata by URL. Assets are opened through the AssetManager
 				// with the playlist folder prefixed, for example folder "music" and uri "a.mp3"
 				// give "music/a.mp3". Any other item is loaded by URI.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// This is an ICY/Shoutcast item
 					String url = item.uri;
@@ -2474,12 +2474,22 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						
-						MetadataListener listener = new MetadataListener()
+						MetadataLoader.LoadCallback listener = new MetadataLoader.LoadCallback()
 						{
 							@Override
-							public void metadataLoaded(TrackMetadata metadata)
+							public void onLoaded(TrackMetadata metadata)
 							{
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, null);
+							}
+							
+							@Override
+							public void onError(String url, int code)
+							{
+								// A status page that is not usable (-1, -3) is not fetched again.
+								if (code == -1 || code == -3)
+								{
+									lastBadHtml = url;
+								}
 							}
 						};
 						
@@ -2489,7 +2499,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty(), null);
 					}
 				}
 				else
@@ -2497,12 +2507,12 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					// This is NOT an ICY/Shoutcast item
 					pendingItem = item;
 					
-					TrackInfoListener listener = new TrackInfoListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void trackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, null, trackInfo);
 						}
 					};
 					
@@ -2633,7 +2643,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		if (item.type.isStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2733,7 +2743,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					trackName += ")";
 				}
 				
-				if (item.hasSharableUri())
+				if (item.hasUri())
 				{
 					shareText = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
 				}
@@ -2805,14 +2815,14 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			// only the local cursor moves and the list is redrawn.
 			if (o())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2837,7 +2847,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2891,7 +2901,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2905,7 +2915,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2943,7 +2953,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			
 			seekBar.setEnabled(true);
 	
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 	
@@ -3027,7 +3037,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isCachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}
 	
 	// Adopts the service's current track into the freshly loaded playlist and hands it to the service
@@ -3038,13 +3048,13 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.prepareMerge();
 				// When the service's list is not the old local one but isSame matches the new one,
 				// the current index is re-derived from the service's current item. The item is
 				// matched first by identity, then by URI. The index is copied only if valid.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isSameInstance((Object)playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3104,12 +3114,12 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean canDownload = NetworkState.canDownload();
-				boolean wifiOnly = NetworkState.isWifiOnly();
+				boolean canDownload = NetworkState.isWifi();
+				boolean wifiOnly = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// When the service plays another playlist, an empty item is used, so no row
 					// counts as current.
@@ -3127,18 +3137,18 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
-							if (activity.audioCacheService.contains(key))
+							if (activity.audioCacheService.isTracked(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.isDownloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.pinned)
 								{
 									// The downloaded flag is cleared when downloading is not
 									// allowed or the cached file is gone.
 									if (!(canDownload && activity.isCachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(key, false);
+										activity.audioCacheService.setPinned(key, false);
 										changed = true;
 									}
 								}
@@ -3149,12 +3159,12 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 										if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
 										{
 											// Mark the item as having been downloaded
-											activity.audioCacheService.setDownloaded(key, true);
+											activity.audioCacheService.setPinned(key, true);
 										}
 										else
 										{
 											// Mark the item as NOT having been downloaded
-											activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 										}
 
 										changed = true;
@@ -3166,14 +3176,14 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 								// started here.
 								if (wifiOnly && downloadStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((downloadStatus == CacheItem.CacheState.PLAYING || downloadStatus == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem))
 								{
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3185,18 +3195,18 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3217,17 +3227,17 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String key = item.uri;
-							if (activity.audioCacheService.contains(key))
+							if (activity.audioCacheService.isTracked(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.isDownloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.pinned)
 								{
 									if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
 									
-									activity.audioCacheService.setDownloaded(key, false);
+									activity.audioCacheService.setPinned(key, false);
 								}
 								else
 								{
@@ -3239,12 +3249,12 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 									if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
 									{
 										// Mark the item as having been downloaded
-										activity.audioCacheService.setDownloaded(key, true);
+										activity.audioCacheService.setPinned(key, true);
 									}
 									else
 									{
 										// Mark the item as NOT having been downloaded
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								
@@ -3493,7 +3503,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				// isSamePlaylist is computed before the local playlist is replaced below, because
 				// afterwards isSame would compare against the new list. A service with no playlist
 				// counts as "same", so it receives the loaded list.
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -3543,7 +3553,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
