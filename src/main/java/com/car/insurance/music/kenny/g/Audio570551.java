@@ -127,7 +127,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio570551_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Audio570551_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           // Set playlist to the new version and update UI
@@ -177,7 +177,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio570551_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Audio570551_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           // Set playlist to the new version and update UI
@@ -325,7 +325,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private PlaybackTask playbackTask;
+  private ServiceHandle playbackTask;
 
   private SharedPreferences getPrefs()
   {
@@ -365,7 +365,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
       else
       {
         seekBar.setEnabled(true);
-        if (playerService.isPrepared())
+        if (playerService.hasTrack())
         {
           // -1 from the service means unknown, shown as 0:00.
           final int total = playerService.getDuration();
@@ -638,10 +638,10 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
     // previous value.
     if (controlColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        activeColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -651,10 +651,10 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
 
     // Inactive defaults to the active color when no toolbar theme is set.
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -736,7 +736,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
   });
 
   @Override
-  public void onPlaylistItemClick(int index)
+  public void onItemClick(int index)
   {
     if (index >= 0)
     {
@@ -819,7 +819,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
       {
         // When the service holds the identical list, it was already shuffled above and is not
         // shuffled a second time.
-        boolean isSamePlaylist = (playlist != null ? currentPlaylist.isIdentical(playlist) : false);
+        boolean isSamePlaylist = (playlist != null ? currentPlaylist.isSameInstance(playlist) : false);
         if (!isSamePlaylist)
         {
           // Recalculate order immediately
@@ -978,8 +978,9 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
   /**
    * @param finalItem Must not be null
    * @param info Can be null to indicate unable-to-fetch condition
+   * @param tags The file's tags; null for a stream or when they could not be read
    */
-  private void onTrackInfoReady(final AudioItem finalItem, final TrackMetadata info)
+  private void onTrackInfoReady(final AudioItem finalItem, final TrackMetadata info, final TrackInfo tags)
   {
     metadataTask = null;
     pendingItem = null;
@@ -992,8 +993,8 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
         // Remove progress dialog
         removeDialog(DIALOG_PROGRESS);
 
-        // TrackMetadata.none() is a marker compared by identity; it takes the same path as null.
-        if (info != null && info != TrackMetadata.none())
+        // TrackMetadata.empty() is a marker compared by identity; it takes the same path as null.
+        if (info != null && info != TrackMetadata.empty())
         {
           // Example: title "A" with stream song "B" becomes "A", two line separators, then "B".
           final String CRLF = System.getProperty("line.separator");
@@ -1010,7 +1011,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
           }
 
           // Any non-zero status shows the online text; 0 shows offline.
-          trackInfoShoutcast = getString(info.status != 0 ?
+          trackInfoShoutcast = getString(info.online != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline) +
               CRLF + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
               CRLF + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -1024,16 +1025,16 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
           trackInfoShoutcast = "";
         }
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (tags != null ? tags.artist : "");
+        trackInfoAlbum = (tags != null ? tags.album : "");
+        trackInfoYear = (tags != null ? tags.year : "");
         trackInfoDescription = finalItem.description;
         trackInfoScrollY = 0;
 
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
 
-        isNewTrack(finalItem.url);
+        isNewTrack(finalItem.uri);
       }
     };
 
@@ -1063,9 +1064,9 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
       // Closing it either way clears showingTrackInfo.
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1073,7 +1074,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1081,7 +1082,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1170,38 +1171,48 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = pendingItem;
       if (item != null)
       {
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
           // A stream URL equal to lastBadHtml, or a null URL, is not fetched again; the dialog
           // opens with no metadata.
-          if (isNewTrack(item.url))
+          if (isNewTrack(item.uri))
           {
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            MetadataLoader.LoadCallback listener = new MetadataLoader.LoadCallback()
             {
               @Override
-              public void onTrackInfo(TrackMetadata metadata)
+              public void onLoaded(TrackMetadata metadata)
               {
-                onTrackInfoReady(item, metadata);
+                onTrackInfoReady(item, metadata, null);
+              }
+
+              @Override
+              public void onError(String url, int code)
+              {
+                // A status page that is not usable (-1, -3) is not fetched again.
+                if (code == -1 || code == -3)
+                {
+                  lastBadHtml = url;
+                }
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            MetadataLoader shoutcastTask = new MetadataLoader(listener);
             metadataTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.url});
+            shoutcastTask.execute(new String[]{item.uri});
             return;
           }
 
-          onTrackInfoReady(item, TrackMetadata.none());
+          onTrackInfoReady(item, TrackMetadata.empty(), null);
           return;
         }
 
         pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        TrackInfoCallback listener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfo(TrackMetadata metadata)
+          public void onTrackInfo(TrackInfo tags)
           {
-            onTrackInfoReady(item, metadata);
+            onTrackInfoReady(item, null, tags);
           }
         };
 
@@ -1211,7 +1222,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
           metadataTask = assetTask;
           try
           {
-            String fileName = item.url;
+            String fileName = item.uri;
             // Assumes playlist is set. Example: folder "music" and url "a.mp3" open "music/a.mp3";
             // a null or empty folder opens "a.mp3".
             String folder = playlist.folder;
@@ -1233,7 +1244,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run()
                 {
-                  onTrackInfoReady(item, null);
+                  onTrackInfoReady(item, null, null);
                 }
               });
             }
@@ -1241,9 +1252,9 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(listener);
+        ArtworkLoadTask remoteTask = new ArtworkLoadTask(listener);
         metadataTask = remoteTask;
-        remoteTask.execute(new String[]{item.url});
+        remoteTask.execute(new String[]{item.uri});
         return;
       }
 
@@ -1451,7 +1462,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null)
         {
-          if (selectedItem.type.isStream())
+          if (selectedItem.type.isLiveStream())
           {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1538,7 +1549,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void populateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1577,7 +1588,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    // The menu item id is the list position set in populateContextMenu.
+    // The menu item id is the list position set in onCreateItemContextMenu.
     final int position = item.getItemId();
     if (position != -1)
     {
@@ -1638,7 +1649,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                 if (shareMsg.length() == 0)
                 {
                   shareMsg = getString(R.string.listening_to,
-                                       AudioUtils.getShareTitle(this, accentColor));
+                                       AudioUtils.getAppLabel(this, accentColor));
                 }
 
                 sendIntent = new Intent();
@@ -1681,7 +1692,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null)
             {
-              if (selectedItem.isDownloadable() && !selectedItem.type.isStream())
+              if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
               {
                 // Separate request codes keep the autoplay and load PendingIntents from replacing
                 // each other.
@@ -1698,7 +1709,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio570551_PlaylistManager.getPrefix());
+                                    Audio570551_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                 {
                   playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE", title);
@@ -1718,13 +1729,13 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                   // Add the file to the queue and start the download service
                   if (cacheService != null)
                   {
-                    cacheService.startDownload(selectedItem.url, false, true, autoplayIntent);
+                    cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                   }
                   else
                   {
                     final Intent cacheIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                           AudioCacheService.class);
-                    cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", selectedItem.url);
+                    cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", selectedItem.uri);
                     cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(cacheIntent);
@@ -1745,17 +1756,17 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem selectedItem = playlist.getItem(position);
-            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.download(selectedItem.url);
+                cacheService.download(selectedItem.uri);
               }
               else
               {
                 final Intent cacheIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                       AudioCacheService.class);
-                cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", selectedItem.url);
+                cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", selectedItem.uri);
                 cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1768,7 +1779,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null)
             {
-              cacheService.cancelDownload(selectedItem.url);
+              cacheService.cancelDownload(selectedItem.uri);
             }
           }
           break;
@@ -1829,13 +1840,13 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
               playerService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setSize(playlist.getUrl(position), 0);
+                cacheService.setSize(playlist.getUri(position), 0);
               }
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setSize(playlist.getUrl(position), 0);
+              cacheService.setSize(playlist.getUri(position), 0);
               changed = true;
             }
 
@@ -1857,13 +1868,13 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
             {
               if (cacheService != null)
               {
-                cacheService.deleteFile(selectedItem.url);
+                cacheService.deleteCachedFile(selectedItem.uri);
               }
               else
               {
                 final Intent cacheIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, getApplicationContext(),
                                                       AudioCacheService.class);
-                cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", selectedItem.url);
+                cacheIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", selectedItem.uri);
                 startService(cacheIntent);
               }
             }
@@ -1954,9 +1965,9 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener )
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(listener).b(listener).a(cancelListener);
-    builder.c().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   @Override
@@ -2244,7 +2255,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
 
     // Only the first activity instance decides how to load the playlist. When the manager is
     // already running, its broadcast delivers the result and this only refreshes the flags.
-    if (!Audio570551_PlaylistManager.isRunning(this))
+    if (!Audio570551_PlaylistManager.isLoadingOrExpanding(this))
     {
       // Test if files have changed and populate track list
       playlistExpandable = Playlist.isExpandable(this,
@@ -2265,14 +2276,14 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built at once from the resource arrays with the
         // saved modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio570551/playlist_9";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        expander.folder = "Audio570551/playlist_9";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
             R.array.Audio570551_track_files, R.array.Audio570551_track_titles,
             R.array.Audio570551_track_descriptions, R.array.Audio570551_track_types);
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
 
         refreshList();
@@ -2300,7 +2311,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(3);
 
     // Load ads
-    AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2385,9 +2396,9 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
     // to one day old.
     if (playlistExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdHelper.refresh();
 
-      PlaylistStatus status = Audio570551_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio570551_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2427,7 +2438,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     // Load ads
-    AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2437,7 +2448,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
 
     // Saving is skipped while the manager is busy, so its pending playlist is not replaced
     // mid-job.
-    if (playlistExpandable && !Audio570551_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Audio570551_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2553,12 +2564,12 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                                            Audio570551_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio570551/playlist_9";
+    expander.folder = "Audio570551/playlist_9";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio570551_PlaylistManager.setPendingPlaylist(expander.build());
+    expander.id = getClass().getName();
+    Audio570551_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570551_track_files);
     expandIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570551_track_titles);
@@ -2665,7 +2676,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null)
           {
-            prefEdit.putString("playerState", playlist.playbackState.name());
+            prefEdit.putString("playerState", playlist.playerState.name());
             prefEdit.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2683,7 +2694,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
 
     // The playlist goes through the manager's static slot, so it must be set before the service is
     // started.
-    Audio570551_PlaylistManager.setPendingPlaylist(playlist);
+    Audio570551_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(saveIntent);
   }
@@ -2847,7 +2858,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
         // current item. Example: "Listening to X" plus " " plus the URL.
         String shareMsg = "";
 
-        if (playerService != null && playerService.isPrepared())
+        if (playerService != null && playerService.hasTrack())
         {
           String trackTitle = playerService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2857,10 +2868,10 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem audioItem = playerService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUrl())
+          if (audioItem != null && audioItem.hasUri())
           {
             if (shareMsg.length() > 0) shareMsg += " ";
-            shareMsg += audioItem.url;
+            shareMsg += audioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2871,7 +2882,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
         if (shareMsg.length() == 0)
         {
           shareMsg = getString(R.string.listening_to,
-                               AudioUtils.getShareTitle(this, accentColor));
+                               AudioUtils.getAppLabel(this, accentColor));
         }
 
         Intent sendIntent = new Intent();
@@ -2901,7 +2912,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
       final String title = audioItem.title;
       if (title != null && title.length() > 0)
       {
-        final String publisher = audioItem.publisher;
+        final String publisher = audioItem.artist;
         final String album = audioItem.album;
         final String year = audioItem.year;
 
@@ -2943,18 +2954,18 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
         }
 
         // Append the link when the item allows sharing it
-        if (audioItem.hasShareableUrl())
+        if (audioItem.hasUri())
         {
-          shareMsg = (shareMsg.length() > 0 ? shareMsg + " " : shareMsg) + audioItem.url;
+          shareMsg = (shareMsg.length() > 0 ? shareMsg + " " : shareMsg) + audioItem.uri;
         }
       }
       else
       {
         // No title: share the URL instead
-        final String url = audioItem.url;
+        final String url = audioItem.uri;
         if (url != null && url.length() > 0)
         {
-          shareMsg = audioItem.url;
+          shareMsg = audioItem.uri;
         }
       }
     }
@@ -2970,7 +2981,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     }
     else
@@ -2984,7 +2995,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     progressPending = false;
@@ -3037,10 +3048,10 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.flush();
+        Playlist.prepareMerge();
         // Compares against the field, which both callers have already set to newPlaylist, so an
         // equal list skips the index search below.
-        if (!servicePlaylist.isEqualTo(playlist))
+        if (!servicePlaylist.isSameInstance(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
           {
@@ -3059,7 +3070,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -3075,7 +3086,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = playerService.getPlaybackState();
+        newPlaylist.playerState = playerService.getPlaybackState();
       }
       playerService.setPlaylist(newPlaylist);
       playerService.startPosition = 0;
@@ -3250,13 +3261,13 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.cacheService != null)
       {
-        final boolean hasNetwork = NetworkState.isConnected();
+        final boolean hasNetwork = NetworkState.isWifi();
         final boolean haveNetworkAccess = NetworkState.isDownloadAllowed();
 
         if (activity.playerService != null)
         {
           final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-          // AudioItem.empty() stands in when another list is playing, so isSameTrack always has an
+          // AudioItem.empty() stands in when another list is playing, so isSameAs always has an
           // item to compare with.
           final AudioItem playingItem = (isPlayingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty());
           final int playlistSize = activity.playlist.size();
@@ -3266,8 +3277,8 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = activity.playlist.getItem(index);
             if (currentItem != null)
             {
-              String url = currentItem.url;
-              boolean isPlayingThis = currentItem.isSameTrack(playingItem);
+              String url = currentItem.uri;
+              boolean isPlayingThis = currentItem.isSameAs(playingItem);
               if (activity.cacheService.isTracked(url))
               {
                 // Use cache status to switch icons and select text
@@ -3307,9 +3318,9 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
                 // streams.
                 if (haveNetworkAccess && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if (currentItem.isDownloadable() && !currentItem.type.isStream())
+                  if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                   {
-                    activity.cacheService.download(currentItem.url);
+                    activity.cacheService.download(currentItem.uri);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3358,7 +3369,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = activity.playlist.getItem(index);
             if (currentItem != null)
             {
-              String url = currentItem.url;
+              String url = currentItem.uri;
               if (activity.cacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
