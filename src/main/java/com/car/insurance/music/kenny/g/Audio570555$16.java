@@ -3,7 +3,7 @@ package com.car.insurance.music.kenny.g;
 /**
  * Forwards a loaded playlist to the activity; errors are only recorded.
  */
-final class Audio570555$16 implements PlaylistDownloader.DownloadCallback {  
+final class Audio570555$16 implements MetadataLoader.LoadCallback {  
     final AudioItem item;
     final Audio570555 this$0;
 
@@ -13,8 +13,8 @@ final class Audio570555$16 implements PlaylistDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadedPlaylist loadedplaylist) {
-        Audio570555.access$2900(this$0, item, loadedplaylist);
+    public final void onLoaded(TrackMetadata loadedplaylist) {
+        this$0.onTrackInfoLoaded(item, loadedplaylist);
     }
 
     @Override

@@ -4,14 +4,15 @@ package com.car.insurance.music.kenny.g;
  * Fills the track-info fields from the item and fetched metadata, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio570555$17  implements CompletionListener
+final class Audio570555$17  implements TrackInfoCallback
 {
 
     @Override
-    public final void onComplete(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio570555.access$4500(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = item.title;
         // Null metadata blanks artist, album and year; title and description always come from the
         // item.
@@ -28,9 +29,9 @@ final class Audio570555$17  implements CompletionListener
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio570555.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio570555.access$4700(this$0);
+        this$0.stopRefreshSpinner();
         this$0.showDialog(2);
     }
 

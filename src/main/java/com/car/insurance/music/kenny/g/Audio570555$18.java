@@ -10,15 +10,16 @@ final class Audio570555$18  implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio570555.access$4500(this$0);
-        Audio570555.access$4700(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        this$0.stopRefreshSpinner();
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio570555.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

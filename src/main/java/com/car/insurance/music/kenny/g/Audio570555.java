@@ -125,7 +125,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private InfoLoader infoLoader;
+    private ServiceHandle infoLoader;
     private Playlist playlist;
 
     private boolean ringtoneEnabled = false;
@@ -254,7 +254,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
         // The share icon is resolved once per instance; -1 means not yet resolved.
         if (this.shareIconResId == -1) {
-            this.shareIconResId = AudioUtils.getShareIconResId(this);
+            this.shareIconResId = AudioUtils.getAccentColor(this);
         }
 
         boolean startWithCachedInfo = false;
@@ -300,8 +300,8 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is idle, an expandable playlist is loaded in the background;
         // otherwise the playlist is built directly from the resource arrays.
-        if (!Audio570555_PlaylistManager.isBusy(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio570555_track_types, R.array.Audio570555_track_files);
+        if (!Audio570555_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio570555_track_types, R.array.Audio570555_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
 
@@ -316,14 +316,14 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The name becomes "Audio570555/playlist_11". expandPlaylist builds the same name,
+                // The folder becomes "Audio570555/playlist_11". expandPlaylist builds the same folder,
                 // and the two must stay in step.
-                expander.name = "Audio570555/playlist_" + 11;
-                expander = expander.withTracks(this, R.array.Audio570555_track_files, R.array.Audio570555_track_titles, R.array.Audio570555_track_descriptions, R.array.Audio570555_track_types);
+                expander.folder = "Audio570555/playlist_" + 11;
+                expander = expander.addTracks(this, R.array.Audio570555_track_files, R.array.Audio570555_track_titles, R.array.Audio570555_track_descriptions, R.array.Audio570555_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
 
                 refreshPlaylistView();
@@ -333,7 +333,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy, expandability is worked out again only on a fresh start.
             // On recreation the restored flags stand.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio570555_track_types, R.array.Audio570555_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio570555_track_types, R.array.Audio570555_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             // An expansion already running shows the spinner, or defers it until the menu exists.
@@ -345,7 +345,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, container);
+        AdHelper.loadAd(this, container);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -363,9 +363,9 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.themeColor = ThemeUtils.getColorFromValue(ThemeUtils.getTypedValue(this, resId));
+                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -376,9 +376,9 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         // attribute resolves. Shuffle and repeat use the accent color; the other controls use
         // themeColor.
         this.accentColor = this.themeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.blendColors(ThemeUtils.getTypedValue(this, resId), this.themeColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -512,7 +512,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with the 24-hour limit.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio570555_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio570555_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -545,7 +545,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, container);
+        AdHelper.loadAd(this, container);
     }
 
     private boolean startPlaybackPending;
@@ -556,7 +556,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is not saved again while a save is already running.
-        if (this.playlistExpandable && !Audio570555_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio570555_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -672,11 +672,11 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570555.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio570555_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio570555/playlist_" + 11;
+        expander.folder = "Audio570555/playlist_" + 11;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist source = expander.build();
         // This must happen before startService so the manager finds this source playlist.
         Audio570555_PlaylistManager.setCurrentPlaylist(source);
@@ -722,7 +722,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // A requested track starts only when the service is stopped, or paused on a different
             // playlist. Something already playing, or paused on this list, is left alone.
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -733,7 +733,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             this.startPlaybackPending = false;
         }
         else if (this.startPlaybackPending) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
@@ -742,7 +742,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -775,8 +775,8 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             // startIndex is reset and play-when-ready is turned off before the PLAY intent carries
             // the track index.
-            this.audioService.startIndex = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", position);
             startService(intent);
@@ -853,7 +853,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled unless it holds the same items as the activity's
                 // list. With no activity list it is always shuffled.
-                boolean shouldShuffle = this.playlist != null ? !serviceList.containsSameItems(this.playlist) : true;
+                boolean shouldShuffle = this.playlist != null ? !serviceList.isSameInstance(this.playlist) : true;
                 if (shouldShuffle) {
                     serviceList.shuffle();
                 }
@@ -953,7 +953,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1057,7 +1057,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 // track, it comes from the playlist's current item; if that also gives nothing, a
                 // generic listening message with the app's share name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // A title equal to the no-track text is not shared.
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1077,7 +1077,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     shareText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioUtils.getShareName(this, this.shareIconResId));
+                    shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, this.shareIconResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1148,7 +1148,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
      * matches this one.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on that layout.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist == null || this.playlist.isValidIndex(trackIndex) == false) {
             return;
         }
@@ -1275,7 +1275,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioUtils.getShareName(this, this.shareIconResId));
+                                shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, this.shareIconResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1312,7 +1312,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Download-then-play is offered only for cacheable, non-live items.
-                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int notificationId = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
@@ -1320,7 +1320,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", Audio570555_PlaylistManager.getActionPrefix());
                             if (title != null && title.isEmpty() == false) {
@@ -1361,12 +1361,12 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PAUSE:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Pause, stop and restart act only when the service is playing this playlist
                     // and the chosen row is the current track.
                     if (samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1375,10 +1375,10 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1389,10 +1389,10 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             // track only the cached size is reset, and without a cache service nothing is done.
             case CONTEXT_MENU_PLAY_FROM_START:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setSize(this.playlist.getUri(trackIndex), 0);
@@ -1418,7 +1418,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1432,7 +1432,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.uri);
                         }
@@ -1538,7 +1538,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onDialogClick, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onDialogClick).b(onDialogClick).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onDialogClick).setNegativeButton(android.R.string.cancel, onDialogClick).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -1651,7 +1651,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
      * nothing to stop. The dialog changes run through handler on the thread that created the
      * activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -1669,11 +1669,11 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String sep = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Now-playing text follows the title after a blank line, for example
                             // "Title", separator, separator, "Song". The platform line separator
                             // is used.
-                            Audio570555.this.trackTitle = item.title + sep + sep + metadata.getNowPlaying();
+                            Audio570555.this.trackTitle = item.title + sep + sep + metadata.getSongTitle();
                         }
                         else {
 							Audio570555.this.trackTitle = item.title;
@@ -1681,7 +1681,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
                         // A nonzero serverStatus reads as online. The block has five lines:
                         // status, current/unique listeners, peak, max and bitrate.
-                        StringBuilder sb = new StringBuilder(Audio570555.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        StringBuilder sb = new StringBuilder(Audio570555.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(sep);
                         sb.append(Audio570555.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         sb.append(sep);
@@ -1749,7 +1749,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(onNeutralButton).a(onCancel).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onNeutralButton).setOnCancelListener(onCancel).create();
                 break;
 
             // Preparing dialog 3 is what starts loading track info, so every showDialog(3) starts
@@ -1958,10 +1958,10 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata. Other items fetch artwork, from assets or
                 // from their uri.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (bad7(item.uri)) {
                         this.pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Audio570555$16 callback = new Audio570555$16(this, item);
                         MetadataLoader loader = new MetadataLoader(callback);
                         this.pendingTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1974,7 +1974,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    ArtworkCallback callback = new ArtworkCallback(this, item);
+                    Audio570555$17 callback = new Audio570555$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.pendingTask = task;
@@ -2001,7 +2001,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.handler != null) {
-                                Runnable runnable = new AssetErrorRunnable(this, item);
+                                Runnable runnable = new Audio570555$18(this, item);
                                 this.handler.post(runnable);
                             }
                         }
@@ -2014,7 +2014,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                Runnable runnable = new MissingItemRunnable(this);
+                Runnable runnable = new Audio570555$19(this);
                 this.handler.post(runnable);
             }
         }
@@ -2068,7 +2068,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         // An index outside the playlist gives the same error as a missing item.
         AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else if (hasPhoneService() == false && type == RINGTONE_TYPE_RINGTONE) {
@@ -2187,7 +2187,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -2217,7 +2217,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the activity's index moves, and nothing starts playing.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 else if (this.playlist != null) {
@@ -2296,7 +2296,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
         else {
@@ -2307,9 +2307,9 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The deferred request is always dropped, even when there is no menu item.
 	 */
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2330,11 +2330,11 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed from the service only when it is unset or shows
                     // no-track, so now-playing and error text set by broadcasts stay.
                     if ((this.titleView == null || this.statusText == null) || this.statusText.equals(getString(R.string.no_track))) {
-                        String title = this.audioService.getTitle();
+                        String title = this.audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // An unknown position (-1) shows as 0 and 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2416,7 +2416,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio570555.this.audioService != null) {
                 if (Audio570555.this.seekBar != null) {
-                    int position = Audio570555.this.audioService.getPosition();
+                    int position = Audio570555.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio570555.this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2525,7 +2525,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2616,13 +2616,13 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareMerge();
                 // The track position is re-derived only when the service holds a different list
                 // object from this.playlist. If that object does not match newPlaylist either, the
                 // method returns without handing anything over, so the service keeps playing its
                 // own list.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // This starts from the service list's own current index. If that index is -1,
@@ -2630,7 +2630,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     // service's current item is looked up in newPlaylist, first by item and then
                     // by uri.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
@@ -2653,12 +2653,12 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already has a list, even when
                 // that list is this.playlist itself.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // This line is also reached when the service has no list yet. In that case newPlaylist
             // is handed over without any index or state being copied.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2667,7 +2667,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through the binder's service field. serviceBound is set here,
             // not when bindService is called.
-            Audio570555.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio570555.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio570555.this.serviceBound = true;
 
             updatePlaybackUi();
@@ -2687,16 +2687,16 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio570555.this.audioService.setPlaylist(Audio570555.this.playlist);
-                    Audio570555.this.audioService.startIndex = 0;
-                    Audio570555.this.audioService.setPlayWhenReady(false);
+                    Audio570555.this.audioService.startPosition = 0;
+                    Audio570555.this.audioService.setAutoResume(false);
                 }
-                else if (Audio570555.this.playlist.matches(serviceList)) {
+                else if (Audio570555.this.playlist.isSameAs(serviceList)) {
                     // If the lists match, the activity adopts the service's instance. From then on
                     // both hold the same object, so index and mode changes made here are seen by
                     // the service.
                     Audio570555.this.playlist = serviceList;
-                    Audio570555.this.audioService.startIndex = 0;
-                    Audio570555.this.audioService.setPlayWhenReady(false);
+                    Audio570555.this.audioService.startPosition = 0;
+                    Audio570555.this.audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio570555.this.playlistView.getAdapter();
                     if (adapter != null) {
@@ -2732,7 +2732,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio570555.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio570555.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
             // The cache file is selected before mergeAndDelete is called with the per-activity
             // file name. DATABASE_NAME and that name must stay different.
@@ -2770,7 +2770,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 // holds a list that does not match. It stays true when the bound service has no
                 // list at all.
                 boolean matchesService = true;
-                if (Audio570555.this.audioService == null || Audio570555.this.audioService.getPlaylist() != null && !Audio570555.this.audioService.getPlaylist().matches(Audio570555.this.playlist)) {
+                if (Audio570555.this.audioService == null || Audio570555.this.audioService.getPlaylist() != null && !Audio570555.this.audioService.getPlaylist().isSameAs(Audio570555.this.playlist)) {
                     matchesService = false;
                 }
 
@@ -2796,7 +2796,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     // even when syncServicePlaylist returned early.
                     if (matchesService) {
                         Audio570555.this.audioService.setPlaylist(Audio570555.this.playlist);
-                        Audio570555.this.audioService.startIndex = 0;
+                        Audio570555.this.audioService.startPosition = 0;
                     }
                     Audio570555.this.updatePlaybackUi();
                     if (Audio570555.this.audioService != null && Audio570555.this.isServicePlayingPlaylist()) {
@@ -2816,7 +2816,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 // This repeats the LOADED rules, except the expanded list is not saved here.
                 // expandPlaylist asks the manager to save after expanding.
                 boolean matchesService = true;
-                if (Audio570555.this.audioService == null || Audio570555.this.audioService.getPlaylist() != null && !Audio570555.this.audioService.getPlaylist().matches(Audio570555.this.playlist)) {
+                if (Audio570555.this.audioService == null || Audio570555.this.audioService.getPlaylist() != null && !Audio570555.this.audioService.getPlaylist().isSameAs(Audio570555.this.playlist)) {
                     matchesService = false;
                 }
 
@@ -2833,7 +2833,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
                     if (matchesService) {
                         Audio570555.this.audioService.setPlaylist(Audio570555.this.playlist);
-                        Audio570555.this.audioService.startIndex = 0;
+                        Audio570555.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2903,12 +2903,12 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
             }
 
             // wactive gates pinning. cactive gates starting queued downloads.
-            boolean wactive = NetworkState.isDataAllowed();
-            boolean cactive = NetworkState.isWifiConnected();
+            boolean wactive = NetworkState.isWifi();
+            boolean cactive = NetworkState.isDownloadAllowed();
 
             int count;
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is playing another list, AudioItem.empty() stands in for the
                 // current item, so no row counts as the one playing.
                 AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2924,7 +2924,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
 
-                        boolean samePlayingItem = item.matches(curItem);
+                        boolean samePlayingItem = item.isSameAs(curItem);
 
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2937,7 +2937,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                                     b = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // An unpinned downloaded entry is pinned when its file exists and
                                 // data is allowed. Otherwise it drops back to NONE.
                                 if (wactive && activity.isDownloadedFile(cacheItem.uri)) {
@@ -2949,11 +2949,11 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                                 b = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // A queued entry starts downloading only on Wi-Fi, and only for
                             // cacheable items that are not live.
                             if (cactive && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && item.source.isLive() == false) {
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     activity.cacheService.download(item.uri);
                                 }
                             }
@@ -3013,7 +3013,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                                 activity.cacheService.setPinned(uri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wactive && activity.isDownloadedFile(cacheItem.uri)) {
@@ -3091,7 +3091,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (Audio570555.this.audioService != null) {
-                            String title = Audio570555.this.audioService.getTitle();
+                            String title = Audio570555.this.audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         setPlayButtonsVisible(true);
