@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,18 +203,17 @@ public class Audio570745
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder is expected to be a ServiceBinder. The reference it holds may yield
                 // null, which is why every step below checks audioService again.
-                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 // This runs before the playlist hand-off below, so hasActivePlaylist still
                 // compares against the service's old playlist at this point.
                 refreshPlaybackUi();
 
-                // A service found paused on this playlist keeps the time text steady instead of
-                // blinking.
+                // A service found paused on this playlist blinks the time text.
                 if ((audioService != null) && hasActivePlaylist() &&
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (timeBlinker != null) {
-                        timeBlinker.stop();
+                        timeBlinker.start();
                     }
                 }
 
@@ -224,16 +224,16 @@ public class Audio570745
                     // never begins playback.
                     if ((asp == null) || (asp.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else if (playlist.isSameAs(asp)) {
                         playlist = asp;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.update(asp);
+                            adapter.setPlaylist(asp);
                         }
                     }
 
@@ -268,7 +268,7 @@ public class Audio570745
                 public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The shared cache file is selected first, then mergeAndDelete is called with this
                 // activity's own cache file name.
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio570745_cache.dat");
@@ -311,7 +311,7 @@ public class Audio570745
                 if ((audioService == null) || (seekBar == null)) {
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -444,7 +444,7 @@ public class Audio570745
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AudioUtils.getAccentIndex(this);
+            accentIndex = AudioUtils.getAccentColor(this);
         }
 
         boolean ran = false;
@@ -499,10 +499,10 @@ public class Audio570745
 
         // An unmanaged activity always recomputes expandability. A managed one computes it only on
         // a fresh start and otherwise keeps the restored value.
-        if (!Audio570745_PlaylistManager.isManaged(this)) {
+        if (!Audio570745_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if this playlist can be expanded
             playlistExpandable =
-                Playlist.hasExpandable(this,
+                Playlist.isExpandable(this,
                                        R.array.Audio570745_track_types,
                                        R.array.Audio570745_track_files);
 
@@ -523,9 +523,9 @@ public class Audio570745
                     new Playlist.PlaylistExpander(this);
                 // This storage key and the playlist id must match expandPlaylist so both paths
                 // build the same playlist.
-                expander.storageKey = "Audio570745/playlist_20";
+                expander.folder = "Audio570745/playlist_20";
                 Playlist.PlaylistExpander tracks =
-                    expander.withTracks(this,
+                    expander.addTracks(this,
                                         R.array.Audio570745_track_files,
                                         R.array.Audio570745_track_titles,
                                         R.array.Audio570745_track_descriptions,
@@ -535,7 +535,7 @@ public class Audio570745
                 // choice.
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 rebuildPlaylistAdapter();
             }
@@ -545,13 +545,13 @@ public class Audio570745
                 // See if this playlist can be expanded
                 needRefreshAction =
                     playlistExpandable =
-                    Playlist.hasExpandable(this,
+                    Playlist.isExpandable(this,
                                            R.array.Audio570745_track_types,
                                            R.array.Audio570745_track_files);
             }
             // Before the menu exists this only sets startProgressWhenReady, and
             // onCreateOptionsMenu starts the animation later.
-            if (Audio570745_PlaylistManager.shouldAutoLoad(this)) {
+            if (Audio570745_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -580,11 +580,11 @@ public class Audio570745
         if (swatchPrimaryColor == Color.WHITE) {
             // Get the icon colors
             int toolbarTheme =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and the previous colour is kept.
             if (toolbarTheme != 0) {
                 selectedIconColor =
-                    ThemeUtils.readPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             selectedIconColor = swatchPrimaryColor;
@@ -593,11 +593,11 @@ public class Audio570745
         // The unselected colour defaults to the selected one and takes the theme's accent when one
         // resolves.
         unselectedIconColor = selectedIconColor;
-        int myTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int myTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (myTheme != 0) {
             // Get secondary color as unselected icon color
             unselectedIconColor =
-                ThemeUtils.readAccentColor(ThemeUtils.resolveStyle(this, myTheme), selectedIconColor);
+                ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, myTheme), selectedIconColor);
         }
         
         // Update music control icon colors
@@ -728,9 +728,9 @@ public class Audio570745
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio570745_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio570745_PlaylistManager.readStatus(this);
             // A restart reloads whatever the manager last produced: an expanded list is expanded
             // again, and a saved list is loaded if under a day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -775,7 +775,7 @@ public class Audio570745
 
         if (playlistExpandable) {
             // No second save is started while the manager already has one scheduled.
-            if (!Audio570745_PlaylistManager.isSaveScheduled(this)) {
+            if (!Audio570745_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToService();
             }
         }
@@ -896,12 +896,12 @@ public class Audio570745
                        Audio570745_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio570745/playlist_20";
+        expander.folder = "Audio570745/playlist_20";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio570745_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio570745_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio570745_track_files);
         intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID",
@@ -935,7 +935,7 @@ public class Audio570745
             PlaylistAdapter adapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.update(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Every rebuild scrolls back to the index saved by saveListState, so refresh saves the
@@ -954,14 +954,14 @@ public class Audio570745
                 boolean isEqual = playlist.isSameAs(audioService.getPlaylist());
                 // A track starts only when the service is started, or is paused on a different
                 // playlist. A service paused on this same playlist is not disturbed.
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isEqual)) {
                     playTrack(0);
                 }
             }
             else {
                 boolean isEqual = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isEqual)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -974,7 +974,7 @@ public class Audio570745
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
 
@@ -1000,8 +1000,8 @@ public class Audio570745
             // The service always receives this playlist before the play intent, so the index
             // refers to it.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this,
                            audioService.getClass());
@@ -1071,7 +1071,7 @@ public class Audio570745
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't re-shuffle if the service playlist is the same track
                 // order
-                if ((playlist == null) || !asp.hasSameTracks(playlist)) {
+                if ((playlist == null) || !asp.isSameInstance(playlist)) {
                     asp.shuffle();
                 }
             }
@@ -1186,8 +1186,8 @@ public class Audio570745
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                         playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1332,7 +1332,7 @@ public class Audio570745
         case R.id.share: {
             String toShare = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The placeholder title is not shared. A remote item's URI is appended after a
                 // space, as in "Listening to Song" followed by the URI.
                 if ((title != null) &&
@@ -1344,22 +1344,22 @@ public class Audio570745
 
                 // Append a URL
                 AudioItem ai = audioService.getCurrentItem();
-                if ((ai != null) && ai.isRemote()) {
+                if ((ai != null) && ai.hasUri()) {
                     if (toShare.length() > 0) {
                         toShare += " ";
                     }
                     toShare += ai.uri;
                 }
             } else if ((playlist != null) &&
-                       (playlist.currentIndex() != -1)) {
-                AudioItem ai = playlist.getPlayingItem();
+                       (playlist.getCurrentIndex() != -1)) {
+                AudioItem ai = playlist.getCurrentItem();
                 toShare = describeItem(ai);
             }
 
             // Or just use a default
             if (toShare.length() == 0) {
                 int ai = accentIndex;
-                String accentName = AudioUtils.getAccentName(this, ai);
+                String accentName = AudioUtils.getAppLabel(this, ai);
                 toShare = getString(R.string.listening_to, accentName);
             }
 
@@ -1393,7 +1393,7 @@ public class Audio570745
     }
 
     @Override
-    public final void buildRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows outside the playlist get no menu at all.
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
@@ -1503,7 +1503,7 @@ public class Audio570745
                         if (toShare.length() == 0) {
                             int ci = accentIndex;
                             String accentName =
-                                AudioUtils.getAccentName(this, ci);
+                                AudioUtils.getAppLabel(this, ci);
                             toShare = getString(R.string.listening_to, accentName);
                         }
 
@@ -1546,10 +1546,10 @@ public class Audio570745
             boolean hasTrack =
                 (audioService != null && (playlist != null) &&
                  playlist.isSameAs(audioService.getPlaylist()) &&
-                 playlist.canPlayIndex(itemId));
+                 playlist.isCurrentIndex(itemId));
             if (hasTrack) {
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
             }
@@ -1560,10 +1560,10 @@ public class Audio570745
             boolean hasTrack =
                 (audioService != null && (playlist != null) &&
                  playlist.isSameAs(audioService.getPlaylist()) &&
-                 playlist.canPlayIndex(itemId));
+                 playlist.isCurrentIndex(itemId));
             if (hasTrack) {
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
             }
@@ -1574,13 +1574,13 @@ public class Audio570745
             if ((audioService != null) && (playlist != null)) {
                 boolean hasTrack =
                     (playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.canPlayIndex(itemId));
+                     playlist.isCurrentIndex(itemId));
                 boolean titleOrCacheIconNeedsRefresh = false;
                 // Clearing rewinds the service only for the track it holds. The cached size of the
                 // row's URI is reset to 0 in both branches when the cache service is bound.
                 if (hasTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setSize(playlist.getUri(itemId), 0);
@@ -1616,7 +1616,7 @@ public class Audio570745
             AudioItem ai =
                 (playlist != null ? playlist.getItem(itemId) : null);
 
-            if ((ai != null) && ai.isDownloadable() && !ai.source.isLive()) {
+            if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                 // A bound cache service is called directly. Otherwise the download is started
                 // through an intent with AUTOPLAY false.
                 if (audioCacheService != null) {
@@ -1644,7 +1644,7 @@ public class Audio570745
         case 11: { // Download and play
             AudioItem ai =
                 (playlist != null ? playlist.getItem(itemId) : null);
-            if ((ai != null) && ai.isDownloadable() && !ai.source.isLive()) {
+            if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code from RequestCodes.next(). Equal
                 // intents sharing a code would otherwise resolve to the same PendingIntent.
                 int requestCode = RequestCodes.next();
@@ -1658,10 +1658,10 @@ public class Audio570745
                 // The playlist id and manager prefix let the service identify this playlist when
                 // the download finishes.
                 if (pl != null) {
-                    audioServiceIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", pl.playlistId);
+                    audioServiceIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", pl.id);
                 }
                 audioServiceIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio570745_PlaylistManager.getIntentPrefix());
+                                            Audio570745_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {
                     audioServiceIntent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE", title);
                 }
@@ -1710,7 +1710,7 @@ public class Audio570745
             if (ai != null) {
                 // Delete the file from the audio cache directory
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(ai.uri);
+                    audioCacheService.deleteCachedFile(ai.uri);
                 } else {
                     Intent serviceIntent =
                         new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null,
@@ -1804,8 +1804,8 @@ public class Audio570745
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).
-            a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1930,9 +1930,9 @@ public class Audio570745
                             String lineSeparator =
                                 System.getProperty("line.separator");
                             // Description includes page title
-                            if (metadata.getDescription().length() > 0) {
+                            if (metadata.getSongTitle().length() > 0) {
                                 trackInfoTitle = ai.title + lineSeparator +
-                                    lineSeparator + metadata.getDescription();
+                                    lineSeparator + metadata.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = ai.title;
@@ -1940,7 +1940,7 @@ public class Audio570745
 
                             // A non-zero status code is shown as online, and 0 as offline.
                             int statusResId =
-                                (metadata.statusCode != 0 ?
+                                (metadata.online != 0 ?
                                  R.string.metadata_status_online :
                                  R.string.metadata_status_offline);
                             trackInfoShoutcast =
@@ -1994,10 +1994,10 @@ public class Audio570745
 
             // Build the dialog
             dialog =
-                new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag so a recreated activity does not
@@ -2005,13 +2005,13 @@ public class Audio570745
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
 
             break;
         case GET_TRACK_INFO: {
@@ -2250,26 +2250,27 @@ public class Audio570745
             }
 
             // Link track info loader to dialog and start it
-            if (ai.source.isLive()) {
+            if (ai.type.isLiveStream()) {
                 // A live stream whose URI matches the last failed one, or whose URI is null, skips
                 // the fetch and shows the basic info.
                 if (isNotLastFailedUrl(ai.uri)) {
                     pendingInfoItem = ai;
 
-                    MetadataLoader.TrackInfoListener listener =
-                        new MetadataLoader.TrackInfoListener() {
+                    MetadataLoader.LoadCallback listener =
+                        new MetadataLoader.LoadCallback() {
                                 @Override
-                                public void onTrackInfoFetched(final TrackMetadata metadata) {
+                                public void onLoaded(final TrackMetadata metadata) {
                                     Audio570745.this.onTrackInfoFetched(ai, metadata);
                                 }
 
-                                // The error and cancel callbacks do nothing, so only a fetched
-                                // result or a user cancel closes the progress dialog.
+                                // A url without a status page is remembered, so later lookups
+                                // skip it. onLoaded follows and closes the progress dialog.
                                 @Override
-                                public void onTrackInfoError() {}
-
-                                @Override
-                                public void onTrackInfoCanceled() {}
+                                public void onError(String url, int code) {
+                                    if ((code == -1) || (code == -3)) {
+                                        lastFailedHtml = url;
+                                    }
+                                }
                             };
                     MetadataLoader metadataLoader = new MetadataLoader(listener);
                     infoTask = metadataLoader;
@@ -2282,18 +2283,31 @@ public class Audio570745
             else {
                 pendingInfoItem = ai;
 
-                AudioItemLoader.AudioItemListener aiListener =
-                    new AudioItemLoader.AudioItemListener() {
+                TrackInfoCallback aiListener =
+                    new TrackInfoCallback() {
                         @Override
-                        public void onAudioItemFetched(final TrackMetadata metadata) {
-                            Audio570745.this.onTrackInfoFetched(ai, metadata);
+                        public void onTrackInfo(final TrackInfo info) {
+                            // As onTrackInfoFetched, with artist, album and year from the file's
+                            // tags ("" when they could not be read).
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(GET_TRACK_INFO);
+                                        trackInfoTitle = ai.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = ((info != null) && (info.artist != null) ? info.artist : "");
+                                        trackInfoAlbum = ((info != null) && (info.album != null) ? info.album : "");
+                                        trackInfoYear = ((info != null) && (info.year != null) ? info.year : "");
+                                        trackInfoDescription = ai.description;
+                                        trackInfoScrollY = 0;
+
+                                        showingTrackInfo = true;
+                                        showDialog(SHOW_TRACK_INFO);
+                                    }
+                                });
                         }
-                    
-                        @Override
-                        public void onAudioItemError() {}
-                    
-                        @Override
-                        public void onAudioItemCanceled() {}
                     };
                 if (ai.isAsset()) {
                      // Use the local file name for asset-based audio files
@@ -2383,7 +2397,7 @@ public class Audio570745
                 AudioItem ai = (playlist.isValidIndex(itemIndex) ?
                                 playlist.getItem(itemIndex) : null); 
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (isVoiceCapable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -2469,7 +2483,7 @@ public class Audio570745
             } else {
                 toShare = item.title;
             }
-            if (item.isRemote()) {
+            if (item.hasUri()) {
                 if (toShare.length() > 0) {
                     toShare += " ";
                 }
@@ -2495,12 +2509,12 @@ public class Audio570745
                 // Play hands over this playlist and starts at its current index, or at 0 without a
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
                                audioService.getClass());
                 int trackIndex =
-                    (playlist != null ? playlist.currentIndex() : 0);
+                    (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2582,17 +2596,17 @@ public class Audio570745
         if ((audioService != null) && (pl != null)) {
             Playlist asp = audioService.getPlaylist();
             if (asp != null) {
-                Playlist.ensureLoaded();
-                if (!asp.matches(playlist)) {
+                Playlist.prepareMerge();
+                if (!asp.isSameInstance(playlist)) {
                     if (!asp.isSameAs(pl)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in pl, first as
                     // an item and then by URI, so the new list keeps the same track current.
-                    int currentIndex = asp.currentIndex();
+                    int currentIndex = asp.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                        !AudioItem.isSameTrack(asp.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(asp.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem pi = audioService.getCurrentItem();
                         if (pi != null) {
                             currentIndex = pl.indexOf(pi);
@@ -2611,11 +2625,11 @@ public class Audio570745
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index transfer above was skipped.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playerState = audioService.getPlaybackState();
             }
             // This is reached without a service playlist, so an idle service always receives pl.
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2653,7 +2667,7 @@ public class Audio570745
                 // Update the playlist
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Audio570745_PlaylistManager.getPlaylist();
+                Playlist pl = Audio570745_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
@@ -2674,13 +2688,13 @@ public class Audio570745
                     // dereference here is covered.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && hasActivePlaylist() &&
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2695,7 +2709,7 @@ public class Audio570745
                      audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Audio570745_PlaylistManager.getPlaylist();
+                Playlist pl = Audio570745_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
@@ -2711,7 +2725,7 @@ public class Audio570745
                     // is started on this path.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2766,11 +2780,11 @@ public class Audio570745
                 switch (nowPlayingState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     setPlayPauseVisible(true);
-                    startTimeBlinking();
+                    stopTimeBlinking();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2787,7 +2801,7 @@ public class Audio570745
                     }
                     setCurrentTimeText("0:00");
                     setPlayPauseVisible(false);
-                    startTimeBlinking();
+                    stopTimeBlinking();
 
                     // Remove the buffering text from the title view
                     if ((statusText != null) &&
@@ -2798,12 +2812,12 @@ public class Audio570745
                 case Playing:
                     refreshPlaybackUi();
                     setPlayPauseVisible(true);
-                    startTimeBlinking();
+                    stopTimeBlinking();
                     break;
                 case Paused:
                     setPlayPauseVisible(false);
                     if (timeBlinker != null) {
-                        timeBlinker.stop();
+                        timeBlinker.start();
                     }
                     break;
                 default:
@@ -2860,7 +2874,7 @@ public class Audio570745
         // Without the menu item the request is deferred through startProgressWhenReady, which
         // onCreateOptionsMenu consumes.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2869,7 +2883,7 @@ public class Audio570745
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2891,11 +2905,11 @@ public class Audio570745
                 // broadcast, just use that instead of setting it from the
                 // current track title from the audio service.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
     
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // -1 means the position or duration is unknown, and it shows as 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -2948,7 +2962,7 @@ public class Audio570745
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            startTimeBlinking();
+            stopTimeBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2981,7 +2995,7 @@ public class Audio570745
         intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", "Audio570745_playlist.json");
         // The playlist goes to the manager's shared field before the service starts, because the
         // intent carries only the file name.
-        Audio570745_PlaylistManager.setPlaylist(playlist);
+        Audio570745_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3029,7 +3043,7 @@ public class Audio570745
             // false.
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // The service's current item counts only when the service plays this playlist.
@@ -3083,10 +3097,10 @@ public class Audio570745
                              }
 
                              CacheItem.CacheState state = cacheItem.state;
-                             // Queued items start downloading only on a mobile connection, and
+                             // Queued items start downloading only while downloads are allowed, and
                              // never for live or non-downloadable items.
                              if (mobile && (state == CacheItem.CacheState.QUEUED)) {
-                                 if (ai.isDownloadable() && !ai.source.isLive()) {
+                                 if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                      owner.audioCacheService.download(ai.uri);
                                  }
                              }
@@ -3254,7 +3268,7 @@ public class Audio570745
             break;
         case ALL_TRACKS:
             iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            int colorPrimary = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+            int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             iv.setColorFilter(colorPrimary);
             iv.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
             break;
@@ -3281,11 +3295,11 @@ public class Audio570745
         }
     }
 
-    private void startTimeBlinking() {
-        // Blinking needs the time view to have been looked up already. It is made visible as
-        // blinking starts.
+    private void stopTimeBlinking() {
+        // Stopping needs the time view to have been looked up already. It is made visible so it
+        // never stays hidden mid-blink.
         if ((timeBlinker != null) && (currentTimeView != null)) {
-            timeBlinker.start();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

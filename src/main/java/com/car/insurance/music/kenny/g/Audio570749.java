@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +111,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder is cast to ServiceBinder and its referenced service is read. The result
             // is checked for null below, but serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the playlist handoff below. At this point they still
             // reflect whatever list the service already held.
@@ -118,7 +119,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingOwnPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -134,15 +135,15 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                     } else {
                         // When the lists match, the activity adopts the service's instance, so
                         // current index and state are shared. The adapter is pointed at the same
                         // object so highlighted rows follow the service.
-                        if (playlist.matches(audioServicePlaylist)) {
+                        if (playlist.isSameAs(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -181,13 +182,13 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Both cache file names are set on every connection, before any request made through
             // this binding.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio570749_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio570749_cache.dat");
         }
 
         @Override
@@ -383,7 +384,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
 
         if (iconColorSet == -1) {
-            iconColorSet = AudioUtils.getDefaultIconSet(this);
+            iconColorSet = AudioUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -434,7 +435,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         // list is loaded through the manager. With no file and a fixed list, it is built here
         // synchronously from the resource arrays. With an existing file nothing is loaded here,
         // and the list arrives with a PlaylistManager broadcast.
-        if (!Audio570749_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio570749_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570749_track_types,
                     R.array.Audio570749_track_files);
             if (playlistExpandable) {
@@ -451,7 +452,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxManifestAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio570749/playlist_22";
+                expander.folder = "Audio570749/playlist_22";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio570749_track_files,
                         R.array.Audio570749_track_titles, R.array.Audio570749_track_descriptions,
                         R.array.Audio570749_track_types);
@@ -474,14 +475,14 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
             // If the manager is still working for an earlier instance, the refresh spinner is
             // restarted. With no menu built yet, the start is deferred through
             // startProgressWhenReady.
-            if (Audio570749_PlaylistManager.isWorking(this)) {
+            if (Audio570749_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -506,7 +507,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         if (tabIndicatorColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarBackground(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = tabIndicatorColor;
@@ -517,7 +518,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarBackground(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -661,7 +662,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         // expansion, and a SAVED status reloads with the one-day age limit. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio570749_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -695,7 +696,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -703,7 +704,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // While the manager is already saving, no second save is started.
-        if (playlistExpandable && !Audio570749_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio570749_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -818,12 +819,12 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with a list that has no tracks added but carries this activity's
         // name, modes and id. The tracks come from the resource-array ids sent as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio570749/playlist_22";
+        expander.folder = "Audio570749/playlist_22";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio570749_PlaylistManager.setPlaylist(expander.build());
+        Audio570749_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expanderIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio570749_track_files);
@@ -876,7 +877,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 // never interrupts anything that is playing, nor a paused session of this list.
                 if (autoPlayTrack >= 0) {
                     boolean playedOwnPlaylist =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playedOwnPlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -884,7 +885,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean playedOwnPlaylist =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playedOwnPlaylist)) {
                         playTrackAt(0);
                     }
@@ -921,7 +922,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1015,7 +1016,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
             // With no local list, the service list is always shuffled.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null ||
-                            !audioServicePlaylist.hasSameOrder(playlist))) {
+                            !audioServicePlaylist.isSameInstance(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1135,7 +1136,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are stored with the scroll index only when a
                     // playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         int listPosition = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", listPosition);
@@ -1301,7 +1302,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.hasUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1321,7 +1322,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
                 // Empty text falls back to the app name in the listening_to message.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioUtils.getAppName(this,
+                    shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this,
                                     iconColorSet));
                 }
 
@@ -1351,7 +1352,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         boolean playingOwnPlaylist = false;
 
         if (audioService != null && playlist != null) {
-            playingOwnPlaylist = playlist.matches(audioService.getPlaylist());
+            playingOwnPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return playingOwnPlaylist;
@@ -1443,7 +1444,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = getShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioUtils.getAppName(this,
+                                shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this,
                                                 iconColorSet));
                             }
 
@@ -1484,7 +1485,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.isDownloadable()) {
                             // Live streams, and items that cannot be downloaded, are ignored
                             // without a message.
-                            if (!audioItem.mediaType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each download gets fresh request codes from RequestCodes.next().
                                 // PendingIntent matching ignores extras, so reusing a code for the
                                 // same action could return an earlier intent carrying an old track
@@ -1506,7 +1507,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio570749_PlaylistManager.getPrefix());
+                                        Audio570749_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE", title);
@@ -1515,7 +1516,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                 // The play intent carries a PendingIntent that loads this
                                 // activity's saved playlist file, along with the playlist id and
                                 // the manager prefix.
-                                Intent playlistLoadIntent = Audio570749_PlaylistManager.getLoadIntent(this,
+                                Intent playlistLoadIntent = Audio570749_PlaylistManager.createLoadIntent(this,
                                         "Audio570749_playlist.json");
                                 PendingIntent pendingLoadIntent =
                                         PendingIntent.getService(this, RequestCodes.next(),
@@ -1531,7 +1532,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent with AUTOPLAY true starts the service and
                                     // carries the same play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri,
+                                        audioCacheService.startDownload(audioItem.uri,
                                                 false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD",
@@ -1563,7 +1564,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (!audioItem.mediaType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // A bound cache service is called directly; otherwise a DOWNLOAD
                                 // intent with AUTOPLAY false is sent.
                                 if (audioCacheService != null) {
@@ -1612,9 +1613,9 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
             // is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null,
@@ -1627,9 +1628,9 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
@@ -1646,18 +1647,18 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
                     // On the current track, the service also seeks to 0. For any other row only
                     // the cached position is cleared, and without a cache service nothing happens.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                         }
 
                         forceAdapterNotifyDataSetChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                        audioCacheService.setSize(playlist.getUri(id), 0);
 
                         forceAdapterNotifyDataSetChanged = true;
                     }
@@ -1676,7 +1677,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -1768,12 +1769,12 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1902,7 +1903,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero serverStatus reads as online. The stream block has five
                         // lines: status, current and unique listeners, peak, maximum and bitrate.
-                        String currentStatus = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentStatus = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -1976,10 +1977,10 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later save does
@@ -1987,13 +1988,13 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2173,15 +2174,24 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata unless shouldFetchMetadata rejects the
                 // address. In that case empty metadata is shown at once.
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.OnTrackInfoListener trackInfoListener =
-                                new TrackInfoTask.OnTrackInfoListener() {
+                        MetadataLoader.LoadCallback trackInfoListener =
+                                new MetadataLoader.LoadCallback() {
                                     @Override
-                                    public void onTrackInfo(TrackInfoTask task, TrackMetadata metadata) {
+                                    public void onLoaded(TrackMetadata metadata) {
                                         showTrackInfo(item, metadata);
+                                    }
+
+                                    // A url without a status page is remembered, so
+                                    // shouldFetchMetadata rejects it next time.
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        if (code == -1 || code == -3) {
+                                            lastBad7Html = url;
+                                        }
                                     }
                                 };
                         MetadataLoader loader = new MetadataLoader(trackInfoListener);
@@ -2194,21 +2204,33 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.OnTrackInfoListener trackInfoListener =
-                            new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoCallback trackInfoListener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfo(TrackInfoTask task, TrackMetadata metadata) {
-                                    // For items that are not live, the listener ignores the
-                                    // metadata and shows dialog 2 with the fields as they stand.
-                                    showingTrackInfo = true;
-
-                                    showDialog(2);
+                                public void onTrackInfo(final TrackInfo info) {
+                                    // For items that are not live, dialog 2 shows the title and
+                                    // description with the artist, album and year of the file's
+                                    // tags ("" when they could not be read).
+                                    infoTask = null;
+                                    trackInfoItem = null;
 
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Audio570749.this.removeDialog(3);
+
+                                                trackInfoTitle = item.title;
+                                                trackInfoShoutcast = "";
+                                                trackInfoArtist = (info != null && info.artist != null) ? info.artist : "";
+                                                trackInfoAlbum = (info != null && info.album != null) ? info.album : "";
+                                                trackInfoYear = (info != null && info.year != null) ? info.year : "";
+                                                trackInfoDescription = item.description;
+                                                trackInfoScrollY = 0;
+
+                                                showingTrackInfo = true;
+
+                                                showDialog(2);
                                             }
                                         });
                                     }
@@ -2245,15 +2267,12 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
 
+                            // The file cannot be read, so the basic track info is shown.
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Audio570749.this.removeDialog(3);
-
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2337,7 +2356,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String unableToSetLiveStream = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         android.widget.Toast.makeText(this, unableToSetLiveStream,
@@ -2427,9 +2446,9 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String author = item.author;
-                String album = item.album;
-                String genre = item.genre;
+                String author = item.album;
+                String album = item.artist;
+                String genre = item.year;
 
                 boolean hasAuthor = (author != null && author.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -2465,7 +2484,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                     trackTitle = builder.toString();
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUri()) {
                     StringBuilder builder = new StringBuilder(trackTitle);
                     if (trackTitle.length() > 0) {
                         builder.append(" ");
@@ -2532,7 +2551,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2552,7 +2571,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2605,7 +2624,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2614,7 +2633,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared even when no menu item exists.
         startProgressWhenReady = false;
@@ -2743,7 +2762,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 "Audio570749_playlist.json");
         // The list is passed through the manager's static holder before the service starts, so the
         // SAVE action finds it there.
-        Audio570749_PlaylistManager.setPlaylist(playlist);
+        Audio570749_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2823,7 +2842,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2895,15 +2914,15 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepareMerge();
                 // This compares against the activity's playlist field, not the argument. When the
                 // service already holds an equal list, the index search is skipped and only the
                 // state is copied before the handoff.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
                     // A service list that neither equals the activity's list nor matches the new
                     // one holds other content. The method then returns without replacing what the
                     // service is playing.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2934,7 +2953,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new list agrees with the service before the
                 // service takes it over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist, which then simply receives
             // the new one.
@@ -2963,7 +2982,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 boolean playedOwnPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
                         playedOwnPlaylist = true;
                     }
                 }
@@ -2972,7 +2991,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shufflePlaylist = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio570749_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio570749_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2999,7 +3018,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingOwnPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -3014,7 +3033,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 boolean playedOwnPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
                         playedOwnPlaylist = true;
                     }
                 }
@@ -3022,7 +3041,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shufflePlaylist = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio570749_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio570749_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3177,7 +3196,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     trackTitle = "";
@@ -3241,18 +3260,18 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // While storage is not ready, exists stays false below. Cached entries are then
                 // marked uncached and downloaded ones reset to NONE.
-                boolean canSetStreamOnline = NetworkState.isStorageReady();
-                boolean canChangeStreamQueue = NetworkState.isConnected();
+                boolean canSetStreamOnline = NetworkState.isWifi();
+                boolean canChangeStreamQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playedOwnPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playedOwnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem;
                     if (playedOwnPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, playedOwnPlaylist is false. No
                         // entry is then set to PLAYING, STREAMING or PAUSED in this pass.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int playlistCount = activity.playlist.size();
                     for (int cur = 0; cur < playlistCount; cur++) {
@@ -3267,13 +3286,13 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String filename = item.uri;
 
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                                 // A cached entry whose file is gone is marked uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
 
                                     if (canSetStreamOnline) {
@@ -3281,7 +3300,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
                                                 String cacheFilePath =
-                                                        activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                        activity.audioCacheService.getPath(cacheItem.fileName);
                                                 File cacheFile = new File(cacheFilePath);
                                                 exists = cacheFile.exists();
                                             }
@@ -3289,7 +3308,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setPinned(filename, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -3303,7 +3322,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                                 if (cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0) {
                                                     String cacheFilePath =
-                                                            activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                            activity.audioCacheService.getPath(cacheItem.fileName);
                                                     File cacheFile = new File(cacheFilePath);
                                                     exists = cacheFile.exists();
                                                 }
@@ -3311,9 +3330,9 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (exists) {
-                                            activity.audioCacheService.setCached(filename, true);
+                                            activity.audioCacheService.setPinned(filename, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename,
+                                            activity.audioCacheService.setStatus(filename,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
@@ -3326,7 +3345,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                 if (canChangeStreamQueue &&
                                         currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.mediaType.isLiveStream()) {
+                                            !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING ||
@@ -3334,7 +3353,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                         (!playedOwnPlaylist || !isCurrentItem)) {
                                     // PLAYING or STREAMING entries other than the service's
                                     // current item of this list are set to STOPPED.
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3347,15 +3366,15 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                     boolean playingStream =
                                             activity.audioService.isStreaming();
                                     if (playingStream) {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.setStatus(filename,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.setStatus(filename,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3377,9 +3396,9 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.audioCacheService.isTracked(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
 
                                     if (canSetStreamOnline) {
@@ -3387,7 +3406,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
                                                 String cacheFilePath =
-                                                        activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                        activity.audioCacheService.getPath(cacheItem.fileName);
                                                 File cacheFile = new File(cacheFilePath);
                                                 exists = cacheFile.exists();
                                             }
@@ -3395,7 +3414,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setPinned(filename, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -3407,7 +3426,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                                 if (cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0) {
                                                     String cacheFilePath =
-                                                            activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                            activity.audioCacheService.getPath(cacheItem.fileName);
                                                     File cacheFile = new File(cacheFilePath);
                                                     exists = cacheFile.exists();
                                                 }
@@ -3415,9 +3434,9 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (exists) {
-                                            activity.audioCacheService.setCached(filename, true);
+                                            activity.audioCacheService.setPinned(filename, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename,
+                                            activity.audioCacheService.setStatus(filename,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;

@@ -3,11 +3,11 @@ package com.car.insurance.music.kenny.g;
 /**
  * Receives the loaded stream info of an item and shows it.
  */
-final class LoadCallback implements StreamLoadRunnable.Callback {
+final class Audio570758$16 implements MetadataLoader.LoadCallback {
     private final Audio570758 activity;
     private final AudioItem item;
 
-    LoadCallback(Audio570758 activity, AudioItem item) {
+    Audio570758$16(Audio570758 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class LoadCallback implements StreamLoadRunnable.Callback {
 	}
 
     @Override
-	public final void onFailed(String htmlUrl, int statusCode) {
+	public final void onError(String htmlUrl, int statusCode) {
     	// Only status codes -3 and -1 record the URL. Every other failure is ignored.
     	if (statusCode == -3 || statusCode == -1) {
 			activity.lastErrorHtml = htmlUrl;

@@ -3,23 +3,24 @@ package com.car.insurance.music.kenny.g;
 /**
  * Shows the track info dialog once the track info is loaded.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio570758$17 implements TrackInfoCallback {
     private final Audio570758 activity;
     private final AudioItem item;
 
-    TrackInfoCallback(Audio570758 activity, AudioItem item) {
+    Audio570758$17(Audio570758 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Track info is loaded. Stop displaying the progress dialog.
 		activity.removeDialog(3);
 
-		// Reset the strings
-		activity.resetTrackInfo();
+		// The fetch is over: clear the pending task and item
+		activity.pendingLoadTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		
 		// Title and description always come from the item. With null track info, artist, album and
@@ -36,13 +37,12 @@ final class TrackInfoCallback implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.refreshTrackInfoViews();
+		// New info opens scrolled to the top
+		activity.trackInfoScrollY = 0;
         
 		activity.showingTrackInfo = true;
 		
-		activity.prepareTrackInfoDialog();
-        // The dialog is shown only after the fields and views are refreshed, so it displays the
-        // new values.
+        // The dialog is shown only after the fields are set, so it displays the new values.
         activity.showDialog(2);
 	}
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +153,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -172,19 +173,19 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist==null||servicePlaylist.size()==0) {
                     // synch our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount =0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition =0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // Adopting the service's instance means index, order and modes are shared
                     // objects from here on, and the adapter is switched to the same instance. A
                     // non-empty service playlist that does not match leaves both sides unchanged.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // use service's playlist
                         playlist = servicePlaylist;
 
-                        audioService.errorCount =0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition =0;
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -219,7 +220,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -384,7 +385,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the content color as not resolved yet, so it is resolved only once.
         if (contentColor==-1)
-            contentColor = AudioUtils.getContentColor(this);
+            contentColor = AudioUtils.getAccentColor(this);
 
         boolean haveTrackInfoToShow = false;
 
@@ -424,7 +425,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is running, the playlist arrives later through
         // PlaylistManagerReceiver instead of being built here.
-        if (!Audio570758_PlaylistManager.isRunning(this)) {
+        if (!Audio570758_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // check whether the playlist can be expanded
             playlistExpandable = Playlist.isExpandable(
@@ -448,7 +449,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this)
                 ;
-                builder.path = "Audio570758/playlist_23";
+                builder.folder = "Audio570758/playlist_23";
                 final Playlist.PlaylistExpander expander =
                         builder.addTracks(
                                 this,
@@ -510,20 +511,20 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarBackgroundColor) {
         // get the primary color before it's swatched
         if (toolbarBackgroundColor==-1) {
-            final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A resource id of 0 means the attribute did not resolve; primaryColor then keeps its
             // previous value.
             if (resId!=0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this,resId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,resId));
         }
         else {
             primaryColor = toolbarBackgroundColor;
         }
 
         accentColor = primaryColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId!=0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this,resId),primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,resId),primaryColor);
 
         final ImageView imagePlay = (ImageView) findViewById(R.id.play);
         if (imagePlay!=null)
@@ -645,7 +646,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         // update playlist
         if (playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus playlistStatus = Audio570758_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio570758_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -691,7 +692,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save playlist
-        if (playlistExpandable && !Audio570758_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio570758_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -799,7 +800,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this)
         ;
-        builder.path = "Audio570758/playlist_23";
+        builder.folder = "Audio570758/playlist_23";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -853,7 +854,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         if (playlist!=null) {
             if (audioService!=null) {
                 if (autoPlayIndex>=0) {
-                    final boolean isServicePlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                    final boolean isServicePlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay starts only if the service is stopped, or is paused on a different
                     // playlist. Playback of this playlist that is paused, or anything currently
                     // playing, is left alone. The index is consumed either way.
@@ -863,7 +864,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     autoPlayIndex = -1;
                 }
                 else if (autoPlayPending) {
-                    final boolean isServicePlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                    final boolean isServicePlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||(audioService.isPaused()&&!isServicePlaylistLoaded)) {
                         playTrack(0);
                     }
@@ -902,8 +903,8 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter!=null?(AudioItem) adapter.getItem(index):null;
         if (item!=null&&audioService!=null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount =0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition =0;
+            audioService.setAutoResume(false);
             final Intent clickIntent = new Intent(audioService.getPlayAction(), null, this,audioService.getClass());
             clickIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX",index);
             startService(clickIntent);
@@ -973,7 +974,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 // arranges when the playlists match, the order check sees it already shuffled by
                 // the block above and skips a second reorder. With no local playlist the service
                 // list is always shuffled.
-                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1185,13 +1186,13 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 // With a current service track, the share text is the now-playing line plus the
                 // URI for remote items; otherwise it is built from the local current item. An
                 // empty result falls back to the share title.
-                if (audioService!=null&&audioService.hasCurrentTrack()) {
+                if (audioService!=null&&audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText += getString(R.string.listening_to, nowPlaying);
 
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += item1.uri;
@@ -1202,7 +1203,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length()==0)
-                    shareText = getString(R.string.listening_to, AudioUtils.getShareTitle(this, contentColor));
+                    shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, contentColor));
 
                 // perform share...
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1263,11 +1264,11 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
      * controls depend on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService!=null&&playlist!=null&& playlist.matches(audioService.getPlaylist());
+        return audioService!=null&&playlist!=null&& playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist==null||!playlist.isValidIndex(index))
             return;
         final AudioItem item = playlist.getItem(index);
@@ -1368,7 +1369,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                         if (shareItem!=null) {
                             shareText = buildShareText(shareItem);
                             if (shareText.length()==0)
-                                shareText = getString(R.string.listening_to, AudioUtils.getShareTitle(this, contentColor));
+                                shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, contentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1419,7 +1420,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
                         if (clickPlaylist!=null)
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", clickPlaylist.id);
-                        playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX",Audio570758_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX",Audio570758_PlaylistManager.getActionPrefix());
                         if (title!=null&&!title.isEmpty())
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE",title);
                         final Intent loadIntent = Audio570758_PlaylistManager.createLoadIntent(this,"Audio570758_playlist.json");
@@ -1431,7 +1432,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent carrying the same autoplay PendingIntent
                             // starts the service.
                             if (audioCacheService!=null)
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             else {
                                 final Intent downloadIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", audioItem.uri);
@@ -1459,7 +1460,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.type.isLiveStream())
                             break;
                         if (audioCacheService!=null)
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         else {
                             final Intent downloadIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", audioItem.uri);
@@ -1507,9 +1508,9 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 // Pause is sent only for the current track of the playlist the service is playing;
                 // for any other row it does nothing.
                 if (audioService!=null&&playlist!=null
-                        &&(playlist.matches(audioService.getPlaylist())&& playlist.isCurrentIndex(index))) {
-                    audioService.errorCount =0;
-                    audioService.setAutoPlay(false);
+                        &&(playlist.isSameAs(audioService.getPlaylist())&& playlist.isCurrentIndex(index))) {
+                    audioService.startPosition =0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this,audioService.getClass());
                     startService(intent);
                 }
@@ -1519,9 +1520,9 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if (audioService!=null&&playlist!=null
-                        &&(playlist.matches(audioService.getPlaylist())&& playlist.isCurrentIndex(index))) {
-                    audioService.errorCount =0;
-                    audioService.setAutoPlay(false);
+                        &&(playlist.isSameAs(audioService.getPlaylist())&& playlist.isCurrentIndex(index))) {
+                    audioService.startPosition =0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this,audioService.getClass());
                     startService(intent);
                 }
@@ -1531,20 +1532,20 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
             case 18:
             {
                 if (audioService!=null&&playlist!=null) {
-                    if (playlist.matches(audioService.getPlaylist())&& playlist.isCurrentIndex(index)){
-                        audioService.errorCount =0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())&& playlist.isCurrentIndex(index)){
+                        audioService.startPosition =0;
+                        audioService.setAutoResume(false);
                         // For the current track, playback restarts at 0 and the cache size entry
                         // is reset. For other tracks only the cache entry is reset, and only when
                         // the cache service is bound.
                         audioService.seekTo(0);
                         if (audioCacheService!=null)
-                            audioCacheService.setSize(playlist.getEntry(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         handled = true;
                     }
                     else {
                         if (audioCacheService!=null) {
-                            audioCacheService.setSize(playlist.getEntry(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             handled = true;
                         }
                     }
@@ -1642,15 +1643,15 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
 
-        final android.support.v7.app.c.a dialogBuilder =
-                new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
+        final AlertDialog.Builder dialogBuilder =
+                new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
         ;
-        final android.support.v7.app.c dialog =
-                dialogBuilder.c();
+        final AlertDialog dialog =
+                dialogBuilder.create();
         dialog.show();
     }
 
@@ -1745,7 +1746,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
      * belongs to the main thread because it was created with the activity. The progress dialog 3
      * is removed before dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
         pendingLoadTask = null;
         pendingItem = null;
 
@@ -1768,7 +1769,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = trackInfoItem.title;
                         trackInfoShoutcast =
-                                getString(metadata.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+s+
+                                getString(metadata.online!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+s+
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)+s+
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners)+s+
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners)+s+
@@ -1813,10 +1814,10 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1826,13 +1827,13 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2018,7 +2019,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingItem = item;
-                            final MetadataLoadTaskHandler metadataHandler = new MetadataLoadTaskHandler(this, item);
+                            final Audio570758$16 metadataHandler = new Audio570758$16(this, item);
                             final MetadataLoader task = new MetadataLoader(metadataHandler);
                             pendingLoadTask = task;
                             task.execute(item.uri);
@@ -2029,14 +2030,14 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTaskHandler metadataHandler = new TrackInfoTaskHandler(this, item);
+                        Audio570758$17 metadataHandler = new Audio570758$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataHandler);
                             pendingLoadTask = task;
                             try {
                                 final String url = item.uri;
                                 // Requires playlist to be non-null for asset items.
-                                final String baseFolder = playlist.baseFolder;
+                                final String baseFolder = playlist.folder;
                                 // Example: base folder "audio" and URI "intro.mp3" give
                                 // "audio/intro.mp3"; a null or empty base folder uses the URI
                                 // alone.
@@ -2239,7 +2240,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.AUDIO_FOLDER", playlist.baseFolder);
+        intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2299,7 +2300,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details+")";
                 }
-                text = item.isRemote() ? (title.length()>0 ? title+" " : title)+item.uri : title;
+                text = item.hasUri() ? (title.length()>0 ? title+" " : title)+item.uri : title;
             }
             else {
                 final String uri = item.uri;
@@ -2326,7 +2327,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2336,7 +2337,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2348,7 +2349,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
             // control resets to 0:00 and "no track".
             if (audioService!=null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no view is cached, nothing was shown yet,
                     // or it shows the "no track" text. An error or status message set through
@@ -2464,7 +2465,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 // Play hands the local playlist to the service and starts at its current index, or
                 // 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount =0;
+                audioService.startPosition =0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,audioService.getClass());
                 intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX",playlist!=null?playlist.getCurrentIndex():0);
                 intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
@@ -2517,7 +2518,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
             else {
                 // advance the playlist to the next track
                 if (playlist!=null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter!=null) {
@@ -2624,7 +2625,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The later setColorFilter replaces the earlier one, so ALL_TRACKS ends up
                     // tinted with primaryColor.
                     btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2695,12 +2696,12 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
 
             if (playlist!=null&&activity.audioCacheService!=null) {
 
-                boolean updatePinnedEnabled = NetworkState.isOnline();
-                boolean downloadQueuedEnabled = NetworkState.canDownload();
+                boolean updatePinnedEnabled = NetworkState.isWifi();
+                boolean downloadQueuedEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService!=null) {
                     final boolean isServicePlaylistLoaded =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service runs another playlist, so
                     // isSameAs always gets a non-null argument and no row counts as active.
                     final AudioItem currentItem = isServicePlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2711,21 +2712,21 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                             continue;
                         final String path = item.uri;
                         final boolean isActiveItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.isCached(path)) {
-                            final CacheItem cached = activity.audioCacheService.getCacheItem(path);
+                        if (activity.audioCacheService.isTracked(path)) {
+                            final CacheItem cached = activity.audioCacheService.getItem(path);
 
-                            // A pinned entry stays pinned only while online and its file still
+                            // A pinned entry stays pinned only while on Wi-Fi and its file still
                             // exists on disk.
                             if (cached.pinned) {
                                 // it's pinned
-                                // get rid of it if it isn't online or cached...
+                                // get rid of it if it isn't on Wi-Fi or cached...
                                 boolean stillAvailable = updatePinnedEnabled
                                         && activity.isCachedFileAvailable(cached.fileName);
                                 if (!stillAvailable) {
                                     activity.audioCacheService.setPinned(path, false);
                                     changed = true;
                                 }
-                            } else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 // it's downloaded
                                 // if it's there, set it pinned
                                 // if it's NOT there, reset its status
@@ -2739,13 +2740,13 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            final CacheItem.CacheState status = cached.status;
+                            final CacheItem.CacheState status = cached.state;
                             // Queued entries are requeued only when downloads are currently
                             // allowed, and never for live streams or non-downloadable items.
                             if (downloadQueuedEnabled && status == CacheItem.CacheState.QUEUED) {
                                 // download it if it's queued
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlaylistLoaded||!isActiveItem)) {
@@ -2779,14 +2780,14 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                         if (item ==null)
                             continue;
                         final String path = item.uri;
-                        if (activity.audioCacheService.isCached(path)) {
-                            final CacheItem cached = activity.audioCacheService.getCacheItem(path);
+                        if (activity.audioCacheService.isTracked(path)) {
+                            final CacheItem cached = activity.audioCacheService.getItem(path);
                             if (cached.pinned) {
                                 if (updatePinnedEnabled && activity.isCachedFileAvailable(cached.fileName))
                                     continue;
                                 activity.audioCacheService.setPinned(path, false);
                             } else {
-                                if (cached.status != CacheItem.CacheState.DOWNLOADED)
+                                if (cached.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (updatePinnedEnabled && activity.isCachedFileAvailable(cached.fileName)) {
                                     activity.audioCacheService.setPinned(path, true);
@@ -2838,13 +2839,13 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
             return;
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist!=null) {
-            Playlist.resetState();
+            Playlist.prepareMerge();
             // Position is carried over only when the service holds a different instance with
             // matching tracks. If the tracks do not match, the method returns early and the
             // service keeps its own playlist untouched.
-            if (!servicePlaylist.isSameAs(playlist)) {
+            if (!servicePlaylist.isSameInstance(playlist)) {
                 // only carry the position over when the service holds the same tracks
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
                 // use the active position, then try to position by the service's track
                 int savedPos = servicePlaylist.getCurrentIndex();
@@ -2857,7 +2858,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     if (track!=null) {
                         savedPos = newPlaylist.indexOf(track);
                         if (savedPos == -1)
-                            savedPos = newPlaylist.indexOf(track.uri);
+                            savedPos = newPlaylist.indexOfUri(track.uri);
                     }
                     else {
                         savedPos = -1;
@@ -2875,7 +2876,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
         // Reached whenever the service exists, including when it had no playlist, so the new
         // playlist is always handed over and the error count restarts at zero.
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount =0;
+        audioService.startPosition =0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2886,7 +2887,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 // we'll only want to update Service playlist if it was already set to the current playlist...
                 final boolean isServicePlaylistLoaded = audioService!=null
                         && (audioService.getPlaylist()==null
-                        ||audioService.getPlaylist().matches(playlist));
+                        ||audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the swap and written back onto the loaded playlist, so a
                 // reload keeps the user's shuffle and repeat choice rather than whatever the saved
@@ -2901,7 +2902,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
-                    // playlist already points at newPlaylist here, so the isSameAs test inside
+                    // playlist already points at newPlaylist here, so the isSameInstance test inside
                     // syncServicePlaylist compares the service's playlist against the new one.
                     syncServicePlaylist(playlist);
 
@@ -2916,7 +2917,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     // if the service is running this playlist, swap it out
                     if (isServicePlaylistLoaded&& audioService!=null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount =0;
+                        audioService.startPosition =0;
                     }
 
                     refreshPlaybackUi();
@@ -2939,7 +2940,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                 // we'll only want to update Service playlist if it was already set to the current playlist...
                 final boolean isServicePlaylistLoaded = audioService!=null
                         && (audioService.getPlaylist()==null
-                        ||audioService.getPlaylist().matches(playlist));
+                        ||audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2960,7 +2961,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     // if the service is running this playlist, swap it out
                     if (isServicePlaylistLoaded&& audioService!=null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount =0;
+                        audioService.startPosition =0;
                     }
                 }
                 stopRefreshAnimation();

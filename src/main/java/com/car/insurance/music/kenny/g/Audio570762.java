@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +67,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -191,7 +192,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A save already running in the manager is not duplicated.
-        if (playlistExpandable && !Audio570762_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio570762_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -346,7 +347,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (nowPlayingIconIndex == -1) {
-            nowPlayingIconIndex = AudioUtils.getDefaultTitleIndex(this);
+            nowPlayingIconIndex = AudioUtils.getAccentColor(this);
         }
 
         boolean dialogCreated = false;
@@ -394,7 +395,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         // Without a running manager service, this activity decides how the playlist is built.
         // Expandable playlists go through the manager; all others are built directly from the
         // resource arrays.
-        if (!Audio570762_PlaylistManager.isServiceRunning(this)) {
+        if (!Audio570762_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570762_track_types,
                     R.array.Audio570762_track_files);
 
@@ -404,15 +405,15 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                 // with the track-info dialog open or pending passes 0 instead.
                 loadPlaylist(showingTrackInfo || dialogCreated ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Audio570762/playlist_24";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio570762_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio570762/playlist_24";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio570762_track_files,
                         R.array.Audio570762_track_titles, R.array.Audio570762_track_descriptions,
                         R.array.Audio570762_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModeOrDefault();
                 trackBuilder.repeatMode = getRepeatModeOrDefault();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -451,10 +452,10 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         // -1 means "no swatch, take the colour from the toolbar theme". An opaque white swatch
         // (0xFFFFFFFF) is also -1 as an int and takes the same path.
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = swatchColor;
@@ -464,10 +465,10 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         // toolbar_theme attribute; otherwise the theme lookup gets accentColor as its second
         // argument.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView ivPlay = (ImageView) this.findViewById(R.id.play);
@@ -591,8 +592,8 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio570762_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio570762_PlaylistManager.readStatus(this);
 
             // An expansion that finished while the activity was stopped is redone. A saved
             // playlist is reloaded if it is at most one day (86400000 ms) old.
@@ -633,7 +634,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                 // A service that is already paused on this playlist starts the blinking time
                 // display right away.
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -650,8 +651,8 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     // rather than copied, and the adapter is switched to that same instance.
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -662,8 +663,8 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     // An empty or absent service queue is replaced by this screen's playlist
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An auto-play request from the launching intent wins over a pending first-track
@@ -697,8 +698,8 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio570762_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio570762_cache.dat");
         }
 
         @Override
@@ -762,15 +763,15 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.car.insurance.music.kenny.g.Audio570762.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio570762_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Audio570762/playlist_24";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio570762/playlist_24";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The pending playlist is handed over through a static slot before the service starts. The
         // expanded result comes back through the same slot in the PLAYLIST_EXPANDED broadcast.
-        Audio570762_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio570762_PlaylistManager.setLoadedPlaylist(builder.build());
         msgIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570762_track_files);
         msgIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570762_track_titles);
         msgIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio570762_track_descriptions);
@@ -857,9 +858,9 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumeFromPosition(false);
-                Intent msgIntent = new Intent(audioService.getActionPlay(),
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
+                Intent msgIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 msgIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", index);
                 startService(msgIntent);
@@ -1062,7 +1063,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playback state and current index are stored with the list position so
                         // they are written at the same moments.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1218,7 +1219,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                 // Share text prefers what the service is playing, then the selected playlist item,
                 // then a generic "listening to" line with the default title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
@@ -1231,7 +1232,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     AudioItem ai = audioService.getCurrentItem();
 
                     if (ai != null) {
-                        if (ai.hasShareableUri()) {
+                        if (ai.hasUri()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
@@ -1247,7 +1248,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing else produced text, a generic line with the default title is shared.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AudioUtils.getTitle(this, nowPlayingIconIndex));
+                    s = getString(R.string.listening_to, AudioUtils.getAppLabel(this, nowPlayingIconIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1260,7 +1261,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     this.startService(new Intent(
-                            audioService.getActionStop(), null, this,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 handled = true;
@@ -1383,7 +1384,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AudioUtils.getTitle(this, nowPlayingIconIndex));
+                                            AudioUtils.getAppLabel(this, nowPlayingIconIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1414,8 +1415,8 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                         // Download-and-play: after the download, the cache service fires the play
                         // PendingIntent. It carries the track index, playlist id, manager prefix,
                         // optional title and a PendingIntent that reloads the saved playlist JSON.
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist current = this.playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.car.insurance.music.kenny.g.audio.action.PLAY",
@@ -1424,11 +1425,11 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
 
                             if (current != null) {
-                                playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", current.playlistId);
+                                playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", current.id);
                             }
 
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio570762_PlaylistManager.getPrefix());
+                                    Audio570762_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE", title);
@@ -1441,14 +1442,14 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                             // the same one. The reload intent and the play intent must stay
                             // distinct from each other and from earlier downloads.
                             playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (service != null) {
                                 // A connected cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.download(downloadItem.uri, false, true, service);
+                                    cacheService.startDownload(downloadItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1477,9 +1478,9 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                         // Queue without playing. Live streams and non-downloadable items are
                         // skipped silently.
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(downloadItem.uri);
+                                cacheService.download(downloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1516,10 +1517,10 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (shouldStop) {
-                                audioService.startIndex = 0;
-                                audioService.setResumeFromPosition(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 startService(new Intent(
-                                        audioService.getActionPause(), null,
+                                        audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
                             }
                         }
@@ -1540,10 +1541,10 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (shouldStop) {
-                                audioService.startIndex = 0;
-                                audioService.setResumeFromPosition(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 startService(new Intent(
-                                        audioService.getActionStop(), null,
+                                        audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                             }
                         }
@@ -1558,17 +1559,17 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                         // one. Other rows only get their cached position cleared, and only when
                         // the cache service is connected.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
 
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             positionReset = true;
                         }
 
@@ -1591,7 +1592,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                             // Delete goes straight to the cache service when connected, otherwise
                             // through a DELETE intent.
                             if (cacheService != null) {
-                                cacheService.deleteDownload(downloadItem.uri);
+                                cacheService.deleteCachedFile(downloadItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1723,12 +1724,12 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                          DialogInterface.OnCancelListener cancelListener) {
         // Shows the rationale with the caller's listeners; the same click listener is passed for
         // both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(cl)
-                .b(cl)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, cl)
+                .setNegativeButton(android.R.string.cancel, cl)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1852,16 +1853,16 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = queryItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = queryItem.title + newLine + newLine
-                                    + trackInfo.getStreamTitle();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = queryItem.title;
                         }
 
                         // status 0 reads as offline and any other value as online. The listener
                         // counts and bitrate follow on separate lines.
-                        trackInfoShoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString((trackInfo.online != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -1932,10 +1933,10 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1944,12 +1945,12 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             default:
@@ -2162,14 +2163,22 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             if (queryItem != null) {
                 // Live streams fetch stream metadata unless their uri matches lastBadHtml; those
                 // get an empty result straight away.
-                if (queryItem.source.isLiveStream()) {
+                if (queryItem.type.isLiveStream()) {
                     if (hasNewTrackInfo(queryItem.uri)) {
                         pendingItem = queryItem;
-                        TaskCompleteCallback cb = new TaskCompleteCallback() {
+                        MetadataLoader.LoadCallback cb = new MetadataLoader.LoadCallback() {
                             @Override
-                            public void onTaskComplete(int statusCode,
-                                                       Object storageObject) {
-                                showTrackInfo(queryItem, (TrackMetadata) storageObject);
+                            public void onLoaded(TrackMetadata metadata) {
+                                showTrackInfo(queryItem, metadata);
+                            }
+
+                            // A uri without a status page is remembered in lastBadHtml, so it is
+                            // not fetched again.
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataLoader task = new MetadataLoader(cb);
@@ -2180,12 +2189,12 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = queryItem;
-                    final TaskCompleteCallback fCb = new TaskCompleteCallback() {
+                    final TrackInfoCallback fCb = new TrackInfoCallback() {
                         @Override
-                        public void onTaskComplete(final int statusCode,
-                                                   Object storageObject) {
-                            // Whatever the task returns, only the item's own title and description
-                            // are shown. Artist, album, year and listener info stay empty.
+                        public void onTrackInfo(final TrackInfo info) {
+                            // The item's own title and description are shown, with the artist,
+                            // album and year of the file's tags ("" when they could not be read).
+                            // Listener info stays empty.
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -2195,9 +2204,9 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         showingTrackInfo = true;
                                         trackInfoTitle = queryItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
+                                        trackInfoArtist = (info != null && info.artist != null) ? info.artist : "";
+                                        trackInfoAlbum = (info != null && info.album != null) ? info.album : "";
+                                        trackInfoYear = (info != null && info.year != null) ? info.year : "";
                                         trackInfoShoutcast = "";
 
                                         if (queryItem.description != null) {
@@ -2329,7 +2338,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (ringtoneItem != null) {
-                    if (!ringtoneItem.source.isLiveStream()) {
+                    if (!ringtoneItem.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2448,7 +2457,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                 s = title;
 
-                if (ai.hasShareableUri()) {
+                if (ai.hasUri()) {
                     if (title.length() > 0) {
                         s += " ";
                     }
@@ -2481,9 +2490,9 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent msgIntent = new Intent(
-                            audioService.getActionPlay(), null, this,
+                            audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // The current row of this playlist is played; with no playlist, index 0 is
                     // sent.
@@ -2497,13 +2506,13 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     this.startService(new Intent(
-                            audioService.getActionPause(), null, this,
+                            audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     this.startService(new Intent(
-                            audioService.getActionStop(), null, this,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
@@ -2511,7 +2520,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves and nothing starts playing.
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(
-                            audioService.getActionPrevious(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2526,10 +2535,10 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(
-                            audioService.getActionNext(), null, this,
+                            audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2569,7 +2578,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. refreshPending records the
         // request, and onCreateOptionsMenu starts it later. It is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2578,7 +2587,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -2597,7 +2606,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit the service reports.
@@ -2703,7 +2712,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
         msgIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", "Audio570762_playlist.json");
         // The manager service takes the playlist from this static slot, not from the intent. The
         // slot must be filled before startService, or the save would pick up an older playlist.
-        Audio570762_PlaylistManager.setPendingPlaylist(playlist);
+        Audio570762_PlaylistManager.setLoadedPlaylist(playlist);
         this.startService(msgIntent);
     }
 
@@ -2716,11 +2725,11 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepareMerge();
 
                 // Only the sync case where the service's queue differs from this screen's playlist
                 // moves the current index. An equal queue just takes over the playback state.
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2730,7 +2739,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new playlist, first by equality
                     // and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2749,11 +2758,11 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2830,7 +2839,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2937,8 +2946,8 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When storage is unavailable, every cached file counts as missing. Downloaded
                 // flags are then cleared and DOWNLOADED entries drop to NONE.
-                boolean cachedDataAvailable = NetworkState.isStorageAvailable();
-                boolean internetAvailable = NetworkState.isNetworkAvailable();
+                boolean cachedDataAvailable = NetworkState.isWifi();
+                boolean internetAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity
                             .audioService.getPlaylist());
@@ -2955,15 +2964,15 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item
-                                    .isSameTrack(audioItem);
+                                    .isSameAs(audioItem);
 
                             // Only items that already have a cache entry are reconciled.
                             // Everything else is left untouched.
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean isValid = false;
 
                                     if (cachedDataAvailable) {
@@ -2972,7 +2981,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                                     && cacheItem.fileName
                                                     .length() > 0) {
                                                 File cachedCopy = new File(
-                                                        activity.cacheService.getCachedFilePath(cacheItem.fileName));
+                                                        activity.cacheService.getPath(cacheItem.fileName));
                                                 isValid = cachedCopy.exists();
                                             }
                                         }
@@ -2982,7 +2991,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                     // name is empty, is cleared.
                                     if (!isValid) {
                                         activity.cacheService
-                                                .setDownloaded(uri, false);
+                                                .setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2994,7 +3003,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                                     && cacheItem.fileName
                                                     .length() > 0) {
                                                 File cachedCopy = new File(
-                                                        activity.cacheService.getCachedFilePath(cacheItem.fileName));
+                                                        activity.cacheService.getPath(cacheItem.fileName));
                                                 isValid = cachedCopy.exists();
                                             }
                                         }
@@ -3005,10 +3014,10 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                     // either way.
                                     if (isValid) {
                                         activity.cacheService
-                                                .setDownloaded(uri, true);
+                                                .setPinned(uri, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.NONE);
+                                                .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3020,8 +3029,8 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                 // streams and non-downloadable items never are.
                                 if (internetAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3030,7 +3039,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                     if (!isPlaylistPlaying
                                             || !isCurrentTrack) {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.STOPPED);
+                                                .setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3042,15 +3051,15 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
 
                                         updated = true;
                                     } else {
                                         if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                             updated = true;
                                         }
                                     }
@@ -3071,11 +3080,11 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean isValid = false;
 
                                     if (cachedDataAvailable) {
@@ -3084,7 +3093,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                                     && cacheItem.fileName
                                                     .length() > 0) {
                                                 File cachedCopy = new File(
-                                                        activity.cacheService.getCachedFilePath(cacheItem.fileName));
+                                                        activity.cacheService.getPath(cacheItem.fileName));
                                                 isValid = cachedCopy.exists();
                                             }
                                         }
@@ -3092,7 +3101,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                                     if (!isValid) {
                                         activity.cacheService
-                                                .setDownloaded(uri, false);
+                                                .setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3104,16 +3113,16 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                                                     && cacheItem.fileName
                                                     .length() > 0) {
                                                 File downloadedFile = new File(
-                                                        activity.cacheService.getCachedFilePath(cacheItem.fileName));
+                                                        activity.cacheService.getPath(cacheItem.fileName));
                                                 isValid = downloadedFile.exists();
                                             }
                                         }
                                     }
 
                                     if (isValid) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3169,7 +3178,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist thePlaylist = Audio570762_PlaylistManager.getPendingPlaylist();
+                Playlist thePlaylist = Audio570762_PlaylistManager.getLoadedPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3184,14 +3193,14 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     // this dereference is guarded by that check.
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -3214,7 +3223,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist thePlaylist = Audio570762_PlaylistManager.getPendingPlaylist();
+                Playlist thePlaylist = Audio570762_PlaylistManager.getLoadedPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3228,7 +3237,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     // asked the manager to save after expanding.
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3369,7 +3378,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
