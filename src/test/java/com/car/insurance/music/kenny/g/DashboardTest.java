@@ -1,6 +1,12 @@
 package com.car.insurance.music.kenny.g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +20,32 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+
+    /** A screen that the root screen does not list. */
+    public static class UnlistedScreen extends Audio570549 {
+    }
+
+    @Test
+    public void listsTheScreensAndATapOpensOne() {
+        Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
+        String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
+        RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        assertEquals(classes.length, recycler.getAdapter().getItemCount());
+
+        RecyclerView.ViewHolder second = recycler.findViewHolderForAdapterPosition(1);
+        assertEquals(dashboard.getString(R.string.Audio570550_activity_title),
+                ((TextView) second.itemView.findViewById(R.id.tile_title)).getText().toString());
+        second.itemView.performClick();
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(classes[1], started.getComponent().getClassName());
+    }
+
+    @Test
+    public void upIsOfferedOnlyToListedScreens() {
+        AndromoActivity.ParentChecker checker = new AndromoActivity.ParentChecker();
+        assertTrue(checker.isReachable(Robolectric.buildActivity(Audio570549.class).get(), "material"));
+        assertFalse(checker.isReachable(Robolectric.buildActivity(UnlistedScreen.class).get(), "material"));
+    }
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-mdpi")
