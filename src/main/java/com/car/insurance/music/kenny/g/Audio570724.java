@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // List of parent activity class names
@@ -96,7 +98,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
     /**
      * Listener that responds to stream metadata loading
      */
-    private class TrackLoadListener implements AudioItemLoadListener {
+    private class TrackLoadListener implements MetadataLoader.LoadCallback {
         private AudioItem item;
         private WeakReference<Activity> mActivityRef;
 
@@ -107,7 +109,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void trackLoaded(TrackMetadata trackMetadata) {
+        public void onLoaded(TrackMetadata trackMetadata) {
             // Results are dropped once the activity reference has been cleared.
             if (mActivityRef.get() != null) {
                 loadTrackInfo(item, trackMetadata);
@@ -115,11 +117,11 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void errorLoadingTrack() {
-            if (mActivityRef.get() != null) {
-                // Remember the failing location so the next request skips the metadata lookup
-                lastBadHtml = item.location;
-                loadTrackInfo(item, TrackMetadata.empty());
+        public void onError(String url, int code) {
+            if (mActivityRef.get() != null && (code == -1 || code == -3)) {
+                // Remember the failing location so the next request skips the metadata lookup;
+                // onLoaded(null) follows and shows the dialog.
+                lastBadHtml = url;
             }
         }
 
@@ -346,7 +348,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (themeColorCache == -1) {
-            themeColorCache = AudioUtils.getThemeColor(this);
+            themeColorCache = AudioUtils.getAccentColor(this);
         }
 
         // Every key read here must match its counterpart in onSaveInstanceState, spelling
@@ -422,7 +424,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.id = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -439,7 +441,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
 
             // If PlaylistManager is already working, force the progress spinner
             // to show in case we missed the broadcast
-            if (Audio570724_PlaylistManager.isBusy(this)) {
+            if (Audio570724_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -448,7 +450,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // If we have a content ad, load it
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up last screen rotation
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -481,7 +483,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         accentColor = normalColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
         }
 
 
@@ -560,7 +562,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // If we have a content ad, load it
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -646,7 +648,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         // expanded. Reload the saved file if it is at most a day (86,400,000 ms) old. Otherwise do
         // nothing.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
             // Expand and show, or just load the playlist
             PlaylistStatus status = Audio570724_PlaylistManager.readStatus(this);
@@ -812,7 +814,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio570724_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570724_track_files);
@@ -857,7 +859,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         // start playing
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so it never interrupts playback. The pending index is consumed either
@@ -871,7 +873,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -910,7 +912,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1005,7 +1007,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             // are the same object, the shuffle above already applied, so a second one is skipped.
             // With no local playlist it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !currentPlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !currentPlaylist.isSameInstance(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1273,7 +1275,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 // Share text, in order of preference: the service's now-playing text plus the
                 // remote location; else the current playlist item; else a generic line with the
                 // app label. The no_track placeholder counts as no text.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String artistAndAlbum = audioService.getNowPlayingText();
                     if (artistAndAlbum!= null && artistAndAlbum.length() > 0
                             && !artistAndAlbum.equals(getString(R.string.no_track))) {
@@ -1281,11 +1283,11 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + nowPlayingItem.location;
+                        shareText = shareText + nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1332,7 +1334,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1341,7 +1343,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both. Invalid indexes get no menu.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
         if (playlist != null && playlist.isValidIndex(selectedIndex)) {
             AudioItem item = playlist.getItem(selectedIndex);
             // If we have a valid item, use its title to identify the context menu
@@ -1518,7 +1520,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             // Download the file, then play it
                             if (audioCacheService != null)  {
-                                audioCacheService.startDownload(toPlay.location,
+                                audioCacheService.startDownload(toPlay.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -1527,7 +1529,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", toPlay.location);
+                                serviceIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", toPlay.uri);
                                 serviceIntent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -1551,13 +1553,13 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     // items that cannot be downloaded are skipped.
                     if (toQueue != null && toQueue.isDownloadable() && !toQueue.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(toQueue.location);
+                            audioCacheService.download(toQueue.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", toQueue.location);
+                            serviceIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", toQueue.uri);
                             serviceIntent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1571,7 +1573,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     AudioItem toCancel = playlist.getItem(selectedIndex);
 
                     if (toCancel != null) {
-                        audioCacheService.cancelDownload(toCancel.location);
+                        audioCacheService.cancelDownload(toCancel.uri);
                     }
                 }
                 break;
@@ -1588,10 +1590,10 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 // from this playlist. Other rows are ignored.
                 if (audioService != null
                         && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedIndex))) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1602,10 +1604,10 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null
                         && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedIndex))) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1620,17 +1622,17 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     // On the playing row, seek to 0 and reset the cached size. On any other row
                     // only the size is reset, and only with a bound cache service. The list is
                     // redrawn only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getTrackUrl(selectedIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(selectedIndex), 0);
                         }
                         changed = true;
                     } else  if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getTrackUrl(selectedIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1647,10 +1649,10 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     AudioItem itemToDelete = playlist.getItem(selectedIndex);
                     if (itemToDelete != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(itemToDelete.location);
+                            audioCacheService.deleteCachedFile(itemToDelete.uri);
                         } else {
                             Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", itemToDelete.location);
+                            intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         }
                     }
@@ -1741,12 +1743,12 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1860,7 +1862,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.location);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1882,7 +1884,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             }
             String shoutcastText = "";
             // A status of 0 shows offline; any other value shows online.
-            if (trackMetadata.status != 0) {
+            if (trackMetadata.online != 0) {
                 shoutcastText += getString(R.string.metadata_status_online);
             } else {
                 shoutcastText += getString(R.string.metadata_status_offline);
@@ -1921,10 +1923,10 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1932,13 +1934,13 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2145,13 +2147,13 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 if (toGet != null) {
                     // Check to see if this is a streaming track
                     if (toGet.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(toGet.location)) {
+                        if (isDifferentFromLastHtml(toGet.uri)) {
                             // Start loading the stream metadata
                             pendingTrackInfoItem = toGet;
                             TrackLoadListener listener = new TrackLoadListener(Audio570724.this, toGet);
                             MetadataLoader loader = new MetadataLoader(listener);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{toGet.location});
+                            loader.execute(new String[]{toGet.uri});
                         } else {
                             // This is the last failing location, so go straight to the dialog with
                             // empty metadata.
@@ -2165,8 +2167,8 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String trackFilename = toGet.location;
-                                String assetFolder = playlist.assetFolder;
+                                String trackFilename = toGet.uri;
+                                String assetFolder = playlist.folder;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a
                                 // null or empty folder gives "a.mp3". playlist must be non-null
                                 // here.
@@ -2189,7 +2191,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                             // Download the file and load its information
                             ArtworkLoadTask task = new ArtworkLoadTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{toGet.location});
+                            task.execute(new String[]{toGet.uri});
                         }
 
                     }
@@ -2207,7 +2209,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
     /**
      * Listener that responds to track information loading tasks
      */
-    private class ArtworkLoadListener implements ArtworkListener {
+    private class ArtworkLoadListener implements TrackInfoCallback {
 
         private AudioItem item;
         private WeakReference<Activity> mActivityRef;
@@ -2219,7 +2221,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void artworkLoaded(final TrackInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             // Fields are cleared at once, and the dialog switch is posted to the UI thread.
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -2230,20 +2232,6 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 // progress dialog and show the track info dialog
                 if (handler != null) {
                     handler.post(new ShowArtworkTask(activity, item, info));
-                }
-            }
-        }
-
-        @Override
-        public void errorRetrievingArtwork() {
-            // Go back to the UI thread to delete the loading indicator and show an error
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-
-            Activity activity = mActivityRef.get();
-            if (activity != null) {
-                if (handler != null) {
-                    handler.post(new ShowTrackErrorTask(activity));
                 }
             }
         }
@@ -2346,7 +2334,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             if ("com.car.insurance.music.kenny.g.Audio570724.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should be switched to the loaded playlist
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before playlist is replaced, so if preferences are
                 // unavailable the fallback still comes from the old playlist. serviceUsesPlaylist
@@ -2377,7 +2365,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2387,7 +2375,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.car.insurance.music.kenny.g.Audio570724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2515,7 +2503,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2554,7 +2542,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             // A paused service playing this playlist makes the current time blink, just as the
             // Paused broadcast would.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2567,12 +2555,12 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService != null &&
                         playlistFromService.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         // Use the same object
                         playlist = playlistFromService;
 
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
@@ -2582,7 +2570,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A pending auto-play runs here when the service connects after the playlist was
                 // ready; refreshPlaylistView handles the opposite order. Unlike there, it plays
@@ -2698,11 +2686,11 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updateAdapter = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean enableAutoCache = CachePreferences.isCacheEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean enableAutoCache = NetworkState.isWifi();
+                boolean autoQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playlistIsPlaying ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2714,17 +2702,17 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem trackOnList = activity.playlist.getItem(i);
                         if (trackOnList != null) {
-                            String trackUrl = trackOnList.location;
-                            boolean isCurrentTrack = trackOnList.isSameTrack(nowPlayingItem);
-                            if (activity.audioCacheService.isCached(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.downloaded) {
+                            String trackUrl = trackOnList.uri;
+                            boolean isCurrentTrack = trackOnList.isSameAs(nowPlayingItem);
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+                                if (cacheItem.pinned) {
                                     // The downloaded flag is kept only while auto-caching is on
                                     // and the cached file still exists. Turning the cache off
                                     // therefore clears every flag on the next pass.
                                     if (!(enableAutoCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         // No cached file available
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                        activity.audioCacheService.setPinned(trackUrl, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2732,9 +2720,9 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                                     // the flag if the file is there; otherwise reset the entry to
                                     // NONE.
                                     if (enableAutoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, true);
+                                        activity.audioCacheService.setPinned(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     updateAdapter = true;
                                 }
@@ -2745,12 +2733,12 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                                 // track of this playlist is marked STOPPED.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackOnList.isDownloadable() && !trackOnList.type.isLiveStream()) {
-                                        activity.audioCacheService.download(trackOnList.location);
+                                        activity.audioCacheService.download(trackOnList.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentTrack)) {
                                     // Set stopped on any other dangling track
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2762,17 +2750,17 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                                     && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUrl,
+                                        activity.audioCacheService.setStatus(trackUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl,
+                                        activity.audioCacheService.setStatus(trackUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 updateAdapter = true;
                             }
@@ -2786,22 +2774,22 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem trackOnList = activity.playlist.getItem(i);
                         if (trackOnList != null) {
-                            String trackUrl = trackOnList.location;
-                            if (activity.audioCacheService.isCached(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.downloaded) {
+                            String trackUrl = trackOnList.uri;
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+                                if (cacheItem.pinned) {
                                     if (enableAutoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(trackUrl, false);
+                                    activity.audioCacheService.setPinned(trackUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableAutoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, true);
+                                        activity.audioCacheService.setPinned(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateAdapter = true;
@@ -2924,7 +2912,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a cache service, or with a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2939,10 +2927,10 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 // worked out again. If that playlist is not the same playlist as the loaded one,
                 // return without touching the service, so a load never takes over unrelated
                 // playback.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance((Object) playlist)) {
                     // The service is playing another playlist entirely, so leave both playlists as
                     // they are.
-                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Keep the service's current index while its item is still the track being
@@ -2950,12 +2938,12 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     // by item and then by URL, and use -1 if it cannot be found.
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.tracksMatch(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = loadedPlaylist.indexOfUrl(currentTrack.location);
+                                currentTrackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2969,7 +2957,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the playback state so the loaded copy reports the same state as the
                 // service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached whenever the service is non-null, including when it had no playlist
             // at all. From here on the service works from the loaded copy.
@@ -3041,7 +3029,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                         // Save the ringtone in the background
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.AUDIO_ITEM", audio);
-                        intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -3136,16 +3124,16 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                     trackTitle = details + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     // Only append a space if the track title contains something
-                    shareText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.location;
+                    shareText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     shareText = trackTitle;
                 }
             } else {
-                String trackUrl = item.location;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    shareText = item.location;
+                    shareText = item.uri;
                 }
             }
         }
@@ -3220,7 +3208,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3270,7 +3258,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             // The spinner starts now if the menu item exists. Otherwise startProgressWhenReady is
             // set; onCreateOptionsMenu acts on it, and onSaveInstanceState keeps it across
             // recreation.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3279,7 +3267,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3299,7 +3287,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (!audioService.isActive()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -3496,7 +3484,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Get color from theme
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     indicatorRepeat.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -237,7 +239,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved. Once set, the value is kept across later onCreate calls on
 		// this instance.
 		if (colorIndex == -1) {
-			colorIndex = AudioUtils.getColorIndex(this);
+			colorIndex = AudioUtils.getAccentColor(this);
 		}
 
 		// Restores the track info and menu state written by onSaveInstanceState. Keys missing from
@@ -303,13 +305,13 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// This cache key and the playlistId must match the ones in expandPlaylist.
-				expander.cacheKey = "Audio570735/playlist_14";
-				Playlist.PlaylistExpander expander2 = expander.setTrackResources(this, R.array.Audio570735_track_files, R.array.Audio570735_track_titles, R.array.Audio570735_track_descriptions, R.array.Audio570735_track_types);
+				// This cache key and the id must match the ones in expandPlaylist.
+				expander.folder = "Audio570735/playlist_14";
+				Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio570735_track_files, R.array.Audio570735_track_titles, R.array.Audio570735_track_descriptions, R.array.Audio570735_track_types);
 				expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = getRepeatMode();
-				expander2.playlistId = getClass().getName();
+				expander2.id = getClass().getName();
 				playlist = expander2.build();
 				refreshPlaylistAdapter();
 			}
@@ -336,18 +338,18 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == Color.WHITE) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -632,13 +634,13 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 		Intent i = new Intent("com.car.insurance.music.kenny.g.Audio570735.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio570735_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		// This cache key and the playlistId below must stay identical to the ones used in
+		// This cache key and the id below must stay identical to the ones used in
 		// onCreate.
-		expander.cacheKey = "Audio570735/playlist_14";
+		expander.folder = "Audio570735/playlist_14";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// A fresh playlist built with the same cache key and id as in onCreate is handed to the
 		// manager before the EXPAND intent is started.
 		Audio570735_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -678,7 +680,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				// Play if nothing is playing, or if a track of another playlist is paused
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean trackWasChanged = (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist));
 				if (trackWasChanged) {
 					playTrack(autoPlayTrackIndex);
@@ -687,7 +689,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay) {
 				// Play the first track if nothing is playing, or if a track of another playlist is paused
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean trackWasChanged = (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist));
 				if (trackWasChanged) {
 					playTrack(0);
@@ -702,7 +704,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int adapterPosition) {
+	public final void onItemClick(int adapterPosition) {
 		if (adapterPosition < 0) {
 			return;
 		}
@@ -726,8 +728,8 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", trackIndex);
 			startService(i);
@@ -796,7 +798,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't shuffle the service's list again if it holds the same tracks
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1016,24 +1018,24 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				// The service's text is preferred, but the no-track placeholder is not shared. A
 				// shareable url is appended. The playlist's current item comes next, and the
 				// generic share name is the last fallback.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String str = audioService.getNowPlayingText();
 					if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, str);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					if (item2 != null && item2.hasUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.url;
+						nowPlayingText += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = formatNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AudioUtils.getShareName(this, colorIndex));
+					nowPlayingText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, colorIndex));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1086,11 +1088,11 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 	///////////////////////////////////////////////////////////////////////////////////////////////
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist == null) {
 			return;
 		}
@@ -1187,7 +1189,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null) {
 						String shareText = formatNowPlayingText(item2);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AudioUtils.getShareName(this, colorIndex));
+							shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, colorIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1219,18 +1221,18 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_PAUSE_TRACK: {
 				// Only act if the selected item is the current track of the playing playlist
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-					audioService.playIndex = 0;
-					audioService.setResumePending(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
 			case CONTEXT_MENU_STOP_TRACK: {
 				// Only act if the selected item is the current track of the playing playlist
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-					audioService.playIndex = 0;
-					audioService.setResumePending(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1241,17 +1243,17 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					// For the current track of the playing playlist, playback seeks to 0 and the
 					// cached size is reset. For any other track, only the cached size is reset.
 					// The list is redrawn only when something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-						audioService.playIndex = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getTrackUrl(id), 0);
+							audioCacheService.setSize(playlist.getUri(id), 0);
 						}
 						reloadItem = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getTrackUrl(id), 0);
+						audioCacheService.setSize(playlist.getUri(id), 0);
 						reloadItem = true;
 					}
 					if (reloadItem) {
@@ -1268,13 +1270,13 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem(id);
 					// Only downloadable items that are not live streams are cached. If the cache
 					// service is not bound, the download is started through an intent instead.
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(playlistItem.url);
+							audioCacheService.download(playlistItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", playlistItem.url);
+							intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", playlistItem.uri);
 							intent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1286,7 +1288,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem playlistItem = playlist.getItem(id);
 					if (playlistItem != null) {
-						audioCacheService.cancelDownload(playlistItem.url);
+						audioCacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				return true;
@@ -1294,18 +1296,18 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PLAY_FROM_NET: {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(id);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						String title = playlistItem.title;
 						Intent playIntent = new Intent("com.car.insurance.music.kenny.g.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
-						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", Audio570735_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio570735_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE_PATH);
+						Intent loadIntent = Audio570735_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_PATH);
 						// Each PendingIntent gets a fresh code from RequestCodes.next(). With
 						// flags 0, getService returns an existing PendingIntent whose request code
 						// and intent match, and it keeps that one's old extras. A reused code
@@ -1315,11 +1317,11 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pi != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(playlistItem.url, false, true, pi);
+								audioCacheService.startDownload(playlistItem.uri, false, true, pi);
 							}
 							else {
 								Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", playlistItem.url);
+								intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", playlistItem.uri);
 								intent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY", true);
 								intent.putExtra("com.car.insurance.music.kenny.g.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
@@ -1339,11 +1341,11 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem(id);
 					if (playlistItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(playlistItem.url);
+							audioCacheService.deleteCachedFile(playlistItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", playlistItem.url);
+							intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", playlistItem.uri);
 							startService(intent);
 						}
 					}
@@ -1428,13 +1430,12 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onShowRationale, DialogInterface.OnCancelListener onCancelListener) {
 		// Show an explanation to the user *asynchronously* -- don't block this thread waiting for the user's response! After the user
 		// sees the explanation, try again to request the permission.
-		new android.support.v7.app.c
-				.a(this)
-				.b(msg)
-				.a(onShowRationale)
-				.b(onShowRationale)
-				.a(onCancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onShowRationale)
+				.setNegativeButton(android.R.string.cancel, onShowRationale)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1541,8 +1542,8 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					if (metadata2 != null && metadata2 != TrackMetadata.empty()) {
 						String br = System.getProperty("line.separator");
 						AudioItem item = item2;
-						if (metadata2.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + br + br + metadata2.getCurrentSong();
+						if (metadata2.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + br + br + metadata2.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1550,8 +1551,8 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 
 						// Any non-zero streamStatus counts as online. Each status line ends with
 						// the platform line separator except the last, the bitrate line.
-						trackInfoShoutcast = getString(metadata2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.listenerTotal) + br;
+						trackInfoShoutcast = getString(metadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + br;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + br;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata2.maxListeners) + br;
 						trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata2.bitrate);
@@ -1567,7 +1568,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasTrackChanged(item2.url);
+					hasTrackChanged(item2.uri);
 				}
 			});
 		}
@@ -1588,23 +1589,22 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c
-						.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1813,26 +1813,28 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				// the track info menu case does.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Fetch the stream's metadata unless its status page failed last time
-						boolean changed = hasTrackChanged(item.url);
+						boolean changed = hasTrackChanged(item.uri);
 						if (changed) {
 							pendingTrackItem = item;
-							TrackInfoTask.TrackInfoListener streamListener = new TrackInfoTask.TrackInfoListener() {
+							MetadataLoader.LoadCallback streamListener = new MetadataLoader.LoadCallback() {
 								@Override
-								public void onTrackMetadataLoaded(AudioItem loadedItem, TrackMetadata mdata) {
+								public void onLoaded(TrackMetadata mdata) {
 									showTrackInfoDialog(item, mdata);
 								}
 
 								@Override
-								public void onTrackMetadataError(String url) {
-									lastBadHtml = url;
-									showTrackInfoDialog(item, TrackMetadata.empty());
+								public void onError(String url, int code) {
+									// onLoaded(null) follows and shows the dialog
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
 								}
 							};
-							StreamMetadataTask task = new StreamMetadataTask(streamListener);
+							MetadataLoader task = new MetadataLoader(streamListener);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else {
 							showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1840,15 +1842,29 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = item;
-						final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						final TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackMetadataLoaded(AudioItem loadedItem, TrackMetadata mdata) {
-								showTrackInfoDialog(item, mdata);
-							}
-
-							@Override
-							public void onTrackMetadataError(String url) {
-								showTrackInfoDialog(item, TrackMetadata.empty());
+							public void onTrackInfo(final TrackInfo info) {
+								// As showTrackInfoDialog, with the artist, album and year of the file
+								infoTask = null;
+								pendingTrackItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
+											trackInfoTitle = item.title;
+											trackInfoArtist = info != null ? info.artist : "";
+											trackInfoAlbum = info != null ? info.album : "";
+											trackInfoYear = info != null ? info.year : "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(DIALOG_TRACK_INFO);
+										}
+									});
+								}
 							}
 						};
 						if (item.isAsset()) {
@@ -1856,7 +1872,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								// Assets are stored in the playlist's folder, if it has one
-								String filePath = item.url;
+								String filePath = item.uri;
 								// For example, folder "tracks" and url "a.mp3" give the asset path
 								// "tracks/a.mp3". A null or empty folder leaves the url as the
 								// path.
@@ -1886,7 +1902,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 						else {
 							ArtworkLoadTask task = new ArtworkLoadTask(listener);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1937,7 +1953,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (playlistItem != null) {
-					if (playlistItem.source.isLiveStream()) {
+					if (playlistItem.type.isLiveStream()) {
 						String what = getRingtoneLabel(type);
 						String toastText = getString(R.string.unable_to_set_live_stream, what);
 						Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2046,16 +2062,16 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else {
-				if (item.url != null && item.url.length() > 0) {
-					title = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					title = item.uri;
 				}
 				else {
 					title = "";
@@ -2083,7 +2099,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startPosition = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track 0 is requested.
 				i.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2138,7 +2154,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2189,7 +2205,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2200,7 +2216,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2213,7 +2229,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's text replaces the title only when the title view is not
@@ -2372,7 +2388,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -2460,7 +2476,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this activity's instance, the index search is
 				// skipped. Only the player state is copied before the hand-over.
 				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2473,7 +2489,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = loadedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2486,10 +2502,10 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the state keeps the loaded list's playerState in line with the service.
 				// saveListPosition later writes that state to prefs.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2513,10 +2529,10 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// With the file cache disabled, no file counts as existing. Every pinned item is
 				// then unpinned, and every DOWNLOADED item is reset to NONE.
-				boolean fileCacheEnabled = NetworkState.isFileCacheEnabled();
-				boolean cacheQueueEnabled = NetworkState.isQueueEnabled();
+				boolean fileCacheEnabled = NetworkState.isWifi();
+				boolean cacheQueueEnabled = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isActivePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isActivePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = (isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int size = owner.playlist.size();
 					int i;
@@ -2527,11 +2543,11 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String uri = playlistItem.url;
-						boolean isCurrentlyPlayingItem = playlistItem.matches(currentItem);
-						if (owner.audioCacheService.hasItem(uri)) {
+						String uri = playlistItem.uri;
+						boolean isCurrentlyPlayingItem = playlistItem.isSameAs(currentItem);
+						if (owner.audioCacheService.isTracked(uri)) {
 
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							// A pinned item whose file is gone is unpinned. A pinned item whose
 							// file exists keeps its pin and still goes through the queue and
 							// playback checks below.
@@ -2568,8 +2584,8 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 							// Restart queued downloads, and mark items that are no longer playing as STOPPED.
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (cacheQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
-									owner.audioCacheService.download(playlistItem.url);
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+									owner.audioCacheService.download(playlistItem.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2614,9 +2630,9 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String uri = playlistItem.url;
-						if (owner.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+						String uri = playlistItem.uri;
+						if (owner.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
 								boolean fileExists = false;
 								if (fileCacheEnabled && owner.audioCacheService != null) {
@@ -2764,7 +2780,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2813,7 +2829,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				// afterwards, matches() would compare the service's list with the newly loaded
 				// one, not with the list this activity showed until now. A service with no
 				// playlist at all also counts as current.
-				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio570735_PlaylistManager.getCurrentPlaylist();
@@ -2833,11 +2849,11 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateNowPlayingUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2852,7 +2868,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 			else if ("com.car.insurance.music.kenny.g.Audio570735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Taken before playlist is replaced, for the same reason as in the PLAYLIST_LOADED
 				// branch. A service holding no playlist counts as current.
-				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio570735_PlaylistManager.getCurrentPlaylist();
@@ -2868,7 +2884,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2912,7 +2928,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 
 			updateNowPlayingUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2925,14 +2941,14 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 				if (archivedPlaylist == null || archivedPlaylist.size() == 0) {
 					// The service has no playlist yet, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(archivedPlaylist)) {
+				else if (playlist.isSameAs(archivedPlaylist)) {
 					// The service holds the same playlist, so use its copy.
 					playlist = archivedPlaylist;
-					audioService.playIndex = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdpater = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdpater != null) {
 						playlistAdpater.setPlaylist(archivedPlaylist);
@@ -3099,7 +3115,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////

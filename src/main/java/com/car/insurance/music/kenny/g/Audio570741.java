@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.check(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -240,7 +242,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = AudioUtils.getStationId(this);
+			stationId = AudioUtils.getAccentColor(this);
 		}
 		boolean startPlaybackLoop = false;
 		// A saved pendingItem means a track-info request was in progress. It forces the age below
@@ -286,12 +288,12 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(age);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio570741/playlist_18";
+				expander.folder = "Audio570741/playlist_18";
 				expander = expander.addTracks(this, R.array.Audio570741_track_files, R.array.Audio570741_track_titles, R.array.Audio570741_track_descriptions, R.array.Audio570741_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				setupPlaylistAdapter();
 			}
@@ -323,17 +325,17 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = swatchColor;
 		}
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -450,7 +452,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio570741_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -586,11 +588,11 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570741.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio570741_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio570741/playlist_18";
+		expander.folder = "Audio570741/playlist_18";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist playlist = expander.build();
 		Audio570741_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570741_track_files);
@@ -672,7 +674,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", index);
@@ -697,13 +699,13 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 		// list is left alone.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Restarts the paused-time blink after reconnecting, because the Paused broadcast may
 			// have been missed while unbound.
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
 					}
@@ -713,11 +715,11 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -751,7 +753,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio570741_cache.dat");
@@ -815,7 +817,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.isSameInstance(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -914,7 +916,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1040,7 +1042,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						activeText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.hasUri()) {
 						if (activeText.length() > 0) {
 							activeText += " ";
 						}
@@ -1050,7 +1052,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					activeText = buildShareText(playlist.getCurrentItem());
 				}
 				if (activeText.length() == 0) {
-					activeText = getString(R.string.listening_to, AudioUtils.getStationName(this, stationId));
+					activeText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1163,7 +1165,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = buildShareText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AudioUtils.getStationName(this, stationId));
+									shareText = getString(R.string.listening_to, AudioUtils.getAppLabel(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1194,7 +1196,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// Only cacheable, non-live items are downloaded and then auto-played.
 							// Other items do nothing in this branch.
-							if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two separate codes from RequestCodes.next keep the load and play
 								// PendingIntents distinct. With flags 0, PendingIntent reuses an
 								// existing one whose request code and intent match.
@@ -1205,7 +1207,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", id);
 								playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									String playlistId = playlist.playlistId;
+									String playlistId = playlist.id;
 									playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlistId);
 								}
 								String intentPrefix = Audio570741_PlaylistManager.getActionPrefix();
@@ -1245,8 +1247,8 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								if (!audioItem.source.isLiveStream()) {
+							if (audioItem.isDownloadable()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.uri);
 									} else {
@@ -1273,7 +1275,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", audioItem.uri);
@@ -1296,8 +1298,8 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when this playlist is the service's and the chosen
 					// row is its current item.
 					boolean samePlaylistPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					if (samePlaylistPlaying && playlist.isCurrent(id)) {
-						audioService.retryCount = 0;
+					if (samePlaylistPlaying && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1305,8 +1307,8 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_STOP_GROUP_ID:
 					samePlaylistPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					if (samePlaylistPlaying && playlist.isCurrent(id)) {
-						audioService.retryCount = 0;
+					if (samePlaylistPlaying && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1318,16 +1320,16 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						// On the current track of the same playlist, playback also seeks to 0. In
 						// both cases the cached size for that uri is reset to 0, and the list is
 						// redrawn only if something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-							audioService.retryCount = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSize(playlist.getUriAt(id), 0);
+								cacheService.setSize(playlist.getUri(id), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setSize(playlist.getUriAt(id), 0);
+							cacheService.setSize(playlist.getUri(id), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1409,7 +1411,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 	 * and any other button clears the pending request.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1505,8 +1507,8 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						// separators, then the description ("Song" + sep + sep + "Live set"). The
 						// stream block has five lines: online or offline, current and unique
 						// listeners, peak, max, and bitrate.
-						if (metadata.description().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + metadata.description();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -1557,17 +1559,17 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);
@@ -1754,62 +1756,21 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// For live streams, metadata is fetched unless the uri equals lastBadHtml. In
 					// that case the dialog is filled from TrackMetadata.empty() without a network
 					// request.
 					if (isNewTrackInfo(audioItem.uri)) {
 						pendingItem = audioItem;
-						final TrackMetadata.TrackMetadataListener trackMetadataListener = new TrackMetadata.TrackMetadataListener() {
-							public final void gotMetaData(final TrackMetadata metaData) {
+						final MetadataLoader.LoadCallback trackMetadataListener = new MetadataLoader.LoadCallback() {
+							public final void onLoaded(final TrackMetadata metaData) {
 								onTrackInfoLoaded(audioItem, metaData);
 							}
-							// Records the returned html in lastBadHtml, then shows the basic
-							// dialog with only title and description.
-							public final void gotHTML(final String html) {
-								pendingTask = null;
-								pendingItem = null;
-								lastBadHtml = html;
-								showingTrackInfo = true;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											trackInfoTitle = audioItem.title;
-											trackInfoShoutcast = "";
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-							public final void error(final String errorMessage) {
-								pendingTask = null;
-								pendingItem = null;
-								showingTrackInfo = true;
-								lastBadHtml = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											trackInfoTitle = audioItem.title;
-											trackInfoShoutcast = "";
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+							// Records a url whose status page is unusable in lastBadHtml;
+							// onLoaded(null) follows and shows the basic dialog.
+							public final void onError(final String url, final int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
 								}
 							}
 						};
@@ -1821,8 +1782,8 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					final ArtworkLoadTask.ArtworkListener listener = new ArtworkLoadTask.ArtworkListener() {
-						public final void retrievedAlbumArt(Uri artworkUri) {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
+						public final void onTrackInfo(final TrackInfo info) {
 							pendingTask = null;
 							pendingItem = null;
 							showingTrackInfo = true;
@@ -1832,9 +1793,9 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 									public final void run() {
 										trackInfoTitle = audioItem.title;
 										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoDescription = audioItem.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -1844,16 +1805,9 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 								});
 							}
 						}
-						public final void retrieveAlbumArtFailed() {
-							retrievedAlbumArt(null);
-						}
-						public final void retrievedMetadata(TrackMetadata metadata) {
-							retrievedAlbumArt(null);
-						}
 					};
-					// Asset items are read locally and other items remotely. Every listener
-					// outcome ends in the same basic dialog with only the item's title and
-					// description.
+					// Asset items are read locally and other items remotely. The dialog shows the
+					// item's title and description with the file's artist, album and year.
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
@@ -1890,7 +1844,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						ArtworkLoadTask task = new ArtworkLoadTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -1945,7 +1899,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasVoiceCalling() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.car.insurance.music.kenny.g.SetRingtoneService.AUDIO_ITEM", item);
@@ -2032,7 +1986,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				boolean online = item.isUrl();
+				boolean online = item.hasUri();
 				if (online) {
 					if (title.length() > 0) {
 						title = title + " ";
@@ -2059,7 +2013,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 without a playlist.
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2103,7 +2057,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
@@ -2148,7 +2102,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2157,7 +2111,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2183,8 +2137,8 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			Playlist p = activity.playlist;
 			if (p != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean onlineAvailable = NetworkState.isOnline();
+				boolean wifiConnected = NetworkState.isWifi();
+				boolean onlineAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different list, items are compared with
@@ -2196,8 +2150,8 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						String uri;
 						if (item != null) {
 							uri = item.uri;
-							boolean isNowPlaying = item.matches(nowPlaying);
-							if (activity.cacheService.contains(uri)) {
+							boolean isNowPlaying = item.isSameAs(nowPlaying);
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pinned entry stays pinned only while Wi-Fi is connected and
 								// its cached file exists on disk. A downloaded, unpinned entry
@@ -2221,7 +2175,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 								// cacheable items that are not live streams. This path does not
 								// set changed, so the list is not redrawn for it.
 								if (onlineAvailable && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isNowPlaying)) {
@@ -2253,7 +2207,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						String uri;
 						if (item != null) {
 							uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									if (!(wifiConnected && cachedFileExists(activity, cacheItem.fileName))) {
@@ -2404,9 +2358,9 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Called before isEqualTo below; the comparison runs only after it.
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				// Called before isSameInstance below; the comparison runs only after it.
+				Playlist.prepareMerge();
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2415,7 +2369,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					// identity, then by uri. If both lookups give -1, the new list keeps its own
 					// index.
 					int posn = servicePlaylist.getCurrentIndex();
-					if (posn == -1 || !AudioItem.same(servicePlaylist.getItem(posn), audioService.getCurrentItem())) {
+					if (posn == -1 || !AudioItem.areSame(servicePlaylist.getItem(posn), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							posn = newPlaylist.indexOf(currentItem);
@@ -2433,10 +2387,10 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 				// The state is copied only when the service already had a playlist. The new list
 				// is then handed to the service in every case, including when the service had
 				// none.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2613,7 +2567,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.car.insurance.music.kenny.g.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2669,11 +2623,11 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkHandler != null) {
 								blinkHandler.start();
 							}
@@ -2698,7 +2652,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops even when the manager has no playlist to hand over.
