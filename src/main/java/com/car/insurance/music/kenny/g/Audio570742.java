@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -230,7 +232,7 @@ public class Audio570742 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		playlistPending = false;
-		if (!Audio570742_PlaylistManager.isActive(this))
+		if (!Audio570742_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio570742_track_types, R.array.Audio570742_track_files);
 			if (playlistExpandable)
@@ -250,12 +252,12 @@ public class Audio570742 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.tag = "Audio570742/playlist_19";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio570742_track_files, R.array.Audio570742_track_titles, R.array.Audio570742_track_descriptions, R.array.Audio570742_track_types);
+				expander.folder = "Audio570742/playlist_19";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio570742_track_files, R.array.Audio570742_track_titles, R.array.Audio570742_track_descriptions, R.array.Audio570742_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.playlistId = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -275,7 +277,7 @@ public class Audio570742 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -293,10 +295,10 @@ public class Audio570742 extends AndromoActivity
 		if (toolbarColor == -1)
 		{
 			// get the toolbar text color to use by default
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.readColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -306,10 +308,10 @@ public class Audio570742 extends AndromoActivity
 		// Inactive icons fall back to the active text color when the theme gives no override.
 		inactiveColor = textColor;
 		// get the toolbar text inactive color to use by default
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.readColorOverride(ThemeUtils.resolveThemeStyle(this, toolbarTheme), textColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		ImageView player = (ImageView)findViewById(R.id.play);
 		if (player != null)
@@ -437,7 +439,7 @@ public class Audio570742 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reload();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio570742_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -471,17 +473,17 @@ public class Audio570742 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	/**
-	 * Skips the save while the manager is already saving, so two saves of the same file are not
-	 * queued.
+	 * Skips the save while the manager is already saving or expanding (an expansion saves too), so
+	 * two saves of the same file are not queued.
 	 */
 	@Override
 	public void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Audio570742_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio570742_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -599,11 +601,11 @@ public class Audio570742 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570742.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio570742_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.tag = "Audio570742/playlist_19";
+		expander.folder = "Audio570742/playlist_19";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio570742_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570742_track_files);
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570742_track_titles);
@@ -640,14 +642,14 @@ public class Audio570742 extends AndromoActivity
 		if (playlist != null && audioService != null)
 		{
 			// autoPlayTrack is reset after one attempt, whether or not it played. The track is
-			// started only when the service is active, or when it is paused on a different list.
+			// started only when the service is stopped, or when it is paused on a different list.
 			// This avoids restarting a paused track of this same list.
 			if (autoPlayTrack >= 0)
 			{
-				Playlist other = audioService.getCurrentPlaylist();
+				Playlist other = audioService.getPlaylist();
 				boolean samePlaylists = playlist.isSameAs(other);
 				boolean isDifferent = false;
-				if (audioService.isActive()	|| (audioService.isPaused() && !samePlaylists))
+				if (audioService.isStopped()	|| (audioService.isPaused() && !samePlaylists))
 				{
 					isDifferent = true;
 				}
@@ -659,10 +661,10 @@ public class Audio570742 extends AndromoActivity
 			}
 			else if (playlistPending)
 			{
-				Playlist other = audioService.getCurrentPlaylist();
+				Playlist other = audioService.getPlaylist();
 				boolean samePlaylists = playlist.isSameAs(other);
 				boolean isDifferent = false;
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylists))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists))
 				{
 					isDifferent = true;
 				}
@@ -701,8 +703,8 @@ public class Audio570742 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.prepareForStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -775,7 +777,7 @@ public class Audio570742 extends AndromoActivity
 		Playlist playlist_ = null;
 		if (audioService != null)
 		{
-			playlist_ = audioService.getCurrentPlaylist();
+			playlist_ = audioService.getPlaylist();
 		}
 		if (playlist_ != null)
 		{
@@ -783,7 +785,7 @@ public class Audio570742 extends AndromoActivity
 			boolean doShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
 			if (doShuffle)
 			{
-				boolean sameTracks = playlist != null ? playlist_.hasSameTracks(playlist) : false;
+				boolean sameTracks = playlist != null ? playlist_.isSameInstance(playlist) : false;
 				if (!sameTracks)
 				{
 					playlist_.shuffle();
@@ -822,7 +824,7 @@ public class Audio570742 extends AndromoActivity
 			}
 			else if (audioService != null)
 			{
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -843,7 +845,7 @@ public class Audio570742 extends AndromoActivity
 			}
 			else if (audioService != null)
 			{
-				sortMode = audioService.getDefaultShuffleMode();
+				sortMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -910,7 +912,7 @@ public class Audio570742 extends AndromoActivity
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1030,7 +1032,7 @@ public class Audio570742 extends AndromoActivity
 			String nowPlayingText = "";
 			if (audioService != null && audioService.hasTrack())
 			{
-				String nowPlayingTitle = audioService.getNowPlayingTitle();
+				String nowPlayingTitle = audioService.getNowPlayingText();
 				if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
@@ -1047,7 +1049,7 @@ public class Audio570742 extends AndromoActivity
 				AudioItem currentItem = playlist.getCurrentItem();
 				nowPlayingText = buildNowPlayingText(currentItem);
 			}
-			String besurewetext = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AudioUtils.getAccentLabel(this, accentColor)) : nowPlayingText;
+			String besurewetext = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AudioUtils.getAppLabel(this, accentColor)) : nowPlayingText;
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1117,7 +1119,7 @@ public class Audio570742 extends AndromoActivity
 		boolean playing = false;
 		if (audioService != null && playlist != null)
 		{
-			Playlist other = audioService.getCurrentPlaylist();
+			Playlist other = audioService.getPlaylist();
 			playing = playlist.isSameAs(other);
 		}
 		return playing;
@@ -1128,7 +1130,7 @@ public class Audio570742 extends AndromoActivity
 	 * depends on both.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
@@ -1206,7 +1208,7 @@ public class Audio570742 extends AndromoActivity
 					if (source != null)
 					{
 						String besurewetext = buildNowPlayingText(source);
-						besurewetext = besurewetext.length() == 0 ? getString(R.string.listening_to, AudioUtils.getAccentLabel(this, accentColor)) : besurewetext;
+						besurewetext = besurewetext.length() == 0 ? getString(R.string.listening_to, AudioUtils.getAppLabel(this, accentColor)) : besurewetext;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, besurewetext);
@@ -1241,7 +1243,7 @@ public class Audio570742 extends AndromoActivity
 		{
 			if (playlist == null) break;
 			AudioItem source = playlist.getItem(position);
-			if (source == null || !source.isDownloadable() || source.source.isLive())
+			if (source == null || !source.isDownloadable() || source.type.isLiveStream())
 			{
 				break;
 			}
@@ -1258,7 +1260,7 @@ public class Audio570742 extends AndromoActivity
 			playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
 			if (playlist_ != null)
 			{
-				playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlist_.playlistId);
+				playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlist_.id);
 			}
 			playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", Audio570742_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty())
@@ -1297,7 +1299,7 @@ public class Audio570742 extends AndromoActivity
 		case 12:
 			if (playlist == null) break;
 			AudioItem source = playlist.getItem(position);
-			if (source == null || !source.isDownloadable() || source.source.isLive())
+			if (source == null || !source.isDownloadable() || source.type.isLiveStream())
 			{
 				break;
 			}
@@ -1334,40 +1336,40 @@ public class Audio570742 extends AndromoActivity
 		case 16:
 			if (audioService == null) break;
 			if (playlist == null) break;
-			boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
-			// Pause is sent only when the service is on this list and the position lies inside it.
-			boolean doIt = sameList && playlist.contains(position);
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			// Pause is sent only when the service is on this list and the position is its current track.
+			boolean doIt = sameList && playlist.isCurrentIndex(position);
 			if (!doIt) break;
-			audioService.playlistIndex = 0;
-			audioService.prepareForStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(pauseIntent);
 			break;
 		case 17:
 			if (audioService == null) break;
 			if (playlist == null) break;
-			boolean sameList_ = playlist.isSameAs(audioService.getCurrentPlaylist());
-			boolean doIt_ = sameList_ && playlist.contains(position);
+			boolean sameList_ = playlist.isSameAs(audioService.getPlaylist());
+			boolean doIt_ = sameList_ && playlist.isCurrentIndex(position);
 			if (!doIt_) break;
-			audioService.playlistIndex = 0;
-			audioService.prepareForStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(stopIntent);
 			break;
 		case 18:
 			if (audioService == null) break;
 			if (playlist == null) break;
-			boolean sameList_reset = playlist.isSameAs(audioService.getCurrentPlaylist());
-			boolean doIt_reset = sameList_reset && playlist.contains(position);
+			boolean sameList_reset = playlist.isSameAs(audioService.getPlaylist());
+			boolean doIt_reset = sameList_reset && playlist.isCurrentIndex(position);
 			boolean changed = false;
-			// When the service is on this list and the position is in it, playback is rewound to 0
+			// When the service is on this list and the position is its current track, playback is rewound to 0
 			// and the cached size is set to 0. Otherwise only the cached size is reset, and only
 			// when the cache service is bound. The rows are redrawn only if one of these ran.
 			if (doIt_reset)
 			{
 				changed = true;
-				audioService.playlistIndex = 0;
-				audioService.prepareForStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null)
 				{
@@ -1392,7 +1394,7 @@ public class Audio570742 extends AndromoActivity
 			if (deleteSource == null) break;
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(deleteSource.uri);
+				audioCacheService.deleteCachedFile(deleteSource.uri);
 			}
 			else
 			{
@@ -1482,12 +1484,12 @@ public class Audio570742 extends AndromoActivity
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1617,7 +1619,7 @@ public class Audio570742 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
@@ -1626,19 +1628,19 @@ public class Audio570742 extends AndromoActivity
 				{
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
-						if (blinkTask != null) blinkTask.stop();
+						if (blinkTask != null) blinkTask.start();
 					}
 				}
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist current = audioService.getCurrentPlaylist();
+				Playlist current = audioService.getPlaylist();
 				if (current == null || current.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					boolean autoStart = false;
-					audioService.prepareForStart(autoStart);
+					audioService.setAutoResume(autoStart);
 				}
 				else
 				{
@@ -1648,9 +1650,9 @@ public class Audio570742 extends AndromoActivity
 						// From here on, the activity and the service work on one Playlist object,
 						// and the adapter is pointed at it too.
 						playlist = current;
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 						boolean autoStart = false;
-						audioService.prepareForStart(autoStart);
+						audioService.setAutoResume(autoStart);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1695,7 +1697,7 @@ public class Audio570742 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder)service;
 			// The cache file is selected before the activity-specific file is merged into it, so
 			// merged entries land in "audio_cache.dat".
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio570742_cache.dat");
@@ -1732,10 +1734,10 @@ public class Audio570742 extends AndromoActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					if (seekBar != null)
 					{
 						seekBar.setProgress(0);
@@ -1745,11 +1747,11 @@ public class Audio570742 extends AndromoActivity
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinkTask != null) blinkTask.stop();
+					if (blinkTask != null) blinkTask.start();
 					break;
 				case Stopped:
 					if (seekBar == null)
@@ -1762,7 +1764,7 @@ public class Audio570742 extends AndromoActivity
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					// On stop, a real title is cleared to "", but the no_track text is left as it
 					// is.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1779,7 +1781,7 @@ public class Audio570742 extends AndromoActivity
 				if (seekBar != null)
 				{
 					// The seek bar max is set from getDuration in refreshPlaybackUi, so this
-					// position must be in the same unit (seconds) for the thumb to line up.
+					// position must be in the same unit (milliseconds) for the thumb to line up.
 					int seconds = intent.getIntExtra("com.car.insurance.music.kenny.g.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seconds);
 					setCurrentTime(TimeFormatter.format(seconds));
@@ -1848,7 +1850,7 @@ public class Audio570742 extends AndromoActivity
 				// Computed before the playlist field is replaced, because it compares the
 				// service's list with the list shown until now, not with the one just loaded. A
 				// service with no list also counts as current.
-				boolean isCurrentPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio570742_PlaylistManager.getCurrentPlaylist();
@@ -1871,7 +1873,7 @@ public class Audio570742 extends AndromoActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null)
@@ -1880,7 +1882,7 @@ public class Audio570742 extends AndromoActivity
 						{
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
-								if (blinkTask != null) blinkTask.stop();
+								if (blinkTask != null) blinkTask.start();
 							}
 						}
 					}
@@ -1893,7 +1895,7 @@ public class Audio570742 extends AndromoActivity
 			else if ("com.car.insurance.music.kenny.g.Audio570742.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// As in the LOADED branch, this must be read before the playlist field changes.
-				boolean isCurrentPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio570742_PlaylistManager.getCurrentPlaylist();
@@ -1911,7 +1913,7 @@ public class Audio570742 extends AndromoActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1951,11 +1953,11 @@ public class Audio570742 extends AndromoActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist oldPlaylist = audioService.getCurrentPlaylist();
+			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.resetLoadState();
-				boolean isOldOriginal = oldPlaylist.isSameAs((Object)playlist);
+				Playlist.prepareMerge();
+				boolean isOldOriginal = oldPlaylist.isSameInstance((Object)playlist);
 				if (!isOldOriginal)
 				{
 					boolean isOldNew = oldPlaylist.isSameAs(newPlaylist);
@@ -1967,7 +1969,7 @@ public class Audio570742 extends AndromoActivity
 					// The old list's index is trusted only while it still points at the track the
 					// service reports. Otherwise the track is looked up in the new list, first by
 					// item and then by uri. The index is -1 when nothing is playing.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// try to find current track in new list
 						AudioItem nowPlaying = audioService.getCurrentItem();
@@ -1976,7 +1978,7 @@ public class Audio570742 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(nowPlaying);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(nowPlaying.uri);
+								currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						}
 						else
@@ -1993,10 +1995,10 @@ public class Audio570742 extends AndromoActivity
 				}
 				// Carries the service's playing, paused or stopped state over, so the adapter rows
 				// show the same state after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -2007,7 +2009,7 @@ public class Audio570742 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2019,7 +2021,7 @@ public class Audio570742 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2042,7 +2044,7 @@ public class Audio570742 extends AndromoActivity
 					// so an error or stop message set by a broadcast stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seconds = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, and it is shown as 0:00. Duration
@@ -2113,7 +2115,7 @@ public class Audio570742 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2210,7 +2212,7 @@ public class Audio570742 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2285,13 +2287,13 @@ public class Audio570742 extends AndromoActivity
 			}
 		}
 	});
-	private void startBlink()
+	private void stopBlink()
 	{
-		// Blinking starts only after the time label has been found, and the label is made visible
-		// first.
+		// Blinking stops only after the time label has been found, and the label is left
+		// visible.
 		if (blinkTask != null && currentTimeView != null)
 		{
-			blinkTask.start();
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2328,7 +2330,7 @@ public class Audio570742 extends AndromoActivity
 	 * progress dialog no longer affects this finished task, and the UI work is posted to the main
 	 * thread through the handler.
 	 */
-	private void loadTrackInfo(final AudioItem source, final AudioInfo info)
+	private void loadTrackInfo(final AudioItem source, final TrackMetadata info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2341,13 +2343,13 @@ public class Audio570742 extends AndromoActivity
 				{
 					removeDialog(3);
 					String spacer = System.getProperty("line.separator");
-					// AudioInfo.empty() is compared by reference. A callback that received null
+					// TrackMetadata.empty() is compared by reference. A callback that received null
 					// was given empty() instead and takes the title-only path.
-					if (info != null && info != AudioInfo.empty())
+					if (info != null && info != TrackMetadata.empty())
 					{
-						if (info.getText().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = source.title + spacer + spacer + info.getText();
+							trackInfoTitle = source.title + spacer + spacer + info.getSongTitle();
 						}
 						else
 						{
@@ -2423,12 +2425,12 @@ public class Audio570742 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			};
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(onClickListener)
-				.a(onCancelListener)
-				.c();
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2619,7 +2621,7 @@ public class Audio570742 extends AndromoActivity
 			{
 				// For live sources, a fetch starts only when the uri differs from lastBadHtml. A
 				// repeated uri shows the title with empty info at once.
-				boolean shoutcast = source.source.isLive();
+				boolean shoutcast = source.type.isLiveStream();
 				if (shoutcast)
 				{
 					boolean newURl = isNewTrackInfoUrl(source.uri);
@@ -2627,32 +2629,38 @@ public class Audio570742 extends AndromoActivity
 					{
 						pendingItem = source;
 						final AudioItem source_ = source;
-						AudioLoadTask.TrackInfoCallback callback = new AudioLoadTask.TrackInfoCallback()
+						MetadataLoader.LoadCallback callback = new MetadataLoader.LoadCallback()
 						{
 							@Override
-							public void setTrackInfo(String url, AudioInfo audioInfo)
+							public void onLoaded(TrackMetadata audioInfo)
 							{
-								if (audioInfo == null) audioInfo = AudioInfo.empty();
+								if (audioInfo == null) audioInfo = TrackMetadata.empty();
 								loadTrackInfo(source_, audioInfo);
 							}
+							@Override
+							public void onError(String url, int code)
+							{
+								// A url without a usable status page is not fetched again.
+								if (code == -1 || code == -3) lastBadHtml = url;
+							}
 						};
-						AudioLoadTask task = new AudioLoadTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 						pendingTask = task;
 						task.execute(source.uri);
 					}
 					else
 					{
-						loadTrackInfo(source, AudioInfo.empty());
+						loadTrackInfo(source, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingItem = source;
 					// audio callback
-					AudioLoadTask.AudioCallback callback = new AudioLoadTask.AudioCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void setAudioInfo(String url, final AudioInfo info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							pendingTask = null;
 							pendingItem = null;
@@ -2663,26 +2671,25 @@ public class Audio570742 extends AndromoActivity
 									@Override
 									public final void run()
 									{
-										if (info != null)
+										removeDialog(3);
+										trackInfoTitle = source.title;
+										// The description goes on the line after the title.
+										// The description section itself shows
+										// info.description from the loader.
+										if (source.description != null && source.description.length() > 0)
 										{
-											trackInfoTitle = source.title;
-											// The description goes on the line after the title.
-											// The description section itself shows
-											// info.description from the loader.
-											if (source.description != null && source.description.length() > 0)
-											{
-												trackInfoTitle += System.getProperty("line.separator") + source.description;
-											}
-											trackInfoArtist = info.artist;
-											trackInfoAlbum = info.album;
-											trackInfoYear = info.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = info.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
+											trackInfoTitle += System.getProperty("line.separator") + source.description;
 										}
-										else
+										// Unreadable tags leave artist, album and year empty.
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = info != null ? info.description : "";
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+										if (info == null)
 										{
 											Toast.makeText(Audio570742.this, R.string.error_unable_to_read_audio_metadata, Toast.LENGTH_LONG).show();
 										}
@@ -2724,7 +2731,7 @@ public class Audio570742 extends AndromoActivity
 									public final void run()
 									{
 										String message = getString(R.string.error_unable_to_open_local_file, source.uri);
-										new android.support.v7.app.c.a(Audio570742.this).b(message).c().show();
+										new AlertDialog.Builder(Audio570742.this).setMessage(message).create().show();
 									}
 								});
 							}
@@ -2787,7 +2794,7 @@ public class Audio570742 extends AndromoActivity
 			}
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					String typeName = getSoundTypeName(type);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2916,7 +2923,7 @@ public class Audio570742 extends AndromoActivity
 		{
 			if (audioService == null) return;
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Plays from the list's current index. Without a list the index is 0.
 			playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2943,12 +2950,12 @@ public class Audio570742 extends AndromoActivity
 			// and redraw the rows. Nothing starts playing.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -3049,7 +3056,7 @@ public class Audio570742 extends AndromoActivity
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = null;
 					if (playing)
 					{
@@ -3114,7 +3121,7 @@ public class Audio570742 extends AndromoActivity
 							{
 								if (source.isDownloadable())
 								{
-									if (!source.source.isLive())
+									if (!source.type.isLiveStream())
 									{
 										activity.audioCacheService.download(source.uri);
 									}
@@ -3136,7 +3143,7 @@ public class Audio570742 extends AndromoActivity
 						if (!playing || !sameNowPlaying) continue;
 						if (activity.audioService.isPlaying())
 						{
-							if (activity.audioService.isStream())
+							if (activity.audioService.isStreaming())
 							{
 								activity.audioCacheService.setStatus(key, CacheState.STREAMING);
 							}
