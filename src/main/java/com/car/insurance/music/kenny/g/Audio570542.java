@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,19 +212,19 @@ public class Audio570542 extends AndromoActivity implements
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            final int tn = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            final int tn = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tn != 0) {
-                int theme = ThemeUtils.resolveTheme(this, tn);
-                this.textColor = ThemeUtils.getSwatch(theme);
+                Context theme = ThemeUtils.getThemedContext(this, tn);
+                this.textColor = ThemeUtils.getPrimaryTextColor(theme);
             }
         } else {
             this.textColor = textColor;
         }
         tintColor = this.textColor;
-        final int themeAttr = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        final int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            final int theme = ThemeUtils.resolveTheme(this, themeAttr);
-            tintColor = ThemeUtils.blend(theme, this.textColor);
+            final Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+            tintColor = ThemeUtils.getInactiveColor(theme, this.textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -326,7 +328,7 @@ public class Audio570542 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AudioUtils.getDefaultThemeColor(this);
+            themeColor = AudioUtils.getAccentColor(this);
         }
 
         // stateSaved becomes true when the info dialog was showing or a lookup was in progress.
@@ -380,7 +382,7 @@ public class Audio570542 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander tracks = builder.withTracks(this,
+                Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Audio570542_track_files,
                         R.array.Audio570542_track_titles,
                         R.array.Audio570542_track_descriptions,
@@ -390,7 +392,7 @@ public class Audio570542 extends AndromoActivity implements
                 tracks.repeatMode = getRepeatMode();
                 // The class name is the playlist id here and in expandPlaylist, so both ways of
                 // building the list give it the same id.
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -411,7 +413,7 @@ public class Audio570542 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -524,7 +526,7 @@ public class Audio570542 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -633,7 +635,7 @@ public class Audio570542 extends AndromoActivity implements
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio570542_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID",
@@ -673,7 +675,7 @@ public class Audio570542 extends AndromoActivity implements
                 final boolean isSamePlaylist = playlist.isSameAs(sp);
                 // Auto-play starts only when the service is active, or paused on a different
                 // playlist. The index is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -682,7 +684,7 @@ public class Audio570542 extends AndromoActivity implements
             } else {
                 final Playlist sp = audioService.getPlaylist();
                 final boolean isSamePlaylist = playlist.isSameAs(sp);
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -691,7 +693,7 @@ public class Audio570542 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -716,8 +718,8 @@ public class Audio570542 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 // The resume index is reset to 0 and resume is disallowed before the explicit
                 // track request is sent.
-                audioService.resumeIndex = 0;
-                audioService.setResumeAllowed(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -789,7 +791,7 @@ public class Audio570542 extends AndromoActivity implements
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.sameOrderAs(playlist)) {
+                    if (!p.isSameInstance(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -838,7 +840,7 @@ public class Audio570542 extends AndromoActivity implements
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -900,7 +902,7 @@ public class Audio570542 extends AndromoActivity implements
                 if (playlist != null) {
                     // The playback state name and current index are stored only when a playlist
                     // exists.
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1018,8 +1020,8 @@ public class Audio570542 extends AndromoActivity implements
                 // plus the item uri. Failing that it comes from the playlist's current item. Empty
                 // text falls back to "listening to" with the theme name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasItem()) {
-                    final String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -1043,7 +1045,7 @@ public class Audio570542 extends AndromoActivity implements
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AudioUtils.getThemeName(this, themeColor));
+                            AudioUtils.getAppLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1085,10 +1087,10 @@ public class Audio570542 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows outside the playlist get no menu. The group id selects the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. The item id carries the row position.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -1163,7 +1165,7 @@ public class Audio570542 extends AndromoActivity implements
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AudioUtils.getThemeName(this, themeColor));
+                                        AudioUtils.getAppLabel(this, themeColor));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1197,12 +1199,12 @@ public class Audio570542 extends AndromoActivity implements
                     AudioItem cacheItem = playlist.getItem(itemId);
                     if (cacheItem != null) {
                         // Live streams and non-cacheable items are skipped without a message.
-                        if (cacheItem.isCacheable()
-                                && !cacheItem.type.isLive()
+                        if (cacheItem.isDownloadable()
+                                && !cacheItem.type.isLiveStream()
                                 ) {
                             // Two separate request codes keep the play intent and the
                             // playlist-load intent from being merged into one PendingIntent.
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist p = playlist;
                             final String title = cacheItem.title;
                             Intent intent = new Intent("com.car.insurance.music.kenny.g.audio.action.PLAY",
@@ -1210,7 +1212,7 @@ public class Audio570542 extends AndromoActivity implements
                             intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", p.playlistId);
+                                intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio570542_PlaylistManager.getActionPrefix());
@@ -1223,7 +1225,7 @@ public class Audio570542 extends AndromoActivity implements
                             // action prefix.
                             intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            RequestCodes.nextCode(),
+                                            RequestCodes.next(),
                                             pmIntent,
                                             0));
 
@@ -1257,8 +1259,8 @@ public class Audio570542 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(itemId);
                     if (cacheItem != null) {
-                        if (cacheItem.isCacheable()
-                                && !cacheItem.type.isLive()
+                        if (cacheItem.isDownloadable()
+                                && !cacheItem.type.isLiveStream()
                                 ) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri);
@@ -1298,10 +1300,10 @@ public class Audio570542 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the row is the current track of the
                     // playlist the service is playing.
-                    isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isNowPlaying) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1311,10 +1313,10 @@ public class Audio570542 extends AndromoActivity implements
             case 17: {
                 boolean isNowPlaying = false;
                 if (audioService != null && playlist != null) {
-                    isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isNowPlaying) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1325,10 +1327,10 @@ public class Audio570542 extends AndromoActivity implements
                 boolean isNowPlaying = false;
                 boolean handled = false;
                 if (audioService != null && playlist != null) {
-                    isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isNowPlaying) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Restarting seeks to 0 and sets the cached size to 0. For a row that is
                         // not playing, only the cached size is set, and only with a bound cache
                         // service.
@@ -1357,7 +1359,7 @@ public class Audio570542 extends AndromoActivity implements
                     AudioItem deletedItem = playlist.getItem(itemId);
                     if (deletedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deletedItem.uri);
+                            cacheService.deleteCachedFile(deletedItem.uri);
                         } else {
                             // With no bound cache service, deletion goes through an intent to
                             // AudioCacheService.
@@ -1440,12 +1442,12 @@ public class Audio570542 extends AndromoActivity implements
     private void showConfirmDialog(final String theMessage,
                                    DialogInterface.OnClickListener theOkHandler,
                                    DialogInterface.OnCancelListener theCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(theMessage)
-                .a(theOkHandler)
-                .b(theOkHandler)
-                .a(theCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(theMessage)
+                .setPositiveButton(android.R.string.ok, theOkHandler)
+                .setNegativeButton(android.R.string.cancel, theOkHandler)
+                .setOnCancelListener(theCancelListener)
+                .create()
                 .show();
     }
 
@@ -1531,6 +1533,13 @@ public class Audio570542 extends AndromoActivity implements
      * creates it there.
      */
     private void onTrackInfoLoaded(final AudioItem theItem, final TrackMetadata metadata) {
+        onTrackInfoLoaded(theItem, metadata, null);
+    }
+
+    /**
+     * As above, with the tags of a file track: its artist, album and year are shown ("" when null).
+     */
+    private void onTrackInfoLoaded(final AudioItem theItem, final TrackMetadata metadata, final TrackInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler == null) {
@@ -1549,10 +1558,10 @@ public class Audio570542 extends AndromoActivity implements
                     trackInfoTitle = theItem.title;
                     trackInfoShoutcast = "";
                 } else {
-                    if (theMetadata.description().length() > 0) {
+                    if (theMetadata.getSongTitle().length() > 0) {
                         // Title and stream description are separated by two line separators, e.g.
                         // "Radio" + nl + nl + "Live talk".
-                        trackInfoTitle = theItem.title + nl + nl + theMetadata.description();
+                        trackInfoTitle = theItem.title + nl + nl + theMetadata.getSongTitle();
                     } else {
                         trackInfoTitle = theItem.title;
                     }
@@ -1569,11 +1578,11 @@ public class Audio570542 extends AndromoActivity implements
                             theMetadata.bitrate);
                     trackInfoShoutcast = stats;
                 }
-                // Artist, album and year are cleared so onPrepareDialog hides those sections. The
-                // scroll position restarts at the top for new info.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Without file tags, artist, album and year are cleared so onPrepareDialog hides
+                // those sections. The scroll position restarts at the top for new info.
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
                 trackInfoDescription = theItem.description;
                 trackInfoScrollY = 0;
 
@@ -1605,10 +1614,10 @@ public class Audio570542 extends AndromoActivity implements
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1616,7 +1625,7 @@ public class Audio570542 extends AndromoActivity implements
                                     }
 
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1624,7 +1633,7 @@ public class Audio570542 extends AndromoActivity implements
                                     }
 
                                 })
-                                .c();
+                                .create();
 
                 break;
             }
@@ -1815,25 +1824,26 @@ public class Audio570542 extends AndromoActivity implements
             // trackInfoItem so the lookup can resume from saved state.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri that failed before is not fetched again. The dialog goes straight
                     // to empty metadata, which shows only the title and description.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final MetadataLoader.LoadCallback callback = new MetadataLoader.LoadCallback() {
 
                             @Override
-                            public void onTrackInfoLoaded(final TrackMetadata theMetadata) {
+                            public void onLoaded(final TrackMetadata theMetadata) {
                                 Audio570542.this.onTrackInfoLoaded(item, theMetadata);
                             }
 
                             // Only the live lookup records the failing uri. Asset and remote file
-                            // lookups report empty metadata without remembering it.
+                            // lookups never remember it.
                             @Override
-                            public void onBadHtmlDetected(String html) {
-                                // remember the failing address so the next request skips the lookup
-                                lastBadHtml = html;
-                                Audio570542.this.onTrackInfoLoaded(item, TrackMetadata.empty());
+                            public void onError(String url, int code) {
+                                // remember an address with no status page so the next request skips the lookup
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         infoTask = new MetadataLoader(callback);
@@ -1843,16 +1853,11 @@ public class Audio570542 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfoLoaded(final TrackMetadata theMetadata) {
-                            Audio570542.this.onTrackInfoLoaded(item, theMetadata);
-                        }
-
-                        @Override
-                        public void onBadHtmlDetected(String html) {
-                            Audio570542.this.onTrackInfoLoaded(item, TrackMetadata.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            Audio570542.this.onTrackInfoLoaded(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1932,9 +1937,9 @@ public class Audio570542 extends AndromoActivity implements
     private void setAsSound(int itemIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem sound = playlist.isValid(itemIndex) ? playlist.getItem(itemIndex) : null;
+                AudioItem sound = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (sound != null) {
-                    if (sound.type.isLive()) {
+                    if (sound.type.isLiveStream()) {
                         final String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2051,7 +2056,7 @@ public class Audio570542 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX",
@@ -2076,7 +2081,7 @@ public class Audio570542 extends AndromoActivity implements
                 // Prev and next go through the service only when it plays this list. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2092,7 +2097,7 @@ public class Audio570542 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2145,7 +2150,7 @@ public class Audio570542 extends AndromoActivity implements
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2154,7 +2159,7 @@ public class Audio570542 extends AndromoActivity implements
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2168,16 +2173,16 @@ public class Audio570542 extends AndromoActivity implements
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasItem()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when the title view is not
                     // cached or no real title is shown, so error and stream texts survive a
                     // refresh.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service is shown as 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2270,7 +2275,7 @@ public class Audio570542 extends AndromoActivity implements
                 // this compares the service's list with the loaded list itself. If they differ and
                 // the service is not on an equivalent playlist either, the method returns without
                 // touching the service, so playback of another list is left alone.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isSameInstance((Object) playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -2280,10 +2285,10 @@ public class Audio570542 extends AndromoActivity implements
                     // "b.mp3" at index 1 and the loaded list holds it at index 3, the loaded
                     // cursor moves to 3.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1) {
                                 index = loaded.indexOfUri(currentItem.uri);
                             }
@@ -2293,18 +2298,18 @@ public class Audio570542 extends AndromoActivity implements
                     }
                     // An index of -1, or one outside the loaded list, is ignored. The loaded list
                     // then keeps its own cursor.
-                    if (loaded.isValid(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the loaded list before that list
                 // replaces the service's list.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist. In that case the loaded list is
             // handed over as it is.
             audioService.setPlaylist(loaded);
-            audioService.resumeIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2344,7 +2349,7 @@ public class Audio570542 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2432,7 +2437,7 @@ public class Audio570542 extends AndromoActivity implements
             boolean hasChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is used only when the service plays this
                     // playlist; otherwise AudioItem.empty() is used. isCurrent is only acted on
@@ -2480,8 +2485,8 @@ public class Audio570542 extends AndromoActivity implements
                             // Queued downloads are started only while online, and only for
                             // cacheable, non-live tracks.
                             if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable()
-                                        && !track.type.isLive()
+                                if (track.isDownloadable()
+                                        && !track.type.isLiveStream()
                                         ) {
                                     activity.cacheService.download(track.uri);
                                 }
@@ -2607,7 +2612,7 @@ public class Audio570542 extends AndromoActivity implements
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
 
@@ -2645,7 +2650,7 @@ public class Audio570542 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has finished, so the refresh progress is stopped whether or not a list
@@ -2851,12 +2856,12 @@ public class Audio570542 extends AndromoActivity implements
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.resumeIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -2905,7 +2910,7 @@ public class Audio570542 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
