@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +94,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	/**
-	 * -1 means not yet chosen; onCreate fills it from AudioUtils.getDefaultIndex.
+	 * -1 means not yet chosen; onCreate fills it from AudioUtils.getAccentColor.
 	 */
 	int listColorIndex = -1;
 	private int toolbarColor;
@@ -141,7 +142,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -245,7 +246,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 		this.playlistView.setLayoutManager(this.layoutManager);
 
 		if (this.listColorIndex == -1) {
-			this.listColorIndex = AudioUtils.getDefaultIndex(this);
+			this.listColorIndex = AudioUtils.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -295,7 +296,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio570546/playlist_4";
+				builder.folder = "Audio570546/playlist_4";
 				builder = builder.addTracks(this, R.array.Audio570546_track_files, R.array.Audio570546_track_titles, R.array.Audio570546_track_descriptions, R.array.Audio570546_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
@@ -340,9 +341,9 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int toolbarAccent) {
 		if (toolbarAccent == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarThemeId));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -350,9 +351,9 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 		}
 		this.inactiveColor = this.accentColor;
 
-		int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarThemeId), this.accentColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -481,7 +482,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio570546_PlaylistManager.getStatus(this);
 
@@ -652,7 +653,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 		// Name and id match the playlist built in onCreate for non-expandable lists.
-		pb.name = "Audio570546/playlist_4";
+		pb.folder = "Audio570546/playlist_4";
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pb.shuffleMode = this.getShuffleMode();
 		pb.repeatMode = this.getRepeatMode();
@@ -695,7 +696,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrack(this.autoPlayTrack);
@@ -711,7 +712,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrack(0);
@@ -752,8 +753,8 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoResume(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", index);
@@ -824,7 +825,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? servicePlaylist.isIdenticalTo(this.playlist) == false : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? servicePlaylist.isSameInstance(this.playlist) == false : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1110,7 +1111,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				boolean playbackActive = false;
 
-				if (this.audioService != null && this.audioService.hasActiveTrack()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					playbackActive = true;
 				}
 
@@ -1126,7 +1127,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1138,7 +1139,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, AudioUtils.getName(this, this.listColorIndex));
+					shareText = this.getString(R.string.listening_to, AudioUtils.getAppLabel(this, this.listColorIndex));
 				}
 
 				Intent viewIntent = new Intent(Intent.ACTION_SEND);
@@ -1159,7 +1160,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1175,7 +1176,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio570546.this.showingTrackInfo = false;
@@ -1185,7 +1186,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						Audio570546.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 				break;
 			}
@@ -1403,10 +1404,17 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 						this.pendingItem = item;
 
-						MetadataLoader.MetadataLoaderListener listener = new MetadataLoader.MetadataLoaderListener() {
+						MetadataLoader.LoadCallback listener = new MetadataLoader.LoadCallback() {
 							@Override
-							public void onMetadataLoadFinished(TrackMetadata metadata) {
+							public void onLoaded(TrackMetadata metadata) {
 								Audio570546.this.showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									Audio570546.this.lastBadHtml = url;
+								}
 							}
 						};
 						MetadataLoader loader = new MetadataLoader(listener);
@@ -1420,10 +1428,10 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				else {
 					this.pendingItem = item;
 
-					MetadataTask.MetadataLoaderListener listener = new MetadataTask.MetadataLoaderListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onMetadataLoadFinished(TrackMetadata metadata) {
-							Audio570546.this.showTrackInfo(item, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							Audio570546.this.showTrackInfo(item, TrackMetadata.empty(), info);
 						}
 					};
 
@@ -1497,6 +1505,13 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	 * the progress dialog, fill the fields, reset the scroll position, then show the info dialog.
 	 */
 	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+		this.showTrackInfo(item, metadata, null);
+	}
+
+	/**
+	 * As above, with the tags of a file track (null when there are none).
+	 */
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1504,7 +1519,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					Audio570546.this.removeDialog(3);
-					Audio570546.this.fillTrackInfo(item, metadata);
+					Audio570546.this.fillTrackInfo(item, metadata, info);
 					Audio570546.this.trackInfoScrollY = 0;
 					Audio570546.this.showingTrackInfo = true;
 					Audio570546.this.showDialog(2);
@@ -1581,7 +1596,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1688,8 +1703,8 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
-		AlertDialog alert = builder.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -1875,7 +1890,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	 * requestRingtoneStorage.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
 				AudioItem item = this.playlist.getItem(index);
@@ -1972,7 +1987,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 								String description = this.describeItem(selectedItem);
 
 								if (description.length() == 0) {
-									description = this.getString(R.string.listening_to, AudioUtils.getName(this, this.listColorIndex));
+									description = this.getString(R.string.listening_to, AudioUtils.getAppLabel(this, this.listColorIndex));
 								}
 
 								viewIntent = new Intent(Intent.ACTION_SEND);
@@ -1998,7 +2013,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(index);
 
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from RequestCodes.next.
 							// With flags 0, an existing PendingIntent that matches would be reused
 							// with its old extras, so a shared code could replay an earlier track.
@@ -2012,7 +2027,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", Audio570546_PlaylistManager.getPrefix());
+							intent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", Audio570546_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE", title);
 							}
@@ -2048,9 +2063,9 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(index);
 
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(selectedItem.uri);
+								this.audioCacheService.download(selectedItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2068,7 +2083,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							AudioItem selectedItem = this.playlist.getItem(index);
 							if (selectedItem != null) {
-								this.audioCacheService.pin(selectedItem.uri);
+								this.audioCacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -2088,12 +2103,12 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 						boolean currentTrackSelected = false;
 
 						if (this.playlist != null) {
-							currentTrackSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							currentTrackSelected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						}
 
 						if (currentTrackSelected) {
-							this.audioService.playerType = 0;
-							this.audioService.setAutoPlay(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 
 							Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(serviceIntent);
@@ -2107,12 +2122,12 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 						boolean currentTrackSelected = false;
 
 						if (this.playlist != null) {
-							currentTrackSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+							currentTrackSelected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						}
 
 						if (currentTrackSelected) {
-							this.audioService.playerType = 0;
-							this.audioService.setAutoPlay(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 
 							Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(serviceIntent);
@@ -2127,19 +2142,19 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						boolean changed = false;
 
-						boolean currentTrackSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+						boolean currentTrackSelected = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
 						if (currentTrackSelected) {
-							this.audioService.playerType = 0;
-							this.audioService.setAutoPlay(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setSize(this.playlist.getItemUri(index), 0);
+								this.audioCacheService.setSize(this.playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (this.audioCacheService != null) {
-							this.audioCacheService.setSize(this.playlist.getItemUri(index), 0);
+							this.audioCacheService.setSize(this.playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -2159,7 +2174,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 						if (selectedItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(selectedItem.uri);
+								this.audioCacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2219,12 +2234,12 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				// Pinned entries stay pinned only while wifiOnly is true and the cached file still
 				// exists. DOWNLOADED entries become pinned under the same test, and otherwise
 				// reset to NONE.
-				boolean wifiOnly = NetworkState.isStorageReady();
+				boolean wifiOnly = NetworkState.isWifi();
 				boolean autoSync = NetworkState.isDownloadAllowed();
 
 				if (this.audio.audioService != null) {
 					Playlist servicePlaylist = this.audio.audioService.getPlaylist();
-					boolean playingThisPlaylist = this.audio.playlist.isSamePlaylist(servicePlaylist);
+					boolean playingThisPlaylist = this.audio.playlist.isSameAs(servicePlaylist);
 					AudioItem currentItem;
 					if (playingThisPlaylist) {
 						currentItem = this.audio.audioService.getCurrentItem();
@@ -2236,7 +2251,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 						currentItem = AudioItem.empty();
 					}
 
-					int count = this.audio.playlist.getCount();
+					int count = this.audio.playlist.size();
 					for (int index = 0; index < count; index++) {
 						// Checked on every item so that cancel(true) in onStop ends the scan
 						// promptly.
@@ -2249,7 +2264,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (this.audio.audioCacheService.hasItem(uri)) {
+							if (this.audio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
 
 								if (cacheItem.pinned) {
@@ -2275,8 +2290,8 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoSync && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.audio.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.audio.audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2311,7 +2326,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = this.audio.playlist.getCount();
+					int count = this.audio.playlist.size();
 					for (int index = 0; index < count; index++) {
 						if (this.isCancelled()) {
 							break;
@@ -2321,7 +2336,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (this.audio.audioCacheService.hasItem(uri)) {
+							if (this.audio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
 
 								if (cacheItem.pinned) {
@@ -2466,7 +2481,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = Audio570546.this.getString(R.string.no_track);
 				}
-				else if (Audio570546.this.audioService != null && Audio570546.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio570546.this.statusText != null
+				else if (Audio570546.this.audioService != null && Audio570546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio570546.this.statusText != null
 					&& Audio570546.this.statusText.equals(Audio570546.this.getString(R.string.no_track)) == false) {
 					text = "";
 				}
@@ -2497,7 +2512,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 0;
+					this.audioService.startPosition = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2531,7 +2546,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					this.startService(serviceIntent);
 				}
 				else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2548,7 +2563,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					this.startService(serviceIntent);
 				}
 				else if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2593,7 +2608,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		if (this.refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 
 			this.startProgressWhenReady = false;
 		}
@@ -2605,7 +2620,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
 		}
 		this.startProgressWhenReady = false;
@@ -2622,7 +2637,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.hasActiveTrack()) {
+				if (this.audioService.hasTrack()) {
 					int maxValue = this.audioService.getDuration();
 
 					this.seekBar.setMax(maxValue);
@@ -2716,14 +2731,14 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio570546.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio570546.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio570546.this.serviceBound = true;
 
 			Audio570546.this.updatePlaybackControls();
 			isBufferingShown();
 
 			if (Audio570546.this.audioService != null && Audio570546.this.isPlayingThisPlaylist()
-				&& Audio570546.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+				&& Audio570546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio570546.this.startBlinking();
 			}
 
@@ -2731,20 +2746,20 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				if (Audio570546.this.audioService != null) {
 					Playlist servicePlaylist = Audio570546.this.audioService.getPlaylist();
 
-					if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						Audio570546.this.audioService.setPlaylist(Audio570546.this.playlist);
-						Audio570546.this.audioService.playerType = 0;
+						Audio570546.this.audioService.startPosition = 0;
 						// isCacheEnabled always returns false, so auto-play is always switched off
 						// here.
-						Audio570546.this.audioService.setAutoPlay(isCacheEnabled());
+						Audio570546.this.audioService.setAutoResume(isCacheEnabled());
 					}
-					else if (Audio570546.this.playlist.isSamePlaylist(servicePlaylist)) {
+					else if (Audio570546.this.playlist.isSameAs(servicePlaylist)) {
 						// From here on this.playlist and the service's playlist are the same
 						// object.
 						Audio570546.this.playlist = servicePlaylist;
 
-						Audio570546.this.audioService.playerType = 0;
-						Audio570546.this.audioService.setAutoPlay(isCacheEnabled());
+						Audio570546.this.audioService.startPosition = 0;
+						Audio570546.this.audioService.setAutoResume(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio570546.this.playlistView.getAdapter();
@@ -2786,7 +2801,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio570546.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Audio570546.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio570546.this.cacheBound = true;
 
 			Audio570546.this.audioCacheService.selectFile("audio_cache.dat");
@@ -2944,7 +2959,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					// This call replaces the colorPrimary filter set just above.
 					indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
@@ -3019,15 +3034,15 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 	// True when the cached file for the given name exists on storage
 	private boolean isCachedFilePresent(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
 	 * Metadata is compared with TrackMetadata.empty() by reference. For example, title "Radio"
-	 * with song "X" gives "Radio", two line separators, then "X". Artist, album and year are
-	 * always cleared, so those rows stay hidden.
+	 * with song "X" gives "Radio", two line separators, then "X". Artist, album and year come from
+	 * the file's tags; without them they are cleared, so those rows stay hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo info) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
@@ -3037,7 +3052,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-				.append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+				.append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 				.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
 				.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
 				.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -3047,9 +3062,9 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast = "";
 		}
-		this.trackInfoArtist = "";
-		this.trackInfoAlbum = "";
-		this.trackInfoYear = "";
+		this.trackInfoArtist = info != null ? info.artist : "";
+		this.trackInfoAlbum = info != null ? info.album : "";
+		this.trackInfoYear = info != null ? info.year : "";
 		this.trackInfoDescription = item.description;
 	}
 
@@ -3074,9 +3089,9 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepareMerge();
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -3102,10 +3117,10 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				}
 				// Any service playlist that is present passes its playback state to the new list,
 				// even when no index was remapped.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerType = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -3152,7 +3167,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				// still counts as in sync. This is worked out before this.playlist is replaced
 				// below, so the test runs against the old playlist.
 				if (Audio570546.this.audioService == null
-					|| Audio570546.this.audioService.getPlaylist() != null && !Audio570546.this.audioService.getPlaylist().isSamePlaylist(Audio570546.this.playlist)) {
+					|| Audio570546.this.audioService.getPlaylist() != null && !Audio570546.this.audioService.getPlaylist().isSameAs(Audio570546.this.playlist)) {
 					synchronizeTrack = false;
 				}
 
@@ -3176,7 +3191,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 					if (synchronizeTrack) {
 						Audio570546.this.audioService.setPlaylist(Audio570546.this.playlist);
-						Audio570546.this.audioService.playerType = 0;
+						Audio570546.this.audioService.startPosition = 0;
 					}
 
 					isProgressEnabled();
@@ -3184,7 +3199,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 					isBufferingShown();
 
 					if (Audio570546.this.audioService != null && Audio570546.this.isPlayingThisPlaylist()
-						&& Audio570546.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& Audio570546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio570546.this.startBlinking();
 					}
 
@@ -3203,7 +3218,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 				// Same test as in the loaded branch. It also runs before this.playlist is
 				// replaced.
 				if (Audio570546.this.audioService == null
-					|| Audio570546.this.audioService.getPlaylist() != null && !Audio570546.this.audioService.getPlaylist().isSamePlaylist(Audio570546.this.playlist)) {
+					|| Audio570546.this.audioService.getPlaylist() != null && !Audio570546.this.audioService.getPlaylist().isSameAs(Audio570546.this.playlist)) {
 					synchronizeTrack = false;
 				}
 
@@ -3224,7 +3239,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 
 					if (synchronizeTrack) {
 						Audio570546.this.audioService.setPlaylist(Audio570546.this.playlist);
-						Audio570546.this.audioService.playerType = 0;
+						Audio570546.this.audioService.startPosition = 0;
 					}
 
 					isCacheEnabled();

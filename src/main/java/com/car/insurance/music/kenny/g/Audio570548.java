@@ -155,7 +155,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     private Playlist playlist;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private boolean canSetRingtone = false;
     private boolean canSetNotificationSound = false;
     private boolean canSetAlarmSound = false;
@@ -237,7 +237,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The bar clamps -1 to its
                     // minimum and the label shows 0:00.
                     if (pos != -1) {
@@ -262,11 +262,11 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -276,10 +276,10 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     // A matching service playlist replaces the local one, so the list shows the
                     // index and state the service keeps changing. A non-matching, non-empty
                     // service playlist is left alone, and the local playlist is not handed over.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -289,8 +289,8 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks yet, so it takes the local playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Both autoplay requests are cleared once used, so a reconnect after onStop
@@ -323,7 +323,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio570548_cache.dat");
@@ -460,7 +460,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
         if (!Audio570548_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists go through Audio570548_PlaylistManager and arrive later through
             // PlaylistManagerReceiver. The others are built right here from the resource arrays.
-            playlistExpandable = Playlist.hasPlaylistFiles(this, R.array.Audio570548_track_types, R.array.Audio570548_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio570548_track_types, R.array.Audio570548_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -480,11 +480,11 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 // Same folder and id as expandPlaylist, so both ways of building give the same
                 // asset folder and the same playlistId.
                 expander.folder = "Audio570548/playlist_6";
-                Playlist.PlaylistExpander trackExpander = expander.withTrackResources(this, R.array.Audio570548_track_files, R.array.Audio570548_track_titles, R.array.Audio570548_track_descriptions, R.array.Audio570548_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio570548_track_files, R.array.Audio570548_track_titles, R.array.Audio570548_track_descriptions, R.array.Audio570548_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -492,7 +492,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             // With the manager already busy, restored flags are kept; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPlaylistFiles(this, R.array.Audio570548_track_types, R.array.Audio570548_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio570548_track_types, R.array.Audio570548_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -526,9 +526,9 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == UNDEFINED_COLOR) {
             // No color swatch available, use the default toolbar colors.
-            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             // Use the swatch color as the primary color, instead of the toolbar
@@ -539,9 +539,9 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
         // Inactive color is generated from the active color for the current theme.
         inactiveColor = activeColor;
         // inactiveColor stays equal to activeColor when there is no toolbar theme.
-        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -622,7 +622,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the local AudioService
         if (!serviceBound && !serviceBinding) {
@@ -855,7 +855,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio570548_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570548_track_files);
         intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570548_track_titles);
@@ -894,8 +894,8 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(currentPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so the intent's track is tried at most
@@ -903,8 +903,8 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (playOnConnect) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(currentPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -917,7 +917,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Play the track
         if (trackIndex < 0) {
             return;
@@ -945,8 +945,8 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over before the PLAY intent, which carries only the index.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", index);
@@ -1025,7 +1025,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1141,7 +1141,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are written only when a playlist exists;
                     // otherwise earlier values stay.
                     if (playlist != null) {
-                        listStateEditor.putString("playerState", playlist.playbackState.name());
+                        listStateEditor.putString("playerState", playlist.playerState.name());
                         listStateEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     listStateEditor.commit();
@@ -1248,7 +1248,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 // string, followed by the current item's URI after one space. Without a service
                 // track, the playlist's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, (Object) nowPlayingText);
                     }
@@ -1349,7 +1349,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
 
         // Check if the audio service is playing this playlist
         Playlist currentPlaylist = audioService.getPlaylist();
-        return playlist.matches(currentPlaylist);
+        return playlist.isSameAs(currentPlaylist);
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. An invalid index adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist == null || !playlist.isValidIndex(listIndex)) return;
 
         AudioItem track = playlist.getItem(listIndex);
@@ -1476,7 +1476,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(listIndex);
-                    if (trackItem != null && trackItem.canCache() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
                         // flags 0, getService returns an existing PendingIntent unchanged when the
                         // intent and request code are equal. Intent equality ignores extras, so a
@@ -1491,7 +1491,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYER_TYPE", 0);
 
                         if (playlistToPlay != null) {
-                            playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", Audio570548_PlaylistManager.getActionPrefix());
 
@@ -1532,7 +1532,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(listIndex);
-                    if (trackItem != null && trackItem.canCache() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         } else {
@@ -1569,9 +1569,9 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             case GROUP_PAUSE_TRACK:
                 // Pause and stop act only on the service's playback of this playlist, at a
                 // playable index.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1579,9 +1579,9 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case GROUP_STOP_TRACK:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1594,9 +1594,9 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     // seekTo(0) applies only when the service plays this playlist. The cached size
                     // is reset to 0 whenever the cache service is bound, and the list is redrawn
                     // only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(listIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setSize(playlist.getUri(listIndex), 0);
@@ -1621,7 +1621,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(listIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.car.insurance.music.kenny.g.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.car.insurance.music.kenny.g.extra.FROM_URI", trackItem.uri);
@@ -1806,6 +1806,13 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
      * the field writes are posted to handler, so they run on the main thread.
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+        showTrackInfo(audioItem, metadata, null);
+    }
+
+    /**
+     * As above, with the tags of a file track (null when there are none).
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1823,23 +1830,22 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The title, a blank line, then the now-playing text, joined with the
                             // platform line separator: title + sep + sep + now playing.
-                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getNowPlaying();
+                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Five lines: online or offline (any nonzero online counts as online),
                         // current and total listeners, peak, max, and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Cleared so onPrepareDialog hides these sections for every item shown through
-                    // here.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Without file tags these are cleared, so onPrepareDialog hides those sections.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = audioItem.description;
                     // A new dialog starts at the top; a saved offset applies only after
                     // recreation.
@@ -2086,23 +2092,20 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             // rotation starts the load again.
             if (trackInfoItem != null) {
                 final AudioItem audioItem = trackInfoItem;
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri is null or equals lastBadHtml skips the request and
                     // shows empty metadata at once.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        MetadataListener listener = new MetadataListener() {
+                        MetadataLoader.LoadCallback listener = new MetadataLoader.LoadCallback() {
                             @Override
-                            public void metadataChanged(final String newIcyString) {
-                                // The string that arrives here becomes lastBadHtml, so a later
+                            public void onError(final String url, final int code) {
+                                // A uri without a status page becomes lastBadHtml, so a later
                                 // request for an equal uri is skipped.
-                                lastBadHtml = newIcyString;
-                            }
-
-                            @Override
-                            public void networkError(final String errorText) {
-                                if (handler != null) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                } else if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2113,7 +2116,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void shoutcastChanged(TrackMetadata metadata) {
+                            public void onLoaded(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2128,27 +2131,12 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void artworkLoaded(final String uri, final Bitmap artwork) {
-                            // The artwork itself is not shown; its arrival only ends the wait with
-                            // empty metadata.
-                            showTrackInfo(audioItem, TrackMetadata.empty());
-                        }
-
-                        @Override
-                        public void trackLoadError(final String uri) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio570548.this, getString(R.string.unable_to_get_metadata_uri, uri), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                        public void onTrackInfo(final TrackInfo info) {
+                            // The file's tags end the wait; without them artist, album and year
+                            // stay empty.
+                            showTrackInfo(audioItem, TrackMetadata.empty(), info);
                         }
                     };
 
@@ -2257,7 +2245,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2324,9 +2312,9 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
             } else {
-                String item1 = audioItem.detailOne;
-                String item2 = audioItem.detailTwo;
-                String item3 = audioItem.detailThree;
+                String item1 = audioItem.album;
+                String item2 = audioItem.artist;
+                String item3 = audioItem.year;
 
                 boolean useItem1 = item1 != null && item1.length() > 0;
                 boolean useItem2 = item2 != null && item2.length() > 0;
@@ -2374,7 +2362,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // -1 when the playlist has no current track; 0 without a playlist.
                     playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2509,10 +2497,10 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     // is null or no_track. A text already shown, such as an error, therefore
                     // stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String nowPlayingText = audioService.getTrackTitle();
+                        String nowPlayingText = audioService.getNowPlayingText();
                         setTitleText(nowPlayingText);
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2760,27 +2748,27 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, the given one is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareMerge();
 
                 // When isSameInstance holds for the field playlist, the index search is skipped
                 // and only the playback state is copied.
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service playlist that is another object and doesn't match keeps playing,
                     // and the given list is not handed over.
-                    if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept while its item is still the service's current
                     // item. Otherwise the current item is searched in the given list, first as an
                     // item and then by its URI.
-                    if (playlistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         // Find the current track of the audio service in the playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = currentPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = currentPlaylist.indexOf(currentItem.uri);
+                                playlistIndex = currentPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2793,11 +2781,11 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied on every path that reaches here.
-                currentPlaylist.playbackState = audioService.getState();
+                currentPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2835,11 +2823,11 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Network permissions are read once per pass, not once per track.
-                boolean allowDownload = NetworkState.canDownload();
-                boolean allowStream = NetworkState.canStream();
+                boolean allowDownload = NetworkState.isWifi();
+                boolean allowStream = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, the marker is AudioItem.empty(), so no
                     // item here counts as playing.
@@ -2887,7 +2875,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when streaming is allowed and the track
                             // is cacheable and not live.
                             if (allowStream && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ourPlaylist || !isPlaying)) {
@@ -3000,7 +2988,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayingUi(true);
                         stopBlink();
@@ -3053,7 +3041,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3096,7 +3084,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                 // matches.
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -3124,12 +3112,12 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Make the service use the local playlist object.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -3139,7 +3127,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
             } else if ("com.car.insurance.music.kenny.g.Audio570548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -3164,7 +3152,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Make the service use the local playlist object.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
