@@ -2160,7 +2160,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            // Same cleanup as trackLoadError: task and item cleared, then the wait
+                            // Task and item are cleared, then the wait
                             // dialog is removed and a toast shown, both posted to the main thread.
                             trackInfoTask = null;
                             trackInfoItem = null;
