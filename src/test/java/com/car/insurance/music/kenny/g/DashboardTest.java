@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
@@ -32,12 +34,13 @@ public class DashboardTest {
         RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
         assertEquals(classes.length, recycler.getAdapter().getItemCount());
 
-        RecyclerView.ViewHolder second = recycler.findViewHolderForAdapterPosition(1);
-        assertEquals(dashboard.getString(R.string.Audio570550_activity_title),
-                ((TextView) second.itemView.findViewById(R.id.tile_title)).getText().toString());
-        second.itemView.performClick();
+        RecyclerView.ViewHolder tile = recycler.findViewHolderForAdapterPosition(
+                Arrays.asList(classes).indexOf(Audio570542.class.getName()));
+        assertEquals(dashboard.getString(R.string.Audio570542_activity_title),
+                ((TextView) tile.itemView.findViewById(R.id.tile_title)).getText().toString());
+        tile.itemView.performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(classes[1], started.getComponent().getClassName());
+        assertEquals(Audio570542.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
