@@ -13,13 +13,13 @@ final class Audio570543$16 implements MetadataLoader.LoadCallback
 	}
 	
 	@Override
-	public final void onPlaylistLoaded(TrackMetadata metadata)
+	public final void onLoaded(TrackMetadata metadata)
 	{
-		Audio570543.access$2900(this.this$0, this.val$item, metadata);
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 	
 	@Override
-	public final void onLoadError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned page text in lastBadHtml; any other code
 		// leaves the previous value in place.

@@ -18,7 +18,7 @@ final class Audio570543$17 implements TrackInfoCallback
 		// Dialog 3 is removed before any field is set, and dialog 2 opens only after
 		// showingTrackInfo is true.
 		this.this$0.removeDialog(3);
-		Audio570543.access$4500(this.this$0);
+		this.this$0.resetTrackInfoView();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result still opens the info dialog, with artist, album and year blanked instead
 		// of left over from an earlier track.
@@ -36,9 +36,9 @@ final class Audio570543$17 implements TrackInfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio570543.access$4300(this.this$0);
+		this.this$0.refreshTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
-		Audio570543.access$4700(this.this$0);
+		this.this$0.stopRefreshAnimation();
 		this.this$0.showDialog(2);
 	}
 }

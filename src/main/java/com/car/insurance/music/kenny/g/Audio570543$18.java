@@ -18,15 +18,15 @@ final class Audio570543$18 implements Runnable
 		// Every field except title and description is blanked, so dialog 2 shows only what the
 		// item itself carries.
 		this.this$0.removeDialog(3);
-		Audio570543.access$4500(this.this$0);
-		Audio570543.access$4700(this.this$0);
+		this.this$0.resetTrackInfoView();
+		this.this$0.stopRefreshAnimation();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio570543.access$4300(this.this$0);
+		this.this$0.refreshTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

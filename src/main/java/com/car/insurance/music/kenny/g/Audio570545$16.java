@@ -1,6 +1,6 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570545$16 implements TrackMetadataLoader.LoadCallback
+final class Audio570545$16 implements MetadataLoader.LoadCallback
 {
  final Audio570545 audio;
  final AudioItem    item;
@@ -14,13 +14,13 @@ final class Audio570545$16 implements TrackMetadataLoader.LoadCallback
  @Override
  public final void onLoaded(TrackMetadata metadata)
  {
-    Audio570545.access$2900(audio, item, metadata);
+    audio.showTrackInfo(item, metadata);
  }
 
  @Override
  public final void onError(String message, int code)
  {
     // Only codes -3 and -1 record the message. Other error codes are ignored.
-    if ((code == -3) || (code == -1)) audio.errorMessage = message;
+    if ((code == -3) || (code == -1)) audio.lastBadHtml = message;
  }
 }

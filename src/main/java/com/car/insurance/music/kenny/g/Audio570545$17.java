@@ -16,26 +16,26 @@ final class Audio570545$17 implements TrackInfoCallback
  {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio570545.access$4500(audio);
-    audio.trackTitle = item.title;
+    audio.resetTrackInfoView();
+    audio.trackInfoTitle = item.title;
     if (info != null)
     {
-       audio.trackArtist = info.artist;
-       audio.trackAlbum = info.album;
-       audio.trackYear = info.year;
+       audio.trackInfoArtist = info.artist;
+       audio.trackInfoAlbum = info.album;
+       audio.trackInfoYear = info.year;
     }
     else
     {
-       audio.trackArtist = "";
-       audio.trackAlbum = "";
-       audio.trackYear = "";
+       audio.trackInfoArtist = "";
+       audio.trackInfoAlbum = "";
+       audio.trackInfoYear = "";
     }
     // The comment is always cleared, whether or not info arrived.
-    audio.trackComment = "";
-    audio.trackDescription = item.description;
-    Audio570545.access$4300(audio);
-    audio.trackInfoShown = true;
-    Audio570545.access$4700(audio);
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.refreshTrackInfoFields();
+    audio.showingTrackInfo = true;
+    audio.stopRefreshAnimation();
     audio.showDialog(2);
  }
 }

@@ -13,13 +13,13 @@ final class Audio570547$16 implements MetadataLoader.LoadCallback
 	
 	@Override
 	public final void onLoaded(TrackMetadata m) {
-		Audio570547.showTrackInfo(outer, item, m);
+		outer.showTrackInfo(item, m);
 	}
 	
 	@Override
 	public final void onError(String error, int errorType) {
-		// Only error types -3 and -1 are kept in lastError; others are ignored.
+		// Only error types -3 and -1 are kept in lastBadHtml; others are ignored.
 		if (errorType == -3 || errorType == -1)
-			outer.lastError = error;
+			outer.lastBadHtml = error;
 	}
 }

@@ -16,7 +16,7 @@ final class Audio570547$17 implements TrackInfoCallback
 	{
 		outer.removeDialog(3);
 		
-		Audio570547.resetTrackInfo(outer);
+		outer.resetTrackInfoView();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,10 +34,10 @@ final class Audio570547$17 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio570547.updateTrackInfoViews(outer);
+		outer.refreshTrackInfoFields();
 		
 		outer.showingTrackInfo = true;
-		Audio570547.updateTrackInfoPanel(outer);
+		outer.stopRefreshAnimation();
 		// Shown last, after every field, view and the panel are updated.
 		outer.showDialog(2);
 	}

@@ -16,10 +16,10 @@ final class Audio570547$18 implements Runnable
 	{
 		outer.removeDialog(3);
 		
-		Audio570547.resetTrackInfo(outer);
+		outer.resetTrackInfoView();
 		// Unlike the TrackInfoCallback path, the panel updates before fields are set and before
 		// showingTrackInfo is true.
-		Audio570547.updateTrackInfoPanel(outer);
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle  = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum  = "";
@@ -27,7 +27,7 @@ final class Audio570547$18 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio570547.updateTrackInfoViews(outer);
+		outer.refreshTrackInfoFields();
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -10,12 +10,12 @@ final class Audio570731$16 implements MetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata feedListener) {
-    	Audio570731.access$2900(this$0,val$audioItem, feedListener);
+    public final void onLoaded(TrackMetadata feedListener) {
+    	this$0.showTrackInfo(val$audioItem, feedListener);
     }
 
     @Override
-    public final void onLoadError(String str, int val) {
+    public final void onError(String str, int val) {
         // Only error codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
         if (val == -3 || val == -1)
         {

@@ -12,7 +12,7 @@ final class Audio570731$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio570731.access$4500(this$0);
+        this$0.resetTrackInfoView();
         this$0.trackInfoTitle = val$audioItem.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -26,10 +26,10 @@ final class Audio570731$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio570731.access$4300(this$0);
+        this$0.refreshTrackInfoFields();
         // Set only after every field is filled, and before dialog 2 is shown.
-        this$0.trackInfoReady = true;
-        Audio570731.access$4700(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.stopRefreshAnimation();
         this$0.showDialog(2);
     }
 }

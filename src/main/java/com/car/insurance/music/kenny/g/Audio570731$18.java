@@ -14,16 +14,16 @@ final class Audio570731$18 implements Runnable {
         // Fills the same fields as the track-info callback, but artist, album and year are always
         // empty, and access$4700 runs before the fields are set.
         this$0.removeDialog(3);
-        Audio570731.access$4500(this$0);
-        Audio570731.access$4700(this$0);
+        this$0.resetTrackInfoView();
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$audioItem.title;
     	this$0.trackInfoArtist = "";
     	this$0.trackInfoAlbum = "";
     	this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio570731.access$4300(this$0);
-        this$0.trackInfoReady = true;
+        this$0.refreshTrackInfoFields();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.car.insurance.music.kenny.g;
 
 // Callback for a playlist download: passes the loaded playlist on to the
 // activity, or keeps the error message for some error codes.
-final class Audio570737$16 implements PlaylistDownloader.DownloadCallback 
+final class Audio570737$16 implements MetadataLoader.LoadCallback 
 {
 	final Audio570737 owner;
 	final AudioItem item;
@@ -14,20 +14,20 @@ final class Audio570737$16 implements PlaylistDownloader.DownloadCallback
 	}
 	
 	@Override
-    public final void onPlaylistLoaded(LoadedPlaylist playlist)
+    public final void onLoaded(TrackMetadata playlist)
 	{
-    	Audio570737.access$2900(owner, item, playlist);
+    	owner.showTrackInfo(item, playlist);
 	}
 
 	@Override
 	public final void onError(String message, int e)
 	{
 		// Only error codes -3 and -1 keep the message. Any other code is ignored and
-		// lastErrorMessage is left unchanged.
+		// lastBadHtml is left unchanged.
 		if (e == -3 ||
 			e == -1)
 		{
-			owner.lastErrorMessage = message;			
+			owner.lastBadHtml = message;			
 		}
 	}
 

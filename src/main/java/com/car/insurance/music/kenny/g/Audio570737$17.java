@@ -1,6 +1,6 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570737$17 implements CompletionListener 
+final class Audio570737$17 implements TrackInfoCallback 
 {
 	final Audio570737 owner;
 	final AudioItem item;
@@ -13,36 +13,36 @@ final class Audio570737$17 implements CompletionListener
 	
 	// Get the meta data now that it's been downloaded.
 	@Override
-	public final void onCompleted(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio570737.access$4500(owner);
+		owner.resetTrackInfoView();
 
-		owner.trackPath = item.path;
+		owner.trackInfoTitle = item.title;
 
 		// Without track info, blank strings replace the previous track's title, artist and album.
 		if (trackInfo != null)
 		{
-			owner.trackTitle = trackInfo.title;
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
+			owner.trackInfoArtist = trackInfo.title;
+			owner.trackInfoAlbum = trackInfo.artist;
+			owner.trackInfoYear = trackInfo.album;
 
 		}
 		else
 		{
-			owner.trackTitle = "";
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 
 		// The comment is always cleared, whether or not track info arrived.
-		owner.trackComment = "";
-		owner.trackType = item.type;
-		Audio570737.access$4300(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoFields();
 
-		owner.playerPending = true;
+		owner.showingTrackInfo = true;
 
-		Audio570737.access$4700(owner);
+		owner.stopRefreshAnimation();
 
 		owner.showDialog(2);
 	}

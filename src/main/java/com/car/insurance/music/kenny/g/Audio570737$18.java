@@ -19,19 +19,19 @@ final class Audio570737$18 implements Runnable {
 	public final void run() 
 	{
 		owner.removeDialog(3);
-		Audio570737.access$4500(owner);
-		Audio570737.access$4700(owner);
+		owner.resetTrackInfoView();
+		owner.stopRefreshAnimation();
 
-		owner.trackPath = item.path;
+		owner.trackInfoTitle = item.title;
 
-		owner.trackTitle = "";
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackComment = "";
-		owner.trackType = item.type;
-		Audio570737.access$4300(owner);
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoFields();
 
-		owner.playerPending = true;
+		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);
 	}

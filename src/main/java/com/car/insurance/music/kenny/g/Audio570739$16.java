@@ -11,15 +11,15 @@ final class Audio570739$16 implements MetadataLoader.LoadCallback  {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		outer.onItemAudioDataLoaded(audioItem, metadata);
+	public final void onLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 record the message; every other error code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.audioDataError = errorMessage;
+			outer.lastBadHtml = errorMessage;
 		}
 	}
 

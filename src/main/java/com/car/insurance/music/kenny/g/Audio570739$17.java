@@ -11,28 +11,28 @@ final class Audio570739$17 implements TrackInfoCallback  {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// 3 is the loading dialog, 2 the selected item dialog
 		outer.removeDialog(3);
-		outer.onAudioItemLoadingFinished();
-		outer.selectedTitle = audioItem.title;
+		outer.resetTrackInfoView();
+		outer.trackInfoTitle = audioItem.title;
 		// A null info still selects the item, with artist, album and genre blank.
 		if (info != null) {
-			outer.selectedArtist = info.artist;
-			outer.selectedAlbum = info.album;
-			outer.selectedGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.genre;
 		} else {
-			outer.selectedArtist = "";
-			outer.selectedAlbum = "";
-			outer.selectedGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		// The comment is always blank on this path.
-		outer.selectedComment = "";
-		outer.selectedPath = audioItem.path;
-		outer.updateSelectedAudioItem();
-		outer.itemSelected = true;
-		outer.onAudioItemSelected();
-		// The dialog is shown last, after every selected field and the itemSelected flag are set.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.refreshTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.stopRefreshAnimation();
+		// The dialog is shown last, after every selected field and the showingTrackInfo flag are set.
 		outer.showDialog(2);
 	}
 

@@ -18,18 +18,18 @@ final class Audio570739$18 implements Runnable  {
 	public final void run() {
 		// 3 is the loading dialog, 2 the selected item dialog
 		outer.removeDialog(3);
-		outer.onAudioItemLoadingFinished();
-		// Here onAudioItemSelected runs before the selected fields are set, unlike in the info
+		outer.resetTrackInfoView();
+		// Here stopRefreshAnimation runs before the selected fields are set, unlike in the info
 		// callback.
-		outer.onAudioItemSelected();
-		outer.selectedTitle = audioItem.title;
-		outer.selectedArtist = "";
-		outer.selectedAlbum = "";
-		outer.selectedGenre = "";
-		outer.selectedComment = "";
-		outer.selectedPath = audioItem.path;
-		outer.updateSelectedAudioItem();
-		outer.itemSelected = true;
+		outer.stopRefreshAnimation();
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.refreshTrackInfoFields();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

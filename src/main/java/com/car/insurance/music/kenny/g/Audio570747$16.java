@@ -3,24 +3,24 @@ package com.car.insurance.music.kenny.g;
 /**
  * Callback for one item's metadata request. On success it passes that item on with the metadata.
  */
-final class Audio570747$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio570747$16 implements MetadataLoader.LoadCallback {
 	Audio570747$16(Audio570747 par1, AudioItem par2) {
 		outer = par1;
 		val$item = par2;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata md) {
-		Audio570747.onTrackInfoFetched(outer, val$item, md);
+	public final void onLoaded(TrackMetadata md) {
+		outer.showTrackInfo(val$item, md);
 	}
 
 	@Override
-	public final void onLoadFailed(String urlRetrievedFrom, int errorCode) {
-		// Only codes -3 and -1 store the URL in lastFailedHtml. Any other code has no effect.
+	public final void onError(String urlRetrievedFrom, int errorCode) {
+		// Only codes -3 and -1 store the URL in lastBadHtml. Any other code has no effect.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				outer.lastFailedHtml = urlRetrievedFrom;
+				outer.lastBadHtml = urlRetrievedFrom;
 				break;
 
 			default:

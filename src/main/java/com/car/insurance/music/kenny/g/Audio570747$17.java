@@ -7,11 +7,11 @@ final class Audio570747$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo fills artist, album and
 		// year with blanks rather than leaving old values.
 		outer.removeDialog(3);
-		Audio570747.clearTrackInfo(outer);
+		outer.resetTrackInfoView();
 		outer.trackInfoTitle = val$item.title;
 		if(trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Audio570747$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from trackInfo.
 		outer.trackInfoDescription = val$item.description;
-		Audio570747.bindTrackInfoViews(outer);
+		outer.refreshTrackInfoFields();
 		// The flag is set before showDialog(2).
 		outer.showingTrackInfo = true;
-		Audio570747.hideTrackInfoLayout(outer);
+		outer.stopRefreshAnimation();
 		outer.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio570747$18 implements Runnable {
 		// This fallback shows only the item's own title and description, with every other field
 		// blank.
 		outer.removeDialog(3);
-		Audio570747.clearTrackInfo(outer);
-		Audio570747.hideTrackInfoLayout(outer);
+		outer.resetTrackInfoView();
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio570747.bindTrackInfoViews(outer);
+		outer.refreshTrackInfoFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.car.insurance.music.kenny.g;
 
-final class AudioActivityLoadListener implements TrackMetadataLoader.LoadCallback {
+final class AudioActivityLoadListener implements MetadataLoader.LoadCallback {
     final Audio570539 activity;
 
     final AudioItem item;
@@ -14,7 +14,7 @@ final class AudioActivityLoadListener implements TrackMetadataLoader.LoadCallbac
     public final void onLoaded(TrackMetadata loadedMetadata) {
         // Passes the loaded metadata, together with the item it was requested for, to the
         // activity.
-        Audio570539.access$2900(activity, item, loadedMetadata);
+        activity.showTrackInfo(item, loadedMetadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class AudioActivityLoadListener implements TrackMetadataLoader.LoadCallbac
         // Only codes -3 and -1 store the message on the activity. Any other error code is dropped
         // here.
         if (errCode == -3 || errCode == -1) {
-            this.activity.metadataError = errMsg;
+            this.activity.lastBadHtml = errMsg;
         }
     }
 }

@@ -12,19 +12,19 @@ final class AudioActivityReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same dialog switch as the track callback but with no track info: name,
-        // summary, details and notes are cleared. The ready flag is set before dialog 2 is shown.
+        // This is the same dialog switch as the track callback but with no track info: artist,
+        // album, year and notes are cleared. The ready flag is set before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio570539.access$4500(activity);
-        Audio570539.access$4700(activity);
+        activity.resetTrackInfoView();
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
-        activity.trackInfoName = "";
-        activity.trackInfoSummary = "";
-        activity.trackInfoDetails = "";
-        activity.trackInfoNotes = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio570539.access$4300(activity);
-        activity.trackInfoReady = true;
+        activity.refreshTrackInfoFields();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -14,26 +14,26 @@ final class AudioActivityTrackCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio570539.access$4500(activity);
+        activity.resetTrackInfoView();
         activity.trackInfoTitle = item.title;
 
         // A null info clears the fields to empty strings, so this path never leaves them null.
         if (info != null) {
-            activity.trackInfoName = info.name;
-            activity.trackInfoSummary = info.summary;
-            activity.trackInfoDetails = info.details;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.trackInfoName = "";
-            activity.trackInfoSummary = "";
-            activity.trackInfoDetails = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        activity.trackInfoNotes = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio570539.access$4300(activity);
+        activity.refreshTrackInfoFields();
         // The ready flag is set before dialog 2 is shown.
-        activity.trackInfoReady = true;
-        Audio570539.access$4700(activity);
+        activity.showingTrackInfo = true;
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class ItemPlaylistCallback implements MetadataLoader.LoadCallback
     }
 	
 	@Override
-    public final void onPlaylistResult(TrackMetadata result)
+    public final void onLoaded(TrackMetadata result)
     {
-		Audio570740.applyPlaylistResult(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class ItemPlaylistCallback implements MetadataLoader.LoadCallback
 		// Only error codes -3 and -1 record the message; all other codes are ignored.
 		if(errorCode == -3 || errorCode == -1)
 		{
-			audio.errorMessage = error;
+			audio.lastBadHtml = error;
 		}
     }
 }

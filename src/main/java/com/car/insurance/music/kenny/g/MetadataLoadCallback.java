@@ -1,24 +1,29 @@
 package com.car.insurance.music.kenny.g;
 
-final class MetadataLoadCallback implements TrackMetadataLoader.LoadCallback {
+/**
+ * Passes a track's loaded metadata to the Audio570554 instance, together with the item it was
+ * requested for.
+ */
+final class MetadataLoadCallback implements MetadataLoader.LoadCallback {
+    final Audio570554 audio;
+    final AudioItem item;
 
-	final Audio570546	owner;
-	final AudioItem	item;
+    MetadataLoadCallback(final Audio570554 audio, final AudioItem item){
+        this.audio = audio;
+        this.item = item;
+    }
 
-	MetadataLoadCallback(Audio570546 owner, AudioItem item) {
-		this.owner = owner;
-		this.item = item;
-	}
+    @Override
+    public final void onLoaded(final TrackMetadata metadata){
+        audio.showTrackInfo(item, metadata);
+    }
 
-	@Override
-	public final void onLoaded(TrackMetadata tm) {
-		owner.showTrackInfo(item, tm);
-	}
-
-	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the HTML on the owner. Other errors are ignored.
-		if ((status == -3) || (status == -1)) owner.lastBadHtml = html;
-	}
-
+    @Override
+    public final void onError(final String message, final int errorCode){
+        // Only these error codes keep the message for later display
+        if (errorCode == -3 || errorCode == -1) {
+            // Any other code is ignored, and lastBadHtml keeps its earlier value.
+            audio.lastBadHtml = message;
+        }
+    }
 }

@@ -13,22 +13,22 @@ final class ResetRunnable implements Runnable
 	
 	/**
 	 * Same as TrackInfoHandler with no metadata, except that updateDisplayState runs before the
-	 * fields are set and before infoReady becomes true.
+	 * fields are set and before showingTrackInfo becomes true.
 	 */
 	@Override
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio570740.clearTrackInfo(this.audio);
-		Audio570740.updateDisplayState(this.audio);
-		this.audio.trackTitle  = this.item.title;
-		this.audio.trackArtist  = "";
-		this.audio.trackAlbum   = "";
-		this.audio.trackGenre   = "";
-		this.audio.trackComment = "";
-		this.audio.itemDetail = this.item.detail;
-		Audio570740.refreshTrackView(this.audio);
-		this.audio.infoReady = true;
+		this.audio.resetTrackInfoView();
+		this.audio.stopRefreshAnimation();
+		this.audio.trackInfoTitle  = this.item.title;
+		this.audio.trackInfoArtist  = "";
+		this.audio.trackInfoAlbum   = "";
+		this.audio.trackInfoYear   = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.refreshTrackInfoFields();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

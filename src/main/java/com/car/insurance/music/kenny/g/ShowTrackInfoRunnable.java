@@ -1,7 +1,7 @@
 package com.car.insurance.music.kenny.g;
 
 /**
- * Gives the same display as TrackInfoReadyCallback with no track info. Here prepareAVSync runs
+ * Gives the same display as TrackInfoReadyCallback with no track info. Here stopRefreshAnimation runs
  * before the fields are set rather than after.
  */
 final class ShowTrackInfoRunnable implements Runnable {
@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run(){
         audio.removeDialog(3);
-        audio.pauseAVSync();
-        audio.prepareAVSync();
+        audio.resetTrackInfoView();
+        audio.stopRefreshAnimation();
         // No track info available: show the item with empty metadata
-        audio.trackTitle = item.title;
-        audio.metadataTitle = "";
-        audio.metadataArtist = "";
-        audio.metadataDescription = "";
-        audio.metadataComment = "";
-        audio.trackAlbum = item.album;
-        audio.updateTitle();
-        audio.trackInfoShown = true;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoFields();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

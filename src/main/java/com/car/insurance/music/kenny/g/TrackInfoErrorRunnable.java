@@ -2,20 +2,20 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and reports the failure with a long toast, changing no track fields.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
+    final AudioActivity audio;
 
-	final Audio570546	owner;
+    TrackInfoErrorRunnable(final AudioActivity audio){
+        this.audio = audio;
+    }
 
-	TrackInfoErrorRunnable(Audio570546 owner) {
-		this.owner = owner;
-	}
-
-	@Override
-	public final void run() {
-		owner.removeDialog(3);
-		// The owner serves as the Toast context. Dialog 2 is not shown on this path.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
-				.show();
-	}
-
+    @Override
+    public final void run(){
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
 }

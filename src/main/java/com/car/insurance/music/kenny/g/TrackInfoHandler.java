@@ -13,32 +13,32 @@ final class TrackInfoHandler implements TrackInfoCallback
 
 	/**
 	 * Dialog 3 is removed first. Null metadata leaves artist, album and genre empty rather than
-	 * stale. infoReady is set before updateDisplayState, and dialog 2 is shown last.
+	 * stale. showingTrackInfo is set before updateDisplayState, and dialog 2 is shown last.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo metadata)
 	{
 		this.audio.removeDialog(3);
-		Audio570740.clearTrackInfo(this.audio);
-		this.audio.trackTitle = this.item.title;
+		this.audio.resetTrackInfoView();
+		this.audio.trackInfoTitle = this.item.title;
 		if(metadata != null)
 		{
-			this.audio.trackArtist  = metadata.artist;
-			this.audio.trackAlbum   = metadata.album;
-			this.audio.trackGenre   = metadata.genre;
+			this.audio.trackInfoArtist  = metadata.artist;
+			this.audio.trackInfoAlbum   = metadata.album;
+			this.audio.trackInfoYear   = metadata.genre;
 		}
 		else
 		{
-			this.audio.trackArtist  = "";
-			this.audio.trackAlbum   = "";
-			this.audio.trackGenre   = "";
+			this.audio.trackInfoArtist  = "";
+			this.audio.trackInfoAlbum   = "";
+			this.audio.trackInfoYear   = "";
 		}
-		this.audio.trackComment = "";
-		this.audio.itemDetail = this.item.detail;
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 
-		Audio570740.refreshTrackView(this.audio);
-		this.audio.infoReady = true;
-		Audio570740.updateDisplayState(this.audio);
+		this.audio.refreshTrackInfoFields();
+		this.audio.showingTrackInfo = true;
+		this.audio.stopRefreshAnimation();
 		this.audio.showDialog(2);
 	}
 }

@@ -15,24 +15,24 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo){
         audio.removeDialog(3);
-        audio.pauseAVSync();
-        audio.trackTitle = item.title;
+        audio.resetTrackInfoView();
+        audio.trackInfoTitle = item.title;
         // A null trackInfo blanks the metadata instead of keeping values from the previous track.
         if(trackInfo != null){
-            audio.metadataTitle = trackInfo.title;
-            audio.metadataArtist = trackInfo.artist;
-            audio.metadataDescription = trackInfo.description;
+            audio.trackInfoArtist = trackInfo.title;
+            audio.trackInfoAlbum = trackInfo.artist;
+            audio.trackInfoYear = trackInfo.description;
         } else {
-            audio.metadataTitle = "";
-            audio.metadataArtist = "";
-            audio.metadataDescription = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Cleared even when track info is present.
-        audio.metadataComment = "";
-        audio.trackAlbum = item.album;
-        audio.updateTitle();
-        audio.trackInfoShown = true;
-        audio.prepareAVSync();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoFields();
+        audio.showingTrackInfo = true;
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 }
