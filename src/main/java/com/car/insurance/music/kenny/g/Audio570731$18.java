@@ -12,7 +12,7 @@ final class Audio570731$18 implements Runnable {
     @Override
     public final void run() {
         // Fills the same fields as the track-info callback, but artist, album and year are always
-        // empty, and access$4700 runs before the fields are set.
+        // empty, and stopRefreshAnimation runs before the fields are set.
         this$0.removeDialog(3);
         this$0.resetTrackInfoView();
         this$0.stopRefreshAnimation();

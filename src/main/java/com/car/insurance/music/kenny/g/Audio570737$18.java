@@ -1,7 +1,7 @@
 package com.car.insurance.music.kenny.g;
 
 /**
- * Like Audio570737$17 with no track info. Here access$4700 runs before the track fields are set
+ * Like Audio570737$17 with no track info. Here stopRefreshAnimation runs before the track fields are set
  * rather than after.
  */
 final class Audio570737$18 implements Runnable {

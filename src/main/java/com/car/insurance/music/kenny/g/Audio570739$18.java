@@ -1,7 +1,7 @@
 package com.car.insurance.music.kenny.g;
 
 /**
- * Selects the item without track info: only the title and path are filled, and the other fields
+ * Selects the item without track info: only the title and description are filled, and the other fields
  * are blank.
  */
 final class Audio570739$18 implements Runnable  {

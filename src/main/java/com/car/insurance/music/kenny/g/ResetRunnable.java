@@ -12,7 +12,7 @@ final class ResetRunnable implements Runnable
 	}
 	
 	/**
-	 * Same as TrackInfoHandler with no metadata, except that updateDisplayState runs before the
+	 * Same as TrackInfoHandler with no metadata, except that stopRefreshAnimation runs before the
 	 * fields are set and before showingTrackInfo becomes true.
 	 */
 	@Override

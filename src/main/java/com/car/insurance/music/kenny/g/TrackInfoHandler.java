@@ -13,7 +13,7 @@ final class TrackInfoHandler implements TrackInfoCallback
 
 	/**
 	 * Dialog 3 is removed first. Null metadata leaves artist, album and genre empty rather than
-	 * stale. showingTrackInfo is set before updateDisplayState, and dialog 2 is shown last.
+	 * stale. showingTrackInfo is set before stopRefreshAnimation, and dialog 2 is shown last.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo metadata)
