@@ -19,7 +19,7 @@ import java.nio.file.Paths;
  * <ul>
  * <li>{@code /remote.mp3}: a small tagged MP3 (the bytes handed to it, or one it builds);</li>
  * <li>{@code /7.html}: a SHOUTcast v1 status page;</li>
- * <li>{@code /list.m3u}: an M3U list of two entries, both {@code /remote.mp3};</li>
+ * <li>{@code /list.m3u}: an M3U list of two entries, {@code /remote.mp3} and the live stream;</li>
  * <li>{@code /}: the live stream, a few KB of silent MP3 frames.</li>
  * </ul>
  * Run it with {@code java -cp target/classes com.car.insurance.music.kenny.g.StreamStandInServer
@@ -53,8 +53,8 @@ public class StreamStandInServer {
         server.createContext("/remote.mp3", reply("audio/mpeg", remoteMp3));
         server.createContext("/7.html", reply("text/html", STATUS_PAGE.getBytes(UTF_8)));
         String base = "http://127.0.0.1:" + getPort();
-        String list = "#EXTM3U\n#EXTINF:-1,Stand-in Remote One\n" + base + "/remote.mp3\n"
-                + "#EXTINF:-1,Stand-in Remote Two\n" + base + "/remote.mp3\n";
+        String list = "#EXTM3U\n#EXTINF:1,Stand-in Remote One\n" + base + "/remote.mp3\n"
+                + "#EXTINF:-1,Stand-in Live\n" + base + "/\n";
         server.createContext("/list.m3u", reply("audio/x-mpegurl", list.getBytes(UTF_8)));
         server.createContext("/", reply("audio/mpeg", silentFrames(10)));
         server.start();

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 /**
  * External storage state, and the application Context that the cache classes without a Context
- * of their own (NetworkState, CachePreferences, AudioCacheMap) use. AudioCacheService.onCreate
+ * of their own (NetworkState, AudioCacheMap) use. AudioCacheService.onCreate
  * sets appContext.
  */
 public class StorageHelper {
