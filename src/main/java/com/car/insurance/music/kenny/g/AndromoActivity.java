@@ -29,13 +29,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    private Toolbar toolbar;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -81,9 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int resId) {
-        if (toolbar != null) {
-            toolbar.setTitle(resId);
-        }
+        setTitle(resId);
     }
 
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addDefaultActionItems) {
