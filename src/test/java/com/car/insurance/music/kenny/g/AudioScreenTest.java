@@ -2,6 +2,7 @@ package com.car.insurance.music.kenny.g;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,44 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, info[0].findViewById(R.id.album_text).getVisibility());
     }
 
+    /** Job 5 for a remote file (its downloaded tags) and a live stream (its status page). */
+    @Test
+    public void trackInfoOfRemoteFileAndLiveStream() {
+        Audio570542 activity = launch();
+        Dialog info = trackInfo(activity, 2);
+        assertEquals("Remote Track", text(info, R.id.title_text));
+        assertEquals("Stand-in Artist", text(info, R.id.artist_text));
+        assertEquals("Stand-in Album", text(info, R.id.album_text));
+
+        info = trackInfo(activity, 3);
+        assertTrue(text(info, R.id.title_text).endsWith("Stand-in Song - Live"));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /**
+     * Job 5's error paths: a stream address without a status page is remembered and not fetched
+     * again, and an asset that cannot be opened still shows its title and description.
+     */
+    @Test
+    public void trackInfoErrorPaths() {
+        Audio570542 activity = launch();
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        String noStatusPage = "http://127.0.0.1:8765/nowhere";
+        adapter.getItem(3).uri = noStatusPage;
+        trackInfo(activity, 3);
+        assertEquals(noStatusPage, activity.lastBadHtml);
+        activity.removeDialog(2);
+        contextItem(activity, 3, 6);
+        assertNull(activity.infoTask);
+        assertEquals("Live Stream", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+        adapter.getItem(0).uri = "missing.mp3";
+        Dialog info = trackInfo(activity, 0);
+        assertEquals("Track 1", text(info, R.id.title_text));
+        assertEquals(adapter.getItem(0).description, text(info, R.id.description_text));
+    }
+
     /** Job 6: share from the context menu sends the track as ACTION_SEND text. */
     @Test
     public void shareSendsText() {
@@ -182,6 +221,9 @@ public class AudioScreenTest {
 
     private static View row(Audio570542 activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -202,6 +244,19 @@ public class AudioScreenTest {
             }
         }
         throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    /**
+     * Asks a row for track info and waits for dialog 2. Robolectric's showDialog prepares a dialog
+     * only when it creates it, so the dialog of an earlier lookup is removed first.
+     */
+    private static Dialog trackInfo(Audio570542 activity, int position) {
+        activity.removeDialog(2);
+        contextItem(activity, position, 6);
+        waitFor(() -> activity.infoTask == null && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
