@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String ACTION_PREFIX = "com.car.insurance.music.kenny.g.audio.action.";
-    public static final String ACTION_START = ACTION_PREFIX + "START";
     public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     public static final String ACTION_STOP = ACTION_PREFIX + "STOP";

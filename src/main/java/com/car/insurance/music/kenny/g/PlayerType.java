@@ -1,9 +1,8 @@
 package com.car.insurance.music.kenny.g;
 
 /**
- * How remote tracks are played: streamed, or downloaded first.
+ * How remote tracks are played. Only streaming is used.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
