@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570539/playlist_0, run by Audio570539_PlaylistManager.
  */
-public class Audio570539 extends AudioActivity
+public class Audio570539 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570539_track_files; }

@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570543/playlist_2, run by Audio570543_PlaylistManager.
  */
-public class Audio570543 extends AudioActivity
+public class Audio570543 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570543_track_files; }

@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570545/playlist_3, run by Audio570545_PlaylistManager.
  */
-public class Audio570545 extends AudioActivity
+public class Audio570545 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570545_track_files; }

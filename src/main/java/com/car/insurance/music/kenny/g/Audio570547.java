@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570547/playlist_5, run by Audio570547_PlaylistManager.
  */
-public class Audio570547 extends AudioActivity
+public class Audio570547 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570547_track_files; }

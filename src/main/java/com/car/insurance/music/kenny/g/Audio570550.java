@@ -53,6 +53,26 @@ import java.io.IOException;
 
 public class Audio570550 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
+	/** This screen's values; the audio screens built on it return their own. */
+	protected int getTrackFilesRes() { return R.array.Audio570550_track_files; }
+	protected int getTrackTitlesRes() { return R.array.Audio570550_track_titles; }
+	protected int getTrackDescriptionsRes() { return R.array.Audio570550_track_descriptions; }
+	protected int getTrackTypesRes() { return R.array.Audio570550_track_types; }
+	protected int getActivityTitleRes() { return R.string.Audio570550_activity_title; }
+	protected int getRowLayoutRes() { return R.layout.audio_list_row_audio570550; }
+	protected String getPlaylistFolder() { return "Audio570550/playlist_8"; }
+	protected String getPlaylistFileName() { return "Audio570550_playlist.json"; }
+	protected String getCacheFileName() { return getClass().getSimpleName() + "_cache.dat"; }
+	protected Class<?> getPlaylistManagerClass() { return Audio570550_PlaylistManager.class; }
+	protected String getManagerActionPrefix() { return Audio570550_PlaylistManager.getActionPrefix(); }
+	protected boolean isPlaylistLoading() { return Audio570550_PlaylistManager.isLoading(this); }
+	protected boolean isPlaylistExpanding() { return Audio570550_PlaylistManager.isExpanding(this); }
+	protected boolean isPlaylistSaving() { return Audio570550_PlaylistManager.isSaving(this); }
+	protected PlaylistStatus readPlaylistStatus() { return Audio570550_PlaylistManager.readStatus(this); }
+	protected void setManagerPlaylist(Playlist playlist) { Audio570550_PlaylistManager.setCurrentPlaylist(playlist); }
+	protected Playlist getManagerPlaylist() { return Audio570550_PlaylistManager.getCurrentPlaylist(); }
+	protected Intent createLoadIntent(String filename) { return Audio570550_PlaylistManager.createLoadIntent(this, filename); }
+	
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
@@ -71,7 +91,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics() 
 	{ 
-		return getString(R.string.Audio570550_activity_title); 
+		return getString(getActivityTitleRes()); 
 	}
 	
 	@Override
@@ -257,7 +277,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 		
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio570550_cache.dat");
+			audioCacheService.mergeAndDelete(getCacheFileName());
 		}
 		
 		@Override
@@ -339,7 +359,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio570550_activity_title);
+		setToolbarTitle(getActivityTitleRes());
 		
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
@@ -465,22 +485,22 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		
 		// While the playlist manager is still loading, no second load is started. Expandability is
 		// recomputed only on a fresh start, because a restored bundle already carries it.
-		if (Audio570550_PlaylistManager.isLoading(this))
+		if (isPlaylistLoading())
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio570550_track_types, R.array.Audio570550_track_files);
+				playlistExpandable = Playlist.isExpandable(this, getTrackTypesRes(), getTrackFilesRes());
 				needRefreshAction = playlistExpandable;
 			}
 			
-			if (Audio570550_PlaylistManager.isExpanding(this))
+			if (isPlaylistExpanding())
 			{
 				startRefreshAnimation();
 			}
 		}
 		else
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio570550_track_types, R.array.Audio570550_track_files);
+			playlistExpandable = Playlist.isExpandable(this, getTrackTypesRes(), getTrackFilesRes());
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -506,9 +526,9 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				// and id must match those in expandPlaylist so both builds refer to the same
 				// playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio570550/playlist_8";
+				expander.folder = getPlaylistFolder();
 
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio570550_track_files, R.array.Audio570550_track_titles, R.array.Audio570550_track_descriptions, R.array.Audio570550_track_types);
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, getTrackFilesRes(), getTrackTitlesRes(), getTrackDescriptionsRes(), getTrackTypesRes());
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
@@ -695,11 +715,11 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null)
 		{
 			// Register for updates from the PlaylistManager
-			IntentFilter managerFilter = new IntentFilter("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			managerFilter.addAction("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			managerFilter.addAction("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			managerFilter.addAction("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			managerFilter.addAction("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.ERROR");
+			IntentFilter managerFilter = new IntentFilter(getManagerActionPrefix() + "broadcast.PLAYLIST_LOADED");
+			managerFilter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			managerFilter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_SAVED");
+			managerFilter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			managerFilter.addAction(getManagerActionPrefix() + "broadcast.ERROR");
 			managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -722,7 +742,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		{
 			AdHelper.refresh();
 			
-			PlaylistStatus status = Audio570550_PlaylistManager.readStatus(this);
+			PlaylistStatus status = readPlaylistStatus();
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -773,7 +793,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// The playlist is not saved again while the manager is already saving.
-			if (!Audio570550_PlaylistManager.isSaving(this))
+			if (!isPlaylistSaving())
 			{
 				savePlaylist();
 			}
@@ -899,19 +919,19 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		// The manager reads the playlist from its static current slot, so the template with the
 		// current shuffle and repeat modes is stored before the service starts. The service gets
 		// resource ids, not data, and saves to the JSON file after expanding.
-		Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio570550_PlaylistManager.class);
+		Intent intent = new Intent(getManagerActionPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio570550/playlist_8";
+		expander.folder = getPlaylistFolder();
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
-		Audio570550_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570550_track_files);
-		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570550_track_titles);
-		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio570550_track_descriptions);
-		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio570550_track_types);
-		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", "Audio570550_playlist.json");
+		setManagerPlaylist(expander.build());
+		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILES_RES_ID", getTrackFilesRes());
+		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesRes());
+		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsRes());
+		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesRes());
+		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// The refresh animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast stops
@@ -935,7 +955,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null)
 		{
-			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio570550);
+			adapter = new PlaylistAdapter(this, this, this, playlist, getRowLayoutRes());
 			recyclerView.setAdapter(adapter);
 		}
 		else
@@ -1662,14 +1682,14 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_ID", playlist.id);
 						}
 						
-						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", Audio570550_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_MANAGER_PREFIX", getManagerActionPrefix());
 						
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
 							playIntent.putExtra("com.car.insurance.music.kenny.g.extra.TITLE", trackTitle);
 						}
 
-						Intent loadIntent = Audio570550_PlaylistManager.createLoadIntent(this, "Audio570550_playlist.json");
+						Intent loadIntent = createLoadIntent(getPlaylistFileName());
 						playIntent.putExtra("com.car.insurance.music.kenny.g.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						
 						// The cache service fires this intent once the download finishes, so
@@ -2046,7 +2066,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	 * and pendingItem are cleared first, so the progress dialog's cancel listener no longer
 	 * cancels a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo)
 	{
 		trackInfoLoader = null;
 		pendingItem = null;
@@ -2110,6 +2130,94 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	
+	void showTrackInfo(AudioItem item, TrackMetadata metadata)
+	{
+		showTrackInfo(item, metadata, null);
+	}
+	
+	void resetTrackInfoView()
+	{
+		trackInfoLoader = null;
+		pendingItem = null;
+	}
+	
+	void refreshTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * The track-info helpers: the live status callback, the file tags callback, the fallback when
+	 * an asset can't be opened and the error when there is no pending item.
+	 */
+	protected MetadataLoader.LoadCallback createLoadCallback(final AudioItem item)
+	{
+		return new MetadataLoader.LoadCallback()
+		{
+			@Override
+			public void onLoaded(TrackMetadata metadata)
+			{
+				showTrackInfo(item, metadata, null);
+			}
+			
+			@Override
+			public void onError(String url, int code)
+			{
+				// A status page that is not usable (-1, -3) is not fetched again.
+				if (code == -1 || code == -3)
+				{
+					lastBadHtml = url;
+				}
+			}
+		};
+	}
+	
+	protected TrackInfoCallback createTrackInfoCallback(final AudioItem item)
+	{
+		return new TrackInfoCallback()
+		{
+			@Override
+			public void onTrackInfo(TrackInfo trackInfo)
+			{
+				showTrackInfo(item, null, trackInfo);
+			}
+		};
+	}
+	
+	protected Runnable createFallbackRunnable(final AudioItem item)
+	{
+		return new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
+				
+				trackInfoTitle = item.title;
+				trackInfoAlbum = "";
+				trackInfoArtist = "";
+				trackInfoYear = "";
+				trackInfoShoutcast = "";
+				trackInfoDescription = "";
+				
+				showingTrackInfo = true;
+				showDialog(DIALOG_TRACK_INFO);
+			}
+		};
+	}
+	
+	protected Runnable createErrorRunnable()
+	{
+		return new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
+			}
+		};
 	}
 	
 	/**
@@ -2450,14 +2558,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(createErrorRunnable());
 					}
 					
 					return;
@@ -2474,24 +2575,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						
-						MetadataLoader.LoadCallback listener = new MetadataLoader.LoadCallback()
-						{
-							@Override
-							public void onLoaded(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata, null);
-							}
-							
-							@Override
-							public void onError(String url, int code)
-							{
-								// A status page that is not usable (-1, -3) is not fetched again.
-								if (code == -1 || code == -3)
-								{
-									lastBadHtml = url;
-								}
-							}
-						};
+						MetadataLoader.LoadCallback listener = createLoadCallback(item);
 						
 						MetadataLoader loader = new MetadataLoader(listener);
 						trackInfoLoader = loader;
@@ -2507,14 +2591,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					// This is NOT an ICY/Shoutcast item
 					pendingItem = item;
 					
-					TrackInfoCallback listener = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
-						{
-							showTrackInfo(item, null, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = createTrackInfoCallback(item);
 					
 					if (item.isAsset())
 					{
@@ -2542,24 +2619,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = "";
-										
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(createFallbackRunnable(item));
 							}
 						}
 					}
@@ -2911,7 +2971,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -3304,19 +3364,19 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	{
 		// The file name must match the name used by savePlaylist, expandPlaylist and the load
 		// intent for track play.
-		Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.action.LOAD", null, this, Audio570550_PlaylistManager.class);
-		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", "Audio570550_playlist.json");
+		Intent intent = new Intent(getManagerActionPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.MAX_AGE_MILLISECS", loadMaxAgeMilliseconds);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.action.SAVE", null, this, Audio570550_PlaylistManager.class);
-		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", "Audio570550_playlist.json");
+		Intent intent = new Intent(getManagerActionPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+		intent.putExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		// The playlist is published through the manager's static slot before the save service
 		// starts, so the service saves this instance.
-		Audio570550_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3498,7 +3558,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			
-			if ("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ((getManagerActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				// isSamePlaylist is computed before the local playlist is replaced below, because
 				// afterwards isSame would compare against the new list. A service with no playlist
@@ -3510,7 +3570,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 
 				// The loaded playlist comes from the manager's static slot. The user's current
 				// repeat and shuffle modes override whatever the file held.
-				Playlist editor = Audio570550_PlaylistManager.getCurrentPlaylist();
+				Playlist editor = getManagerPlaylist();
 				if (editor != null)
 				{
 					playlist = editor;
@@ -3546,19 +3606,19 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ((getManagerActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// When no saved playlist could be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ((getManagerActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
 				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				
-				Playlist editor = Audio570550_PlaylistManager.getCurrentPlaylist();
+				Playlist editor = getManagerPlaylist();
 				if (editor != null)
 				{
 					playlist = editor;
@@ -3578,10 +3638,10 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 				
 				stopRefreshAnimation();
 			}
-			else if ("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ((getManagerActionPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
 			{
 			}
-			else if ("com.car.insurance.music.kenny.g.Audio570550.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ((getManagerActionPrefix() + "broadcast.ERROR").equals(action))
 			{
 				String statusString = intent.getStringExtra("com.car.insurance.music.kenny.g.PlaylistManager.extra.STATUS");
 				if (statusString != null)

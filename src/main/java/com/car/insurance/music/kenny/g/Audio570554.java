@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570554/playlist_10, run by Audio570554_PlaylistManager.
  */
-public class Audio570554 extends AudioActivity
+public class Audio570554 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570554_track_files; }

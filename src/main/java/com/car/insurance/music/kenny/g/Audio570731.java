@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570731/playlist_13, run by Audio570731_PlaylistManager.
  */
-public class Audio570731 extends AudioActivity
+public class Audio570731 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570731_track_files; }

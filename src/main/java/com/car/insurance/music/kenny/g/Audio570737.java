@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570737/playlist_15, run by Audio570737_PlaylistManager.
  */
-public class Audio570737 extends AudioActivity
+public class Audio570737 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570737_track_files; }

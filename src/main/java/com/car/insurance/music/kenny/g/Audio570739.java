@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570739/playlist_16, run by Audio570739_PlaylistManager.
  */
-public class Audio570739 extends AudioActivity
+public class Audio570739 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570739_track_files; }

@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570740/playlist_17, run by Audio570740_PlaylistManager.
  */
-public class Audio570740 extends AudioActivity
+public class Audio570740 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570740_track_files; }

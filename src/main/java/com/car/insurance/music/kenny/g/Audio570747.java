@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Audio screen of the playlist in assets/Audio570747/playlist_21, run by Audio570747_PlaylistManager.
  */
-public class Audio570747 extends AudioActivity
+public class Audio570747 extends Audio570550
 {
 	@Override
 	protected int getTrackFilesRes() { return R.array.Audio570747_track_files; }

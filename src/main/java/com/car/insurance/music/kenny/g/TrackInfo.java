@@ -29,10 +29,6 @@ public class TrackInfo {
         return year;
     }
 
-    public String getGenre() {
-        return genre;
-    }
-
     public String getDescription() {
         return description;
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure with a long toast, changing no track fields.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final AudioActivity audio;
+    final Audio570550 audio;
 
-    TrackInfoErrorRunnable(final AudioActivity audio){
+    TrackInfoErrorRunnable(final Audio570550 audio){
         this.audio = audio;
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Every screen the root screen lists, opened from it; and track info through one of the screens
- * built on AudioActivity.
+ * built on Audio570550.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllScreensTest {
