@@ -68,15 +68,18 @@ public class TrackInfoTasksTest {
 
         assertEquals("[loaded]", recorder.calls.toString());
         TrackMetadata m = recorder.metadata;
-        assertArrayEquals(new int[]{3, 1, 10, 100, 5, 128}, new int[]{m.currentListeners, m.online,
+        assertArrayEquals(new int[]{0, 1, 0, 100, 0, 128}, new int[]{m.currentListeners, m.online,
                 m.peakListeners, m.maxListeners, m.uniqueListeners, m.bitrate});
         assertEquals("Stand-in Song - Live", m.getSongTitle());
     }
 
     @Test
-    public void songTitleMayHoldCommas() throws Exception {
+    public void statusLineFieldsInOrderAndSongTitleMayHoldCommas() throws Exception {
         Recorder recorder = finish(new MetadataLoader(recorder()).execute(pagesUrl + "/commas"));
 
+        TrackMetadata m = recorder.metadata;
+        assertArrayEquals(new int[]{2, 1, 4, 50, 3, 64}, new int[]{m.currentListeners, m.online,
+                m.peakListeners, m.maxListeners, m.uniqueListeners, m.bitrate});
         assertEquals("Band, The - Song, Part 2", recorder.metadata.getSongTitle());
     }
 
