@@ -2068,8 +2068,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 	 */
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo trackInfo)
 	{
-		trackInfoLoader = null;
-		pendingItem = null;
+		resetTrackInfoView();
 		
 		if (handler != null)
 		{
@@ -2122,7 +2121,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					trackInfoDescription = item.description;
 					
-					trackInfoScrollY = 0;
+					refreshTrackInfoFields();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 	
