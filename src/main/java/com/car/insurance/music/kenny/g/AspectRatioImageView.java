@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size to a fraction of the size of the configured ancestor view
         if (parentViewId != View.NO_ID) {
             if (!(widthRatio == 1.0 && heightRatio == 1.0)) {
-                View parent = (View) getParent();
+                View parent = getParent() instanceof View ? (View) getParent() : null;
 
                 while (parent != null) {
                     if (parent.getId() == parentViewId) {
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
 
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }
@@ -137,8 +137,17 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller of the two scale factors is used so the image fits both limits.
                     // Example: a 200x100 image in 400x400 gives min(2, 4) = 2, so 400x200 plus
                     // padding.
-                    double aspectRatioW = Math.abs(maxWidth / w);
-                    aspectRatioW = Math.min(aspectRatioW, Math.abs(maxHeight / h));
+                    // A side whose measure mode is unspecified sets no limit. If neither side sets
+                    // one, the default measuring is used.
+                    double aspectRatioW = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / w);
+                    if (heightMode != MeasureSpec.UNSPECIFIED) {
+                        aspectRatioW = Math.min(aspectRatioW, Math.abs(maxHeight / h));
+                    }
+                    if (Double.isInfinite(aspectRatioW)) {
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+                        return;
+                    }
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     int width = paddingTotalH + (int) (w * aspectRatioW + 0.5);
