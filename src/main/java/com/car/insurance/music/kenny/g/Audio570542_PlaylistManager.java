@@ -184,7 +184,7 @@ public class Audio570542_PlaylistManager extends IntentService
 						if (playlistExpanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(thisPlaylist);
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							if (playlistExpanded != null)
 							{
 								Intent newIntentBroadcast = new Intent();
