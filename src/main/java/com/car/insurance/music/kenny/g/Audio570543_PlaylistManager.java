@@ -235,7 +235,7 @@ public class Audio570543_PlaylistManager extends IntentService
                   if(expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                      if(expandedPlaylist != null)
                      {
