@@ -205,9 +205,8 @@ public class Audio570545_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if (null != p) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before the expansion, not the
-						// built one.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the newly built playlist.
+						AudioService.onPlaylistExpanded(p);
 						if (null != p)
 							broadcastExpanded(p);
 						// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
@@ -256,7 +255,8 @@ public class Audio570545_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(p);
 						} else
 							setStatus(PlaylistStatus.STALE);
-					}
+					} else
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
