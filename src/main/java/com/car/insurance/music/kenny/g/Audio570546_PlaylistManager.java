@@ -210,6 +210,7 @@ public class Audio570546_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else if (origPlaylist != null) {
                     Resources resources = this.getResources();
