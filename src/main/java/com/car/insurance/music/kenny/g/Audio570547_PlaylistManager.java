@@ -173,8 +173,8 @@ public class Audio570547_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(loaded);
 					}
 				} else {
-					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader reports an interruption.
+					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND
+					// or ERROR_LOADING.
 					Intent notloaded = 
 						new Intent(ACTION_PLAYLIST_NOT_LOADED);
 					notloaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,6 +326,8 @@ public class Audio570547_PlaylistManager extends IntentService {
 						// a load that is then reported as cancelled.
 						AudioService.onPlaylistLoaded(playlist);
 				    }
+				} else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
