@@ -184,8 +184,7 @@ public class Audio570548_PlaylistManager extends IntentService {
 						n.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						n.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist published: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader came back cancelled or
-						// done.
+						// ERROR_LOADING.
 						n.putExtra(EXTRA_STATUS, status.name());
 						n.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(n);
@@ -241,8 +240,8 @@ public class Audio570548_PlaylistManager extends IntentService {
 					}else{
 						if(playlist != null){
 				    		publishStatus(PlaylistStatus.EXPANDED);
-				    		// AudioService is given the source playlist, not the expanded one.
-				    		AudioService.onPlaylistExpanded(source);
+				    		// AudioService is given the expanded playlist.
+				    		AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null){
 								//tell everyone the playlist has been expanded
 								Intent n = new Intent();
@@ -290,10 +289,10 @@ public class Audio570548_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				long lastModified;
 				loader.load(this, filename);
-				// In either case this returns null without publishing a new status, so it stays
-				// LOADING.
+				// In either case this returns null, after publishing ERROR_LOADING on a failure; a
+				// cancel is reported by the caller.
 				if(loader.isCancelled() || loader.hasFailed()){
-					
+					if(!loader.isCancelled()) publishStatus(PlaylistStatus.ERROR_LOADING);
 				}else{
 					lastModified = loader.timestamp;
 					long diff = currentTime - lastModified;
