@@ -198,8 +198,11 @@ public class Audio570551_PlaylistManager extends IntentService {
                             intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist set: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING. It is set to ERROR_LOADING here when the loader
+                            // reported failure without throwing.
+                            if (status == PlaylistStatus.LOADING) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intent1);
@@ -258,9 +261,9 @@ public class Audio570551_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion, while it
-                            // is still the current one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist, before it becomes the
+                            // current one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Broadcast a notification that the playlist was expanded
                                 Intent intent2 = new Intent();
