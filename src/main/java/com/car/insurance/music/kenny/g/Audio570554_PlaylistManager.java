@@ -202,8 +202,7 @@ public class Audio570554_PlaylistManager extends IntentService {
     		Intent playlistNotLoadedIntent = new Intent();
     		playlistNotLoadedIntent.setAction(Audio570554_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
     		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    		// The status tells receivers why nothing came back: STALE, NOT_FOUND, ERROR_LOADING,
-    		// or still LOADING when the loader reported failure without throwing.
+    		// The status tells receivers why nothing came back: STALE, NOT_FOUND or ERROR_LOADING.
     		playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     		playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -371,6 +370,8 @@ public class Audio570554_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
