@@ -253,9 +253,9 @@ public class Audio570724_PlaylistManager extends IntentService {
                     // becomes the current one.
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion;
+                        // AudioService gets the expanded playlist;
                         // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(streamList);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
