@@ -183,6 +183,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 						
 					} else if (sourcePlaylist != null) {
 						
@@ -265,7 +266,7 @@ public class Audio570731_PlaylistManager extends IntentService  {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. Status is
-	 * set for each outcome except cancel or failure.
+	 * set for each outcome except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -279,7 +280,10 @@ public class Audio570731_PlaylistManager extends IntentService  {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Handled in calling method
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+					// Cancellation is handled in calling method
 				} else {
 				
 					// Example: startedAt 10,000 and loadedAt 4,000 give an age of 6,000 ms. That
