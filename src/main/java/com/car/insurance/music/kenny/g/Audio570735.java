@@ -1876,7 +1876,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 								// For example, folder "tracks" and url "a.mp3" give the asset path
 								// "tracks/a.mp3". A null or empty folder leaves the url as the
 								// path.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio570735/playlist_14";
 								if (folder != null && !"".equals(folder)) {
 									filePath = folder + "/" + filePath;
 								}
