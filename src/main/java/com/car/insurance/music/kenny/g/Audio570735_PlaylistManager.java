@@ -319,10 +319,14 @@ public class Audio570735_PlaylistManager extends IntentService
 		{
 			now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			// Status is left unchanged here and null is returned.
+			// A failed load records ERROR_LOADING; a cancel leaves the status for the caller. Null is returned.
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) 
 			{
 				// the loading was cancelled or otherwise not loaded
+				if (fileLoader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else 
 			{
