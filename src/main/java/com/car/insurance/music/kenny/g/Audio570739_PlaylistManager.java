@@ -263,7 +263,7 @@ extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(list);
+					AudioService.onPlaylistExpanded(expandedList);
 					
 					if(expandedList != null)
 					{
