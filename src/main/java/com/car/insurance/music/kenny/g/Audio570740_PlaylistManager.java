@@ -247,7 +247,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 						// Saving comes last and moves the status on to SAVING, then SAVED or
 						// ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 							broadcastPlaylistExpanded(expandedPlaylist);
 						if (doSave)
