@@ -287,7 +287,7 @@ public class Audio570741_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify listeners that the playlist expansion process succeeded, and the
                     // expanded playlist data is ready for consumption:
