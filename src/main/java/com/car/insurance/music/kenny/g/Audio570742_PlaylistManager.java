@@ -202,8 +202,8 @@ public class Audio570742_PlaylistManager extends IntentService
 			else if (loadedPlaylist == null)
 			{
 				// A null result covers STALE, NOT_FOUND and ERROR_LOADING, and EXTRA_STATUS tells
-				// receivers which one. If the loader was cancelled or failed, the status is still
-				// LOADING.
+				// receivers which one. If the loader failed without throwing, the status is
+				// ERROR_LOADING.
 				final Intent broadcastIntent = new android.content.Intent();
 				broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -366,6 +366,10 @@ public class Audio570742_PlaylistManager extends IntentService
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return returnPlaylist; // Exit -- we aren't going to do anything here.
 				}
 
