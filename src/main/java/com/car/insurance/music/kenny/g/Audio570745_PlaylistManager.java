@@ -137,7 +137,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 						// AudioService is told first. The broadcast then makes the expanded
 						// playlist current, and only after that is it saved.
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						this.sendPlaylistExpandedBroadcast(result);
 						if (saveAfterExpanding) {
 							this.savePlaylist(result, filePath);
