@@ -366,9 +366,9 @@ public class Audio570747_PlaylistManager
                             // moves on to SAVING and then to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService gets the list as it was before expanding. Broadcast
+                            // AudioService gets the expanded list. Broadcast
                             // receivers get the expanded list through currentPlaylist.
-                            AudioService.onPlaylistExpanded(list);
+                            AudioService.onPlaylistExpanded(returned);
 
                             if (returned != null)
                             {
