@@ -421,7 +421,7 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // is bound and a playlist exists.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

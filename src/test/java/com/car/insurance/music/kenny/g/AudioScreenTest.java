@@ -84,6 +84,21 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
+    /** Job 3 on a fixed playlist: a track asked for at launch plays once, not again on recreation. */
+    @Test
+    public void autoPlayTrackPlaysOnlyAtLaunch() {
+        ActivityController<Audio570749> fixed = Robolectric.buildActivity(Audio570749.class,
+                new Intent(app, Audio570749.class).putExtra("AutoPlayTrack", 1)).setup();
+        runServices();
+        assertEquals(app.getResources().getStringArray(R.array.Audio570749_track_titles)[1],
+                audio.get().getCurrentItem().title);
+        fixed.get().findViewById(R.id.pause).performClick();
+        runServices();
+        fixed.recreate();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Paused, audio.get().getPlaybackState());
+    }
+
     /** Job 4: shuffle and repeat chosen in the menu are still set when the screen starts again. */
     @Test
     public void shuffleAndRepeatPersistAcrossRestart() {
