@@ -227,6 +227,7 @@ public class Audio570749_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (currentPlaylist != null) {
 			
 				final Resources resources = getResources();
@@ -274,9 +275,9 @@ public class Audio570749_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is given the playlist as it was before expansion, before
+				// AudioService is given the expanded playlist, before
 				// postPlaylistExpand makes the expanded one current.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 				postPlaylistExpand(expandedPlaylist);
 				
