@@ -256,7 +256,7 @@ public class Audio570758_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistTemplate);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Tell listeners that the playlist was expanded.
 					if (expandedPlaylist != null)
