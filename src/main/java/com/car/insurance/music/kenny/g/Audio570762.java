@@ -2230,7 +2230,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = queryItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio570762/playlist_24";
                             // An empty or null folder means the uri is already the asset path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
