@@ -252,9 +252,9 @@ public class Audio570762_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded playlist; loadedPlaylist is only swapped for the
-                        // expanded one below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);                        
+                        // Receives the expanded playlist; loadedPlaylist is swapped for it
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);                        
                         
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
