@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * The audio cache entries, keyed by uri, in least-recently-used order. Used from the main thread
  * and from worker threads, so every method is synchronized. When more than capacity entries are
- * held, the eldest is dropped and its file deleted, which deleteListener hears.
+ * held, the eldest unpinned entry is dropped and its file deleted, which deleteListener hears.
  *
  * The file format is one line per entry, fields separated by tabs:
  * uri, fileName, state name, pinned, size.
@@ -150,13 +150,14 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the entry, then drops the eldest entries beyond capacity and deletes their files.
+     * Adds the entry, then drops the eldest unpinned entries beyond capacity and deletes their files.
      */
     private void put(String key, CacheItem item) {
         items.put(key, item);
         Iterator<CacheItem> it = items.values().iterator();
         while (items.size() > capacity && it.hasNext()) {
             CacheItem eldest = it.next();
+            if (eldest.pinned) continue;
             it.remove();
             if (eldest.fileName.length() > 0) {
                 String path = getDirectory() + "/" + eldest.fileName;
