@@ -467,6 +467,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         lastLoadTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if(filename.equals(loadingFileName)) {
+                        broadcastLoaded(filename);
+                        loadingFileName = "";
                     }
                 }
             } else if("com.car.insurance.music.kenny.g.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -784,14 +787,17 @@ public class AudioCacheService extends Service implements ServiceHandle {
     }
 
     /**
-     * If no map is registered yet, a new empty map stands in and a load is requested. The loaded
+     * If no map is registered yet, a new empty map (or the current map when merging) stands in and
+     * a load is requested. The loaded
      * data replaces it through LOADED. Otherwise the registered map is reused with this service's
      * listeners attached.
      */
     private void setCurrentFile(String filename,boolean merge) {
         AudioCacheMap map = getRegisteredMap(filename);
         if(map == null) {
-            cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            if(!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            }
             cacheMap.statusListener = cacheListener;
             registerMap(filename,cacheMap);
             loadFile(filename);
