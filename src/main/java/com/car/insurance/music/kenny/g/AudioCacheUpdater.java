@@ -33,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
     public final static String EXTRA_KEY = "com.car.insurance.music.kenny.g.extra.KEY";
     public final static String EXTRA_CACHE_FILENAME = "com.car.insurance.music.kenny.g.extra.AUDIO_CACHE_FILENAME";
 
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     private LocalBroadcastManager broadcastManager;
 
     private boolean isForeground;
@@ -119,12 +119,13 @@ public class AudioCacheUpdater extends IntentService {
                         final String path = intent.getStringExtra(EXTRA_PATH);
                         if (path != null && path.length() > 0) {
                             final AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            cacheTask = new CacheTracker();
+                            final CacheTask loadTask = new CacheTracker();
+                            cacheTask = loadTask;
                             try {
                                 // A cancel arriving from onStartCommand during the load ends the
                                 // request with BROADCAST_SAVE_CANCELLED and nothing written.
-                                audioCacheMap.load(this, cacheFilename, cacheTask);
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                audioCacheMap.load(this, cacheFilename, loadTask);
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     if (isForeground) {
@@ -153,10 +154,11 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setDownloaded(key, true);
                             audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (cacheFilename != null && cacheFilename.length() > 0) {
-                                cacheTask = new CacheTracker();
+                                final CacheTask saveTask = new CacheTracker();
+                                cacheTask = saveTask;
                                 try {
-                                    audioCacheMap.save(this, cacheFilename, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    audioCacheMap.save(this, cacheFilename, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         if (isForeground) {
                                             stopForeground(true);
