@@ -34,10 +34,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The result is stored through setSpanCount, so a later attach starts from the adapted
-        // count rather than the one passed to the constructor.
+        // The result is applied through the superclass only, so a later attach starts from the
+        // default count rather than the adapted one.
         int actualSpanCount = calculateSpanCount(spanCount);
-        setSpanCount(actualSpanCount);
+        super.setSpanCount(actualSpanCount);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

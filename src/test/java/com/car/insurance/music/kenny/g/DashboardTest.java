@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.support.v7.widget.GridLayoutManager;
@@ -59,6 +60,12 @@ public class DashboardTest {
         recycler.layout(0, 0, 1080, 1920);
         ShadowLooper.idleMainLooper();
         // 600 px reference over 2 default columns aims at 300 px: 4 columns of 270 come closest.
+        assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+
+        // Attached again at the same width, it starts from the default count, not from 4.
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
         assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }
 }
