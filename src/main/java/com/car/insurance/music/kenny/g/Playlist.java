@@ -234,7 +234,12 @@ public class Playlist {
          * list cannot be fetched is left out. Null when cancelled.
          */
         public Playlist build() {
-            state = RUNNING;
+            synchronized (this) {
+                if (state == CANCELLED) {
+                    return null;
+                }
+                state = RUNNING;
+            }
             List<AudioItem> items = new ArrayList<>();
             for (AudioItem entry : entries) {
                 if (state == CANCELLED) {
