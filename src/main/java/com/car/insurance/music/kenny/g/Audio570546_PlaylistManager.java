@@ -250,9 +250,9 @@ public class Audio570546_PlaylistManager extends IntentService {
                 // that was requested.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, not the expanded one, and
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -249,7 +249,7 @@ public class Audio570547_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// send broadcasts before saving
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expanded = 
 								new Intent(ACTION_PLAYLIST_EXPANDED);

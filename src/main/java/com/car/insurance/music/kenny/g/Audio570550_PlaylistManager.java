@@ -200,9 +200,9 @@ public class Audio570550_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the unexpanded playlist, before currentPlaylist
-                        // switches to the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, before currentPlaylist
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent playlistExpandedIntent = new Intent();

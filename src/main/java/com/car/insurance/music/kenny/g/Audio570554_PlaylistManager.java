@@ -295,9 +295,9 @@ public class Audio570554_PlaylistManager extends IntentService {
     		    
     		    setStatus(PlaylistStatus.EXPANDED);
     		    
-    		    // Called with the playlist as it was before expansion; the expanded one goes to
-    		    // currentPlaylist and the broadcast.
-    		    AudioService.onPlaylistExpanded(incompletePlaylist);
+    		    // Called with the expanded playlist, which also goes to currentPlaylist and the
+    		    // broadcast.
+    		    AudioService.onPlaylistExpanded(playlist);
 
             	// generate the playlist expanded intent and broadcast it.
                 if (playlist != null) {

@@ -175,8 +175,8 @@ public class Audio570555_PlaylistManager extends IntentService {
 						broadcastError(null, filesId);
 					} else if (newPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Notified with the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Notified with the new playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -225,8 +225,8 @@ public class Audio570731_PlaylistManager extends IntentService  {
 					if (playlist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// This receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -256,9 +256,9 @@ public class Audio570735_PlaylistManager extends IntentService
 				{
 					updateStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the unexpanded playlist. The broadcast that follows
-					// replaces the current playlist with the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// AudioService receives the expanded playlist. The broadcast that follows
+					// makes it the current playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					sendPlaylistExpandedBroadcast(expandedPlaylist);
 					// Saving runs after the expanded broadcast, so the status goes EXPANDED, then

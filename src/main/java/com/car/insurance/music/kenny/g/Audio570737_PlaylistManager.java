@@ -288,9 +288,8 @@ public class Audio570737_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist the expansion started from, not the
-					// expanded result.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded result.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(playlist != null) {
 						Intent broadcastIntent = new Intent();

@@ -300,10 +300,9 @@ public class Audio570742_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. The expanded one
-					// becomes current before the broadcast, so receivers already see it as
-					// current.
-					AudioService.onPlaylistExpanded(playlistToBeExpanded);
+					// AudioService gets the expanded playlist. It becomes current before the
+					// broadcast, so receivers already see it as current.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Set the expanded playlist to the current one.
 					setCurrentPlaylist(expandedPlaylist);

@@ -94,9 +94,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist from before the expansion;
-     * the activity hands the expanded list over with setPlaylist. A service waiting for this
-     * playlist adopts it as for a load.
+     * Called on a playlist manager's worker thread with the expanded playlist. A service waiting
+     * for this playlist adopts it as for a load.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         offerPlaylist(playlist);
