@@ -275,7 +275,7 @@ public class Audio570539_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
                 
-                // A cancelled or failed read returns null and leaves the status at LOADING.
+                // A cancelled or failed read returns null; a failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long timestamp = this.loader.timestamp;
                     final long age = now - timestamp;
@@ -291,6 +291,8 @@ public class Audio570539_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.

@@ -148,8 +148,7 @@ public class Audio570543_PlaylistManager extends IntentService
                      Intent bcastIntent = new Intent();
                      bcastIntent.setAction(ACTIONPREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                      bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                     // LOADING when the loader reported an error or cancellation without throwing.
+                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                      bcastIntent.putExtra(EXTRA_STATUS, status.name());
                      bcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcaster.sendBroadcast(bcastIntent);
@@ -300,6 +299,8 @@ public class Audio570543_PlaylistManager extends IntentService
                else
                   setStatus(PlaylistStatus.STALE);
             }
+            else if(playlistLoader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch(FileNotFoundException e)
          {

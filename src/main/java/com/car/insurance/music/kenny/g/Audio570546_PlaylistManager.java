@@ -168,7 +168,6 @@ public class Audio570546_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                    // If the loader failed without throwing, the status is still LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -329,6 +328,9 @@ public class Audio570546_PlaylistManager extends IntentService {
                         // the broadcast.
                         AudioService.onPlaylistLoaded(p);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

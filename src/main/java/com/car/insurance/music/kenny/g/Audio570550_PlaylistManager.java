@@ -131,8 +131,7 @@ public class Audio570550_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
-                    // The status extra is STALE, NOT_FOUND or ERROR_LOADING as set by load. It
-                    // stays LOADING if the loader failed without throwing.
+                    // The status extra is STALE, NOT_FOUND or ERROR_LOADING as set by load.
                     final Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(ACTION_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,8 +235,8 @@ public class Audio570550_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the read succeeds and is fresh enough. A cancelled or failed read
-     * without an exception leaves the status unchanged.
+     * Returns null unless the read succeeds and is fresh enough. A cancelled read leaves the
+     * status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist load(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -265,6 +264,8 @@ public class Audio570550_PlaylistManager extends IntentService {
                         // Called on the worker thread, before the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -335,7 +335,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled or failed read returns null; a failed one sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: loadTime 10,000 and timestamp 4,000 give an age of 6,000, which is
 					// STALE with a max age of 5,000. A timestamp later than loadTime gives a
@@ -355,6 +355,8 @@ public class Audio570737_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

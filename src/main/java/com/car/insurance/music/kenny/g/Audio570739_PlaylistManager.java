@@ -341,6 +341,10 @@ extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{

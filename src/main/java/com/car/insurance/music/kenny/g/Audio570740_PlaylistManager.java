@@ -181,8 +181,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						// The not-loaded status is whatever loadPlaylist left. That is STALE,
-						// NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed or
-						// was cancelled.
+						// NOT_FOUND or ERROR_LOADING.
 						if (newPlaylist != null)
 							broadcastPlaylistLoaded(filename, newPlaylist);
 						else
@@ -291,12 +290,13 @@ public class Audio570740_PlaylistManager extends IntentService {
 				// A timestamp in the future gives a negative age and is also STALE.
 				final long ageMillisecs = now - playlistLoader.timestamp;
 
-				// A cancelled or failed read leaves the status unchanged and returns null.
+				// A cancelled read leaves the status unchanged, a failed one sets ERROR_LOADING;
+				// both return null.
 				if (playlistLoader.isCancelled())
 					;
 
 				else if (playlistLoader.hasFailed())
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				else if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 					setStatus(PlaylistStatus.STALE);

@@ -211,7 +211,7 @@ public class Audio570741_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status is what loadPlaylist left, for example STALE or NOT_FOUND, or
-                        // still LOADING when the loader reported a failure.
+                        // ERROR_LOADING when the loader reported a failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -346,6 +346,9 @@ public class Audio570741_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Playlist loading was cancelled or did not succeed:
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (null);
                 }
                 // Example: created at 1,000,000 and now 1,090,000 gives an age of 90,000 ms, well

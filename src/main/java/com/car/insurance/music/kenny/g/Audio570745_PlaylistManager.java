@@ -98,8 +98,8 @@ public class Audio570745_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						this.sendPlaylistLoadedBroadcast(result, filePath);
 					} else {
-						// The status carried in the broadcast tells why: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// The status carried in the broadcast tells why: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						this.sendPlaylistNotLoadedBroadcast(filePath);
 					}
 				} else {
@@ -187,6 +187,8 @@ public class Audio570745_PlaylistManager extends IntentService {
 						// onHandleIntent broadcasts it.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a

@@ -259,8 +259,7 @@ public class Audio570747_PlaylistManager
                         {
                             // Send an ERROR for the LOAD as a broadcast.
                             Intent error = new Intent();
-                            // EXTRA_STATUS gives the reason set by loadPlaylist(). It stays
-                            // LOADING if the loader failed without throwing.
+                            // EXTRA_STATUS gives the reason set by loadPlaylist().
                             error.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
                             error.putExtra(EXTRA_STATUS, status.name());
@@ -467,6 +466,10 @@ public class Audio570747_PlaylistManager
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

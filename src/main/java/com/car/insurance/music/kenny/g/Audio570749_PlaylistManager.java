@@ -184,8 +184,8 @@ public class Audio570749_PlaylistManager extends IntentService {
 				return;
 			}
 			
-		    // A null result covers STALE, NOT_FOUND, ERROR_LOADING and a failed or cancelled
-		    // loader. The not-loaded broadcast carries that status.
+		    // A null result covers STALE, NOT_FOUND and ERROR_LOADING. The not-loaded
+		    // broadcast carries that status.
 		    if (loadedPlaylist != null)
 		    	postPlaylistLoad(filenameToLoad, loadedPlaylist);
 		    else
@@ -323,7 +323,7 @@ public class Audio570749_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed loader returns null without changing the status.
+				// A cancelled or failed loader returns null; a failed one sets ERROR_LOADING.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: with a
@@ -341,6 +341,8 @@ public class Audio570749_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException because it is a subclass

@@ -148,8 +148,7 @@ public class Audio570758_PlaylistManager extends IntentService
 					messageIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-			    	// Carries NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the loader
-			    	// failed without throwing.
+			    	// Carries NOT_FOUND, STALE or ERROR_LOADING.
 			    	messageIntent.putExtra(EXTRA_STATUS, status.name());
 					messageIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 			    	
@@ -315,6 +314,10 @@ public class Audio570758_PlaylistManager extends IntentService
 		    	
 		    	if (loader.isCancelled() || loader.hasFailed())
 		    	{
+		    		if (loader.hasFailed())
+		    		{
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    		return playlist;
 		    	}
 		    	else

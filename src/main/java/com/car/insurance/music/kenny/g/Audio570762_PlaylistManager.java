@@ -304,6 +304,8 @@ public class Audio570762_PlaylistManager extends IntentService {
                 // Taken before reading so the time spent reading does not count toward the age.
                 final long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 

@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadPastMaximumAgeIsStaleAndMissingFileIsNotFound() throws Exception {
+    public void loadPastMaximumAgeIsStaleMissingFileIsNotFoundBrokenFileIsError() throws Exception {
         expandAndSave();
         File file = new File(app.getFilesDir(), FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -120,6 +120,10 @@ public class PlaylistManagerTest {
 
         assertEquals("NOT_FOUND", handle(load("missing.json", DAY)));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        // A file that is not a playlist ends the load as an error, not as a load still running.
+        Files.write(file.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        assertEquals("ERROR_LOADING", handle(load(FILE, DAY)));
     }
 
     @Test
