@@ -212,6 +212,7 @@ public class Audio570539_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     

@@ -174,6 +174,7 @@ public class Audio570542_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, pl_id_str);
+						return;
 					}
 					else
 					{

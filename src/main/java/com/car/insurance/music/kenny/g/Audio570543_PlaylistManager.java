@@ -195,6 +195,7 @@ public class Audio570543_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistID);
+                  return;
                }
                else
                {

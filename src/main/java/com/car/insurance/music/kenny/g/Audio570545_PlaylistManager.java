@@ -176,6 +176,7 @@ public class Audio570545_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (null != current) {
 						Resources r = getResources();
 						if (null != r) {

@@ -213,6 +213,7 @@ public class Audio570547_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {

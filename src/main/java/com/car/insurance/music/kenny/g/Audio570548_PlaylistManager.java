@@ -213,6 +213,7 @@ public class Audio570548_PlaylistManager extends IntentService {
 					if(cancelled){
 			    		publishStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, source.id);
+			    		return;
 					}else{
 						if(source != null){
 							Resources r = this.getResources();

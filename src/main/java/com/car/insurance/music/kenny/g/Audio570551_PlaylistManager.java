@@ -230,6 +230,7 @@ public class Audio570551_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         resources = getResources();
                         if (resources != null) {

@@ -248,6 +248,7 @@ public class Audio570554_PlaylistManager extends IntentService {
     		if (cancelled) {
     		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		    broadcastError(/* filename */ null, incompletePlaylist.id);
+    		    return;
     		} else {
     		    if (incompletePlaylist != null) {
 

@@ -214,6 +214,7 @@ public class Audio570724_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, streamList.id);
+                        return;
                     } else if (streamList == null) {
                         // do nothing
                     } else {

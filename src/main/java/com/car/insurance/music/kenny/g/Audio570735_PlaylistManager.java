@@ -214,6 +214,7 @@ public class Audio570735_PlaylistManager extends IntentService
 					// don't continue to do expensive expanding
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylist.id);
+					return;
 				}
 				else 
 				{

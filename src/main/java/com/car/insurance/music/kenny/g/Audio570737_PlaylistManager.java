@@ -243,6 +243,7 @@ public class Audio570737_PlaylistManager extends IntentService {
 					broadcastError(null, loadedPlaylist.id);
 
 					playlist = null;
+					return;
 				} else {
 					String [] filePaths;
 					String [] titles;

@@ -229,6 +229,7 @@ extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, list.id);
+					return;
 				}
 				else if(list != null)
 				{

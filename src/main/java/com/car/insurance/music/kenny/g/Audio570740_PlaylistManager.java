@@ -215,6 +215,7 @@ public class Audio570740_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();

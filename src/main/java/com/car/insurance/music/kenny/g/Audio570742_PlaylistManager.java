@@ -247,12 +247,12 @@ public class Audio570742_PlaylistManager extends IntentService
 				// reports ERROR_SAVING.
 				boolean saveAfterExpansion = !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				// Even when cancelled, the code below still runs. An expander left from an earlier
-				// run can add a second error broadcast.
+				// A cancel received before this point skips the expansion and returns.
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToBeExpanded.id);
+					return;
 				}
 				else if (playlistToBeExpanded != null)
 				{

@@ -127,6 +127,7 @@ public class Audio570745_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastSavedOrError(null, loadedPlaylistId);
 						result = null;
+						return;
 					} else {
 						result = this.expandPlaylist(loadedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}

@@ -312,6 +312,7 @@ public class Audio570747_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     }
                     else
                     {

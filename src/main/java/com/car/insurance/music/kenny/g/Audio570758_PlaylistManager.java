@@ -207,6 +207,7 @@ public class Audio570758_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistTemplate.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (playlistTemplate != null)
 				{
