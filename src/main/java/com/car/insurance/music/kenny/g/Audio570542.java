@@ -1868,7 +1868,7 @@ public class Audio570542 extends AndromoActivity implements
                             // "Audio570542/playlist_1" and uri "a.mp3" open
                             // "Audio570542/playlist_1/a.mp3". With no folder, the uri is opened as
                             // is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -1444,7 +1444,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 							// The asset path is "folder/uri" when the playlist has a folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null
 							// or empty folder leaves the uri alone.
-							String dir = this.playlist.folder;
+							String dir = this.playlist != null ? this.playlist.folder : "Audio570546/playlist_4";
 
 							if (dir != null && !"".equals(dir)) {
 								filename = dir + "/" + filename;

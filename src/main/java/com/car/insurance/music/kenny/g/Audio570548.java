@@ -2151,7 +2151,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
                             // "Audio570548/playlist_6/a.mp3". A null or empty folder leaves the
                             // uri as it is.
                             String assetFileName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio570548/playlist_6";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFileName = assetFolder + "/" + assetFileName;
                             }

@@ -2071,7 +2071,7 @@ public class Audio570549 extends AndromoActivity
   						trackInfoLoader = assetLoader;
   						try {
   							String fileUrl = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio570549" + "/" + "playlist_" + 7;
   							// A folder prefixes the url. For example, folder "music" and url
   							// "a.mp3" give "music/a.mp3", and an empty or null folder gives
   							// "a.mp3".

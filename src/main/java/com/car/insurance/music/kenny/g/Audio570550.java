@@ -2601,7 +2601,7 @@ public class Audio570550 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : getPlaylistFolder();
 							if (folder != null && !"".equals(folder))
 							{
 								path = folder + "/" + path;

@@ -1223,9 +1223,9 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
           try
           {
             String fileName = item.uri;
-            // Assumes playlist is set. Example: folder "music" and url "a.mp3" open "music/a.mp3";
+            // Example: folder "music" and url "a.mp3" open "music/a.mp3";
             // a null or empty folder opens "a.mp3".
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio570551/playlist_9";
             String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;

@@ -1981,10 +1981,9 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio570555/playlist_" + 11;
                             // A non-empty playlist folder is prefixed. For example, folder "audio"
-                            // and uri "a.mp3" open "audio/a.mp3". For asset items this.playlist
-                            // must not be null.
+                            // and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

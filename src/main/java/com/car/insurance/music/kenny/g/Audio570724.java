@@ -2168,10 +2168,9 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String trackFilename = toGet.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio570724/playlist_12";
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a
-                                // null or empty folder gives "a.mp3". playlist must be non-null
-                                // here.
+                                // null or empty folder gives "a.mp3".
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + trackFilename
                                         : trackFilename;

@@ -1813,7 +1813,7 @@ public class Audio570741 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetFilename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio570741/playlist_18";
 							// A non-empty playlist folder is prefixed, so folder "music" with uri
 							// "a.mp3" opens "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {

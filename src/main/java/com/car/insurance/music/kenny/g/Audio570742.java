@@ -2707,7 +2707,7 @@ public class Audio570742 extends AndromoActivity
 							String localUri = source.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio570742/playlist_19";
 							if (folder != null && !"".equals(folder))
 							{
 								localUri = folder + "/" + localUri;

@@ -2318,7 +2318,7 @@ public class Audio570745
                         String path = ai.uri;
                         // Asset paths are prefixed with the playlist folder unless it is null or
                         // empty. Folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio570745/playlist_20";
                         if (folder != null) {
                             if (!"".equals(folder)) {
                                 path = folder + "/" + path;

@@ -2242,10 +2242,10 @@ public class Audio570749 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            // This requires playlist to be set. With folder "audio" and uri
+                            // With folder "audio" and uri
                             // "a.mp3", the asset opened is "audio/a.mp3". A null or empty folder
                             // uses the uri alone.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio570749/playlist_22";
 
                             String assetFileName;
                             if (audioFolder != null &&

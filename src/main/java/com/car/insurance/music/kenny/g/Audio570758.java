@@ -2036,8 +2036,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                             pendingLoadTask = task;
                             try {
                                 final String url = item.uri;
-                                // Requires playlist to be non-null for asset items.
-                                final String baseFolder = playlist.folder;
+                                final String baseFolder = playlist != null ? playlist.folder : "Audio570758/playlist_23";
                                 // Example: base folder "audio" and URI "intro.mp3" give
                                 // "audio/intro.mp3"; a null or empty base folder uses the URI
                                 // alone.

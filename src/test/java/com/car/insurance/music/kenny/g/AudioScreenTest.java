@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Callable;
 
@@ -127,6 +128,24 @@ public class AudioScreenTest {
         assertEquals("Track 1", text(info[0], R.id.title_text));
         assertEquals("Placeholder Artist", text(info[0], R.id.artist_text));
         assertEquals(View.VISIBLE, info[0].findViewById(R.id.album_text).getVisibility());
+    }
+
+    /**
+     * Job 5 across recreation: the restored lookup dialog of an asset track is prepared before the
+     * expandable playlist is loaded again, and the lookup still ends with the track's tags.
+     */
+    @Test
+    public void trackInfoOfAssetSurvivesRecreation() {
+        Audio570542 activity = launch();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextItem(activity, 0, 6);
+        screen.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // Android prepares the restored dialog 3 here; Robolectric restores no managed dialog.
+        screen.get().onPrepareDialog(3, screen.get().onCreateDialog(3));
+        runServices();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        assertEquals("Placeholder Artist", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     /** Job 5 for a remote file (its downloaded tags) and a live stream (its status page). */
