@@ -276,7 +276,7 @@ public class Audio570546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent i = this.getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}

@@ -445,7 +445,7 @@ public class Audio570548 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. The value is used by onServiceConnected or
             // refreshPlaylistAdapter, whichever first sees both a playlist and a service, and is
             // then reset.

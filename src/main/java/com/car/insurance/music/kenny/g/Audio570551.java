@@ -2245,7 +2245,7 @@ public class Audio570551 extends AndromoActivity implements View.OnClickListener
 
     // Get autoplay index from intent
     final Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track was requested.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

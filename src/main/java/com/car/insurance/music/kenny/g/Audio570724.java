@@ -391,7 +391,7 @@ public class Audio570724 extends AndromoActivity implements View.OnClickListener
 
         // Check for a starting intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A non-negative index is played once both the playlist and the
             // service are available.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

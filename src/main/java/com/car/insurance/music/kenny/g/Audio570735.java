@@ -272,7 +272,7 @@ public class Audio570735 extends AndromoActivity implements View.OnClickListener
 
 		// Track to play automatically, if any
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -488,7 +488,7 @@ public class Audio570745
 
         // Read the auto-play track from the launch intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track. The index is consumed once the
             // service is bound.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -415,7 +415,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
 
         // grab the index if we were passed a request to autoplay
         final Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             // -1 is the default and means no autoplay request.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack",-1);
             intent.getBooleanExtra("fromNotification",false);

@@ -383,7 +383,7 @@ public class Audio570762 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The index is consumed by the first successful connect or
             // adapter refresh.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
