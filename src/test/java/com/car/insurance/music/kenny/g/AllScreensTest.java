@@ -40,7 +40,7 @@ public class AllScreensTest {
     }
 
     /**
-     * Jobs 1 and 2: each tile opens its screen, which lists its playlist from the four arrays. An
+     * Each tile opens its screen, which lists its playlist from the four arrays. An
      * expandable playlist comes through its PlaylistManager instead (AudioScreenTest).
      */
     @Test
@@ -75,7 +75,7 @@ public class AllScreensTest {
     }
 
     /**
-     * Job 5 through Audio570545's helpers: the row's context menu asks for track info, dialog 3
+     * Track info through Audio570545's helpers: the row's context menu asks for track info, dialog 3
      * shows while the asset's tags are read, then dialog 2 shows the title and the ID3 tags.
      */
     @Test

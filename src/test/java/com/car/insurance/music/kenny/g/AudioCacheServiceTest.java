@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: DOWNLOAD and DELETE through AudioCacheService and the services it starts. */
+/** DOWNLOAD and DELETE through AudioCacheService and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.car.insurance.music.kenny.g.";

@@ -62,7 +62,7 @@ public class AudioScreenTest {
         server.stop();
     }
 
-    /** Job 2 (and 7's EXPAND on first start): the expanded playlist is listed. */
+    /** The expanded playlist is listed, as EXPAND builds it on first start. */
     @Test
     public void playlistShows() {
         RecyclerView list = launch().findViewById(R.id.recycler);
@@ -73,7 +73,7 @@ public class AudioScreenTest {
         assertEquals("Stand-in Remote One", adapter.getItem(4).title);
     }
 
-    /** Job 3: a tapped row plays through AudioService; title and play/pause follow. */
+    /** A tapped row plays through AudioService; title and play/pause follow. */
     @Test
     public void tappedTrackPlays() {
         Audio570542 activity = launch();
@@ -85,7 +85,7 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
-    /** Job 3 on a fixed playlist: a track asked for at launch plays once, not again on recreation. */
+    /** On a fixed playlist, a track asked for at launch plays once, not again on recreation. */
     @Test
     public void autoPlayTrackPlaysOnlyAtLaunch() {
         ActivityController<Audio570749> fixed = Robolectric.buildActivity(Audio570749.class,
@@ -100,7 +100,7 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Paused, audio.get().getPlaybackState());
     }
 
-    /** Job 4: shuffle and repeat chosen in the menu are still set when the screen starts again. */
+    /** Shuffle and repeat chosen in the menu are still set when the screen starts again. */
     @Test
     public void shuffleAndRepeatPersistAcrossRestart() {
         Audio570542 activity = launch();
@@ -116,7 +116,7 @@ public class AudioScreenTest {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    /** Job 5: track info of an asset track shows dialog 2 with its title and tags. */
+    /** Track info of an asset track shows dialog 2 with its title and tags. */
     @Test
     public void trackInfoShowsAssetTags() {
         Audio570542 activity = launch();
@@ -131,7 +131,7 @@ public class AudioScreenTest {
     }
 
     /**
-     * Job 5 across recreation: the restored lookup dialog of an asset track is prepared before the
+     * Track info across recreation: the restored lookup dialog of an asset track is prepared before the
      * expandable playlist is loaded again, and the lookup still ends with the track's tags.
      */
     @Test
@@ -148,7 +148,7 @@ public class AudioScreenTest {
         assertEquals("Placeholder Artist", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
-    /** Job 5 for a remote file (its downloaded tags) and a live stream (its status page). */
+    /** Track info of a remote file (its downloaded tags) and a live stream (its status page). */
     @Test
     public void trackInfoOfRemoteFileAndLiveStream() {
         Audio570542 activity = launch();
@@ -164,7 +164,7 @@ public class AudioScreenTest {
     }
 
     /**
-     * Job 5's error paths: a stream address without a status page is remembered and not fetched
+     * Track info's error paths: a stream address without a status page is remembered and not fetched
      * again, and an asset that cannot be opened still shows its title and description.
      */
     @Test
@@ -186,7 +186,7 @@ public class AudioScreenTest {
         assertEquals(adapter.getItem(0).description, text(info, R.id.description_text));
     }
 
-    /** Job 6: share from the context menu sends the track as ACTION_SEND text. */
+    /** Share from the context menu sends the track as ACTION_SEND text. */
     @Test
     public void shareSendsText() {
         Audio570542 activity = launch();
@@ -197,7 +197,7 @@ public class AudioScreenTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Remote Track http://127.0.0.1:8765/remote.mp3"));
     }
 
-    /** Job 7: refresh runs the playlist manager again, with its spinner until it is done. */
+    /** Refresh runs the playlist manager again, with its spinner until it is done. */
     @Test
     public void refreshRunsPlaylistManagerWithSpinner() {
         Audio570542 activity = launch();

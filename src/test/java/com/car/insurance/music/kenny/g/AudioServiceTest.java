@@ -97,7 +97,7 @@ public class AudioServiceTest {
         return states;
     }
 
-    /** Job 3: PLAY plays an asset in the foreground, PAUSE pauses it; both are broadcast. */
+    /** PLAY plays an asset in the foreground, PAUSE pauses it; both are broadcast. */
     @Test
     public void playThenPauseBroadcastsStates() {
         Playlist playlist = playlist(new String[] {"track1.mp3", "track2.mp3"}, new String[] {"asset", "asset"});

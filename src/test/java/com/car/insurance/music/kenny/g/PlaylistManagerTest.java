@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: a playlist manager's LOAD, EXPAND, SAVE and CANCEL, read back from its broadcasts and status. */
+/** A playlist manager's LOAD, EXPAND, SAVE and CANCEL, read back from its broadcasts and status. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -31,7 +31,7 @@ public class PlaylistModelTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Job 2: a screen's four arrays become its playlist, and the adapter's rows show it. */
+    /** A screen's four arrays become its playlist, and the adapter's rows show it. */
     @Test
     public void expanderBuildsPlaylistFromArraysAndAdapterShowsIt() {
         assertFalse(Playlist.isExpandable(context, R.array.Audio570546_track_types, R.array.Audio570546_track_files));
@@ -80,7 +80,7 @@ public class PlaylistModelTest {
         assertEquals(1, (int) menus.get(0));
     }
 
-    /** Job 7: an expandable entry is replaced by its M3U list's tracks; one that cannot be fetched is left out. */
+    /** An expandable entry is replaced by its M3U list's tracks; one that cannot be fetched is left out. */
     @Test
     public void expanderReplacesPlaylistEntriesWithTheirListAndDropsFailedOnes() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,7 +111,7 @@ public class PlaylistModelTest {
         }
     }
 
-    /** Job 4: the shuffle and repeat modes and the current track survive a save and load of the JSON file. */
+    /** The shuffle and repeat modes and the current track survive a save and load of the JSON file. */
     @Test
     public void modesRoundTripThroughLoaderJson() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio570548", "Audio570548/playlist_6");

@@ -43,7 +43,7 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 8: an asset becomes the alarm sound; a missing asset gives ERROR. */
+    /** An asset becomes the alarm sound; a missing asset gives ERROR. */
     @Test
     public void setsAssetAsAlarmSound() throws IOException {
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
