@@ -69,15 +69,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int minimumSize = ThemeUtils.getReferenceWidth(context) / defaultSpanCount;
             // try a few column counts starting at the default and keep the one whose width is closest
             int maxRange = 9;
-            int startSize = 0;
-            int runStart = defaultSpanCount;
-            spanCount = runStart;
+            spanCount = defaultSpanCount;
             int minDiffWidth = Integer.MAX_VALUE;
             int prevAbsDiff = Integer.MAX_VALUE;
             // Tries at most 9 counts, from the default up to default + 8, and stops as soon as the
             // difference starts to grow.
-            for (int i = startSize; i < (maxRange - (runStart - defaultSpanCount)); i++) {
-                int column = runStart + i;
+            for (int i = 0; i < maxRange; i++) {
+                int column = defaultSpanCount + i;
                 double columnWidth = width / column;
                 int w = (int)columnWidth;
                 int wDiff = Math.abs(w - minimumSize);
@@ -90,7 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevAbsDiff = wDiff;
             }
         } else {
-            recyclerView.getWidth();
             spanCount = defaultSpanCount;
         }
 
