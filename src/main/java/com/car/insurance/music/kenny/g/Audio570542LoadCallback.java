@@ -1,12 +1,12 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570542$16 implements MetadataLoader.LoadCallback
+final class Audio570542LoadCallback implements MetadataLoader.LoadCallback
 {
 	final Audio570542 this$0;
 	
 	final AudioItem val$item;
 	
-	Audio570542$16(Audio570542 this$0, AudioItem audioItem)
+	Audio570542LoadCallback(Audio570542 this$0, AudioItem audioItem)
 	{
 		this.this$0 = this$0;
 		this.val$item = audioItem;

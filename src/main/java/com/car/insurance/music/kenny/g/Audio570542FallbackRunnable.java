@@ -1,12 +1,12 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570542$18 implements Runnable
+final class Audio570542FallbackRunnable implements Runnable
 {
 	final Audio570542 this$0;
 	
 	final AudioItem val$item;
 	
-	Audio570542$18(Audio570542 this$0, AudioItem audioItem)
+	Audio570542FallbackRunnable(Audio570542 this$0, AudioItem audioItem)
 	{
 		this.this$0 = this$0;
 		this.val$item = audioItem;

@@ -1,12 +1,12 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570542$17 implements TrackInfoCallback
+final class Audio570542TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio570542 this$0;
 	
 	final AudioItem val$item;
 	
-	Audio570542$17(Audio570542 this$0, AudioItem audioItem)
+	Audio570542TrackInfoCallback(Audio570542 this$0, AudioItem audioItem)
 	{
 		this.this$0 = this$0;
 		this.val$item = audioItem;

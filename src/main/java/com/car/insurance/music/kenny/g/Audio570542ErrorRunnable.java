@@ -2,11 +2,11 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570542$19 implements Runnable
+final class Audio570542ErrorRunnable implements Runnable
 {
 	final Audio570542 this$0;
 	
-	Audio570542$19(Audio570542 this$0)
+	Audio570542ErrorRunnable(Audio570542 this$0)
 	{
 		this.this$0 = this$0;
 	}
