@@ -59,14 +59,14 @@ public class Audio570543 extends Audio570550
 	protected Intent createLoadIntent(String filename) { return Audio570543_PlaylistManager.createLoadIntent(this, filename); }
 
 	@Override
-	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570543$16(this, item); }
+	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570543LoadCallback(this, item); }
 
 	@Override
-	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570543$17(this, item); }
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570543TrackInfoCallback(this, item); }
 
 	@Override
-	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570543$18(this, item); }
+	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570543FallbackRunnable(this, item); }
 
 	@Override
-	protected Runnable createErrorRunnable() { return new Audio570543$19(this); }
+	protected Runnable createErrorRunnable() { return new Audio570543ErrorRunnable(this); }
 }

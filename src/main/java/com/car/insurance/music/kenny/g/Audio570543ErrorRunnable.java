@@ -2,11 +2,11 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570543$19 implements Runnable
+final class Audio570543ErrorRunnable implements Runnable
 {
 	final Audio570543 this$0;
 	
-	Audio570543$19(Audio570543 this$0)
+	Audio570543ErrorRunnable(Audio570543 this$0)
 	{
 		this.this$0 = this$0;
 	}

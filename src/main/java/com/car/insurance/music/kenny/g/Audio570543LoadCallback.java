@@ -1,12 +1,12 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570543$16 implements MetadataLoader.LoadCallback
+final class Audio570543LoadCallback implements MetadataLoader.LoadCallback
 {
 	final Audio570543 this$0;
 	
 	final AudioItem val$item;
 	
-	Audio570543$16(Audio570543 this$0, AudioItem audioItem)
+	Audio570543LoadCallback(Audio570543 this$0, AudioItem audioItem)
 	{
 		this.this$0 = this$0;
 		this.val$item = audioItem;

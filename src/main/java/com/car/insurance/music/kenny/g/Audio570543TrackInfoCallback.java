@@ -1,12 +1,12 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570543$17 implements TrackInfoCallback
+final class Audio570543TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio570543 this$0;
 	
 	final AudioItem val$item;
 	
-	Audio570543$17(Audio570543 this$0, AudioItem audioItem)
+	Audio570543TrackInfoCallback(Audio570543 this$0, AudioItem audioItem)
 	{
 		this.this$0 = this$0;
 		this.val$item = audioItem;
