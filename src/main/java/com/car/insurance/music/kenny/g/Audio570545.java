@@ -59,14 +59,14 @@ public class Audio570545 extends Audio570550
 	protected Intent createLoadIntent(String filename) { return Audio570545_PlaylistManager.createLoadIntent(this, filename); }
 
 	@Override
-	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570545$16(this, item); }
+	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570545LoadCallback(this, item); }
 
 	@Override
-	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570545$17(this, item); }
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570545TrackInfoCallback(this, item); }
 
 	@Override
-	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570545$18(this, item); }
+	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570545FallbackRunnable(this, item); }
 
 	@Override
-	protected Runnable createErrorRunnable() { return new Audio570545$19(this); }
+	protected Runnable createErrorRunnable() { return new Audio570545ErrorRunnable(this); }
 }

@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570545$17 implements TrackInfoCallback
+final class Audio570545TrackInfoCallback implements TrackInfoCallback
 {
  final Audio570545 audio;
  final AudioItem    item;
 
- Audio570545$17(Audio570545 audio, AudioItem item)
+ Audio570545TrackInfoCallback(Audio570545 audio, AudioItem item)
  {
     this.audio = audio;
     this.item = item;

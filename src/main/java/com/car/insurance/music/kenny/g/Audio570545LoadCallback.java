@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570545$16 implements MetadataLoader.LoadCallback
+final class Audio570545LoadCallback implements MetadataLoader.LoadCallback
 {
  final Audio570545 audio;
  final AudioItem    item;
 
- Audio570545$16(Audio570545 audio, AudioItem item)
+ Audio570545LoadCallback(Audio570545 audio, AudioItem item)
  {
     this.audio = audio;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570545$18 implements Runnable
+final class Audio570545FallbackRunnable implements Runnable
 {
  final Audio570545 audio;
  final AudioItem    item;
 
- Audio570545$18(Audio570545 audio, AudioItem item)
+ Audio570545FallbackRunnable(Audio570545 audio, AudioItem item)
  {
     this.audio = audio;
     this.item = item;
@@ -18,7 +18,7 @@ final class Audio570545$18 implements Runnable
     audio.resetTrackInfoView();
     audio.stopRefreshAnimation();
     audio.trackInfoTitle = item.title;
-    // Fills the same fields as the null-info branch of Audio570545$17, so both paths show dialog 2
+    // Fills the same fields as the null-info branch of Audio570545TrackInfoCallback, so both paths show dialog 2
     // with blank artist, album, year and comment.
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";

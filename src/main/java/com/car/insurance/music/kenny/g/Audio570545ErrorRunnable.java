@@ -2,11 +2,11 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570545$19 implements Runnable
+final class Audio570545ErrorRunnable implements Runnable
 {
  final Audio570545 audio;
 
- Audio570545$19(Audio570545 audio)
+ Audio570545ErrorRunnable(Audio570545 audio)
  {
     this.audio = audio;
  }
