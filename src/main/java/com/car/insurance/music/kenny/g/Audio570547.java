@@ -59,14 +59,14 @@ public class Audio570547 extends Audio570550
 	protected Intent createLoadIntent(String filename) { return Audio570547_PlaylistManager.createLoadIntent(this, filename); }
 
 	@Override
-	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570547$16(this, item); }
+	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570547LoadCallback(this, item); }
 
 	@Override
-	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570547$17(this, item); }
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570547TrackInfoCallback(this, item); }
 
 	@Override
-	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570547$18(this, item); }
+	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570547FallbackRunnable(this, item); }
 
 	@Override
-	protected Runnable createErrorRunnable() { return new Audio570547$19(this); }
+	protected Runnable createErrorRunnable() { return new Audio570547ErrorRunnable(this); }
 }

@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570547$16 implements MetadataLoader.LoadCallback
+final class Audio570547LoadCallback implements MetadataLoader.LoadCallback
 {
 	final Audio570547 outer;
 	final AudioItem item;
 	
-	Audio570547$16(Audio570547 audio, AudioItem item)
+	Audio570547LoadCallback(Audio570547 audio, AudioItem item)
 	{
 		this.outer = audio;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570547$19 implements Runnable
+final class Audio570547ErrorRunnable implements Runnable
 {
 	final Audio570547 outer;
 	
-	Audio570547$19(Audio570547 audio)
+	Audio570547ErrorRunnable(Audio570547 audio)
 	{	
 		this.outer = audio;
 	}

@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570547$17 implements TrackInfoCallback
+final class Audio570547TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio570547 outer;
 	final AudioItem item;
 	
-	Audio570547$17(Audio570547 audio, AudioItem item)
+	Audio570547TrackInfoCallback(Audio570547 audio, AudioItem item)
 	{	
 		this.outer = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570547$18 implements Runnable
+final class Audio570547FallbackRunnable implements Runnable
 {
 	final Audio570547 outer;
 	final AudioItem item;
 	
-	Audio570547$18(Audio570547 audio, AudioItem item)
+	Audio570547FallbackRunnable(Audio570547 audio, AudioItem item)
 	{	
 		this.outer = audio;
 		this.item = item;
