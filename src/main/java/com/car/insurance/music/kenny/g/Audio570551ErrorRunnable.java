@@ -2,10 +2,10 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570551$19 implements Runnable {
+final class Audio570551ErrorRunnable implements Runnable {
     final Audio570551 owner;
 
-    Audio570551$19(Audio570551 audio570551) {
+    Audio570551ErrorRunnable(Audio570551 audio570551) {
         owner = audio570551;
     }
 

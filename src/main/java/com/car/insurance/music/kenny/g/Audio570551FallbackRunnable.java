@@ -1,17 +1,17 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570551$18 implements Runnable {
+final class Audio570551FallbackRunnable implements Runnable {
     final Audio570551 owner;
     final AudioItem item;
 
-    Audio570551$18(Audio570551 audio570551, AudioItem audioitem) {
+    Audio570551FallbackRunnable(Audio570551 audio570551, AudioItem audioitem) {
         owner = audio570551;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        // Matches the null-result path in Audio570551$17, except progress is hidden before the
+        // Matches the null-result path in Audio570551TrackInfoCallback, except progress is hidden before the
         // views refresh instead of after.
         owner.removeDialog(3);
         owner.resetTrackInfo();

@@ -1,10 +1,10 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570551$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio570551LoadCallback implements TrackMetadataLoader.LoadCallback {
     final Audio570551 owner;
     final AudioItem item;
 
-    Audio570551$16(Audio570551 audio570551, AudioItem audioitem) {
+    Audio570551LoadCallback(Audio570551 audio570551, AudioItem audioitem) {
         this.owner = audio570551;
         this.item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570551$17 implements TrackInfoCallback {
+final class Audio570551TrackInfoCallback implements TrackInfoCallback {
     final Audio570551 owner;
     final AudioItem item;
 
-    Audio570551$17(Audio570551 audio570551, AudioItem audioitem) {
+    Audio570551TrackInfoCallback(Audio570551 audio570551, AudioItem audioitem) {
         owner = audio570551;
         item = audioitem;
     }
