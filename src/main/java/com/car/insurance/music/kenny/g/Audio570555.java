@@ -1961,7 +1961,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (bad7(item.uri)) {
                         this.pendingItem = item;
-                        Audio570555$16 callback = new Audio570555$16(this, item);
+                        Audio570555LoadCallback callback = new Audio570555LoadCallback(this, item);
                         MetadataLoader loader = new MetadataLoader(callback);
                         this.pendingTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1974,7 +1974,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    Audio570555$17 callback = new Audio570555$17(this, item);
+                    Audio570555TrackInfoCallback callback = new Audio570555TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.pendingTask = task;
@@ -2000,7 +2000,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.handler != null) {
-                                Runnable runnable = new Audio570555$18(this, item);
+                                Runnable runnable = new Audio570555FallbackRunnable(this, item);
                                 this.handler.post(runnable);
                             }
                         }
@@ -2013,7 +2013,7 @@ public class Audio570555 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                Runnable runnable = new Audio570555$19(this);
+                Runnable runnable = new Audio570555ErrorRunnable(this);
                 this.handler.post(runnable);
             }
         }

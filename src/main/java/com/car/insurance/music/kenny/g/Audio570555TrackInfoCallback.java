@@ -4,7 +4,7 @@ package com.car.insurance.music.kenny.g;
  * Fills the track-info fields from the item and fetched metadata, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio570555$17  implements TrackInfoCallback
+final class Audio570555TrackInfoCallback  implements TrackInfoCallback
 {
 
     @Override
@@ -38,7 +38,7 @@ final class Audio570555$17  implements TrackInfoCallback
     final AudioItem item;
     final Audio570555 this$0;
 
-    Audio570555$17(Audio570555 audioplayer, AudioItem audioitem)
+    Audio570555TrackInfoCallback(Audio570555 audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.car.insurance.music.kenny.g;
 /**
  * Forwards a loaded playlist to the activity; errors are only recorded.
  */
-final class Audio570555$16 implements MetadataLoader.LoadCallback {  
+final class Audio570555LoadCallback implements MetadataLoader.LoadCallback {  
     final AudioItem item;
     final Audio570555 this$0;
 
-    Audio570555$16(Audio570555 audioplayer, AudioItem audioitem) {
+    Audio570555LoadCallback(Audio570555 audioplayer, AudioItem audioitem) {
         this$0 = audioplayer;
         item = audioitem;
     }

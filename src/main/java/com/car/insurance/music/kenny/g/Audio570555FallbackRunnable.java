@@ -4,7 +4,7 @@ package com.car.insurance.music.kenny.g;
  * Same fields as the completion listener but without metadata: all but title and description are
  * blanked before dialog 2 is shown.
  */
-final class Audio570555$18  implements Runnable {
+final class Audio570555FallbackRunnable  implements Runnable {
 
     @Override
     public final void run()
@@ -27,7 +27,7 @@ final class Audio570555$18  implements Runnable {
     final AudioItem item;
     final Audio570555 this$0;
 
-    Audio570555$18(Audio570555 audioplayer, AudioItem audioitem)
+    Audio570555FallbackRunnable(Audio570555 audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570555$19  implements Runnable {
+final class Audio570555ErrorRunnable  implements Runnable {
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audio570555$19  implements Runnable {
 
     final Audio570555 this$0;
 
-    Audio570555$19(Audio570555 audioplayer)
+    Audio570555ErrorRunnable(Audio570555 audioplayer)
     {
         this$0 = audioplayer;
     }
