@@ -59,14 +59,14 @@ public class Audio570731 extends Audio570550
 	protected Intent createLoadIntent(String filename) { return Audio570731_PlaylistManager.createLoadIntent(this, filename); }
 
 	@Override
-	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570731$16(this, item); }
+	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570731LoadCallback(this, item); }
 
 	@Override
-	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570731$17(this, item); }
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570731TrackInfoCallback(this, item); }
 
 	@Override
-	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570731$18(this, item); }
+	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570731FallbackRunnable(this, item); }
 
 	@Override
-	protected Runnable createErrorRunnable() { return new Audio570731$19(this); }
+	protected Runnable createErrorRunnable() { return new Audio570731ErrorRunnable(this); }
 }

@@ -2,10 +2,10 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570731$19 implements Runnable {
+final class Audio570731ErrorRunnable implements Runnable {
     final Audio570731 this$0;
     
-    Audio570731$19(Audio570731 audio570731) {
+    Audio570731ErrorRunnable(Audio570731 audio570731) {
 		this$0=audio570731;
     }
 

@@ -1,10 +1,10 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570731$16 implements MetadataLoader.LoadCallback {
+final class Audio570731LoadCallback implements MetadataLoader.LoadCallback {
     final Audio570731 this$0;
     final AudioItem val$audioItem;
     
-    Audio570731$16(Audio570731 audio570731, AudioItem item) {
+    Audio570731LoadCallback(Audio570731 audio570731, AudioItem item) {
 		this$0=audio570731;
         val$audioItem = item;
     }

@@ -1,10 +1,10 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570731$17 implements TrackInfoCallback {
+final class Audio570731TrackInfoCallback implements TrackInfoCallback {
     final Audio570731 this$0;
     final AudioItem val$audioItem;
     
-    Audio570731$17(Audio570731 audio570731, AudioItem item) {
+    Audio570731TrackInfoCallback(Audio570731 audio570731, AudioItem item) {
 		this$0=audio570731;
         val$audioItem = item;
     }
