@@ -59,14 +59,14 @@ public class Audio570737 extends Audio570550
 	protected Intent createLoadIntent(String filename) { return Audio570737_PlaylistManager.createLoadIntent(this, filename); }
 
 	@Override
-	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570737$16(this, item); }
+	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570737LoadCallback(this, item); }
 
 	@Override
-	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570737$17(this, item); }
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570737TrackInfoCallback(this, item); }
 
 	@Override
-	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570737$18(this, item); }
+	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570737FallbackRunnable(this, item); }
 
 	@Override
-	protected Runnable createErrorRunnable() { return new Audio570737$19(this); }
+	protected Runnable createErrorRunnable() { return new Audio570737ErrorRunnable(this); }
 }

@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570737$17 implements TrackInfoCallback 
+final class Audio570737TrackInfoCallback implements TrackInfoCallback 
 {
 	final Audio570737 owner;
 	final AudioItem item;
 
-	Audio570737$17(Audio570737 owner, AudioItem item)
+	Audio570737TrackInfoCallback(Audio570737 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,15 +1,15 @@
 package com.car.insurance.music.kenny.g;
 
 /**
- * Like Audio570737$17 with no track info. Here stopRefreshAnimation runs before the track fields are set
+ * Like Audio570737TrackInfoCallback with no track info. Here stopRefreshAnimation runs before the track fields are set
  * rather than after.
  */
-final class Audio570737$18 implements Runnable {
+final class Audio570737FallbackRunnable implements Runnable {
 	
 	final Audio570737 owner;
 	final AudioItem item;
 	
-	Audio570737$18(Audio570737 owner, AudioItem item) 
+	Audio570737FallbackRunnable(Audio570737 owner, AudioItem item) 
 	{
           this.owner = owner;
           this.item = item;

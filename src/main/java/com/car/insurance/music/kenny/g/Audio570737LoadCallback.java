@@ -2,12 +2,12 @@ package com.car.insurance.music.kenny.g;
 
 // Callback for a playlist download: passes the loaded playlist on to the
 // activity, or keeps the error message for some error codes.
-final class Audio570737$16 implements MetadataLoader.LoadCallback 
+final class Audio570737LoadCallback implements MetadataLoader.LoadCallback 
 {
 	final Audio570737 owner;
 	final AudioItem item;
 
-	Audio570737$16(Audio570737 owner, AudioItem item)
+	Audio570737LoadCallback(Audio570737 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

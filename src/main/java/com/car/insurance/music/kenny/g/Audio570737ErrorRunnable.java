@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info is unavailable.
  */
-final class Audio570737$19 implements Runnable
+final class Audio570737ErrorRunnable implements Runnable
 {
 	final Audio570737 owner;
 
-	Audio570737$19(Audio570737 owner) 
+	Audio570737ErrorRunnable(Audio570737 owner) 
 	{
           this.owner = owner;
      }
