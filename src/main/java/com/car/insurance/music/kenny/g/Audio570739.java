@@ -59,14 +59,14 @@ public class Audio570739 extends Audio570550
 	protected Intent createLoadIntent(String filename) { return Audio570739_PlaylistManager.createLoadIntent(this, filename); }
 
 	@Override
-	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570739$16(this, item); }
+	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570739LoadCallback(this, item); }
 
 	@Override
-	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570739$17(this, item); }
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570739TrackInfoCallback(this, item); }
 
 	@Override
-	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570739$18(this, item); }
+	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570739FallbackRunnable(this, item); }
 
 	@Override
-	protected Runnable createErrorRunnable() { return new Audio570739$19(this); }
+	protected Runnable createErrorRunnable() { return new Audio570739ErrorRunnable(this); }
 }

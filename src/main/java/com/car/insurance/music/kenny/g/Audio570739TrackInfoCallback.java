@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570739$17 implements TrackInfoCallback  {
+final class Audio570739TrackInfoCallback implements TrackInfoCallback  {
 
 	final Audio570739 outer;
 	final AudioItem audioItem;
 
-	Audio570739$17(Audio570739 outer, AudioItem audioItem) {
+	Audio570739TrackInfoCallback(Audio570739 outer, AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}

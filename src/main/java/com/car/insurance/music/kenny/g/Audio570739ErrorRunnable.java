@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the loading dialog and reports the failure; no item is selected.
  */
-final class Audio570739$19 implements Runnable  {
+final class Audio570739ErrorRunnable implements Runnable  {
 
 	final Audio570739 outer;
 
-	Audio570739$19(Audio570739 outer) {
+	Audio570739ErrorRunnable(Audio570739 outer) {
 		this.outer = outer;
 	}
 

@@ -1,11 +1,11 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570739$16 implements MetadataLoader.LoadCallback  {
+final class Audio570739LoadCallback implements MetadataLoader.LoadCallback  {
 
 	final Audio570739 outer;
 	final AudioItem audioItem;
 
-	Audio570739$16(Audio570739 outer, AudioItem audioItem) {
+	Audio570739LoadCallback(Audio570739 outer, AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.car.insurance.music.kenny.g;
  * Selects the item without track info: only the title and description are filled, and the other fields
  * are blank.
  */
-final class Audio570739$18 implements Runnable  {
+final class Audio570739FallbackRunnable implements Runnable  {
 
 	final Audio570739 outer;
 	final AudioItem audioItem;
 
-	Audio570739$18(Audio570739 outer, AudioItem audioItem) {
+	Audio570739FallbackRunnable(Audio570739 outer, AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}
