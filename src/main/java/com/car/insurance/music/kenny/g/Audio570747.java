@@ -59,14 +59,14 @@ public class Audio570747 extends Audio570550
 	protected Intent createLoadIntent(String filename) { return Audio570747_PlaylistManager.createLoadIntent(this, filename); }
 
 	@Override
-	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570747$16(this, item); }
+	protected MetadataLoader.LoadCallback createLoadCallback(AudioItem item) { return new Audio570747LoadCallback(this, item); }
 
 	@Override
-	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570747$17(this, item); }
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio570747TrackInfoCallback(this, item); }
 
 	@Override
-	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570747$18(this, item); }
+	protected Runnable createFallbackRunnable(AudioItem item) { return new Audio570747FallbackRunnable(this, item); }
 
 	@Override
-	protected Runnable createErrorRunnable() { return new Audio570747$19(this); }
+	protected Runnable createErrorRunnable() { return new Audio570747ErrorRunnable(this); }
 }

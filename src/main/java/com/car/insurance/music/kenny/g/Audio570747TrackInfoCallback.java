@@ -1,7 +1,7 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570747$17 implements TrackInfoCallback {
-	Audio570747$17(Audio570747 par1, AudioItem par2) {
+final class Audio570747TrackInfoCallback implements TrackInfoCallback {
+	Audio570747TrackInfoCallback(Audio570747 par1, AudioItem par2) {
 		outer = par1;
 		val$item = par2;
 	}

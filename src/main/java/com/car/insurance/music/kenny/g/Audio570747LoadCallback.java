@@ -3,8 +3,8 @@ package com.car.insurance.music.kenny.g;
 /**
  * Callback for one item's metadata request. On success it passes that item on with the metadata.
  */
-final class Audio570747$16 implements MetadataLoader.LoadCallback {
-	Audio570747$16(Audio570747 par1, AudioItem par2) {
+final class Audio570747LoadCallback implements MetadataLoader.LoadCallback {
+	Audio570747LoadCallback(Audio570747 par1, AudioItem par2) {
 		outer = par1;
 		val$item = par2;
 	}

@@ -2,8 +2,8 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570747$19 implements Runnable {
-	Audio570747$19(Audio570747 par1) {
+final class Audio570747ErrorRunnable implements Runnable {
+	Audio570747ErrorRunnable(Audio570747 par1) {
 		outer = par1;
 	}
 

@@ -1,7 +1,7 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570747$18 implements Runnable {
-	Audio570747$18(Audio570747 par1, AudioItem par2) {
+final class Audio570747FallbackRunnable implements Runnable {
+	Audio570747FallbackRunnable(Audio570747 par1, AudioItem par2) {
 		outer = par1;
 		val$item = par2;
 	}
