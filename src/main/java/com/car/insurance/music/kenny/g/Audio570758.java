@@ -2019,7 +2019,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingItem = item;
-                            final Audio570758$16 metadataHandler = new Audio570758$16(this, item);
+                            final Audio570758LoadCallback metadataHandler = new Audio570758LoadCallback(this, item);
                             final MetadataLoader task = new MetadataLoader(metadataHandler);
                             pendingLoadTask = task;
                             task.execute(item.uri);
@@ -2030,7 +2030,7 @@ public class Audio570758 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        Audio570758$17 metadataHandler = new Audio570758$17(this, item);
+                        Audio570758TrackInfoCallback metadataHandler = new Audio570758TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataHandler);
                             pendingLoadTask = task;

@@ -3,11 +3,11 @@ package com.car.insurance.music.kenny.g;
 /**
  * Receives the loaded stream info of an item and shows it.
  */
-final class Audio570758$16 implements MetadataLoader.LoadCallback {
+final class Audio570758LoadCallback implements MetadataLoader.LoadCallback {
     private final Audio570758 activity;
     private final AudioItem item;
 
-    Audio570758$16(Audio570758 activity, AudioItem item) {
+    Audio570758LoadCallback(Audio570758 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.car.insurance.music.kenny.g;
 /**
  * Shows the track info dialog once the track info is loaded.
  */
-final class Audio570758$17 implements TrackInfoCallback {
+final class Audio570758TrackInfoCallback implements TrackInfoCallback {
     private final Audio570758 activity;
     private final AudioItem item;
 
-    Audio570758$17(Audio570758 activity, AudioItem item) {
+    Audio570758TrackInfoCallback(Audio570758 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
