@@ -1,8 +1,8 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570762$18 implements Runnable
+final class Audio570762FallbackRunnable implements Runnable
 {
-    Audio570762$18(Audio570762 audio, AudioItem audioitem)
+    Audio570762FallbackRunnable(Audio570762 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

@@ -1,8 +1,8 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570762$16 implements MetadataLoader.LoadCallback
+final class Audio570762LoadCallback implements MetadataLoader.LoadCallback
 {
-    Audio570762$16(Audio570762 audio, AudioItem audioitem)
+    Audio570762LoadCallback(Audio570762 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

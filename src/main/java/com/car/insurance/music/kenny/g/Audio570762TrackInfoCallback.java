@@ -1,8 +1,8 @@
 package com.car.insurance.music.kenny.g;
 
-final class Audio570762$17 implements TrackInfoCallback
+final class Audio570762TrackInfoCallback implements TrackInfoCallback
 {
-    Audio570762$17(Audio570762 audio, AudioItem audioitem)
+    Audio570762TrackInfoCallback(Audio570762 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

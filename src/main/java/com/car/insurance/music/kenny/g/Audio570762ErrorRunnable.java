@@ -2,9 +2,9 @@ package com.car.insurance.music.kenny.g;
 
 import android.widget.Toast;
 
-final class Audio570762$19 implements Runnable
+final class Audio570762ErrorRunnable implements Runnable
 {
-    Audio570762$19(Audio570762 audio)
+    Audio570762ErrorRunnable(Audio570762 audio)
     {
         this.audio = audio;
     }
