@@ -7,15 +7,15 @@ final class Audio570555ErrorRunnable  implements Runnable {
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The last argument, 1, is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio570555 this$0;
+    final Audio570555 activity;
 
     Audio570555ErrorRunnable(Audio570555 audioplayer)
     {
-        this$0 = audioplayer;
+        activity = audioplayer;
     }
 }

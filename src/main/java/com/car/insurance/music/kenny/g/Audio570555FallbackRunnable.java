@@ -9,27 +9,27 @@ final class Audio570555FallbackRunnable  implements Runnable {
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.stopRefreshSpinner();
-        this$0.trackTitle = item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.stopRefreshSpinner();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     final AudioItem item;
-    final Audio570555 this$0;
+    final Audio570555 activity;
 
     Audio570555FallbackRunnable(Audio570555 audioplayer, AudioItem audioitem)
     {
-        this$0 = audioplayer;
+        activity = audioplayer;
         item = audioitem;
     }
 }

@@ -5,23 +5,23 @@ package com.car.insurance.music.kenny.g;
  */
 final class Audio570555LoadCallback implements MetadataLoader.LoadCallback {  
     final AudioItem item;
-    final Audio570555 this$0;
+    final Audio570555 activity;
 
     Audio570555LoadCallback(Audio570555 audioplayer, AudioItem audioitem) {
-        this$0 = audioplayer;
+        activity = audioplayer;
         item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata loadedplaylist) {
-        this$0.onTrackInfoLoaded(item, loadedplaylist);
+        activity.onTrackInfoLoaded(item, loadedplaylist);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
         }
     }
 }

@@ -1,17 +1,17 @@
 package com.car.insurance.music.kenny.g;
 
 final class Audio570731LoadCallback implements MetadataLoader.LoadCallback {
-    final Audio570731 this$0;
-    final AudioItem val$audioItem;
+    final Audio570731 activity;
+    final AudioItem audioItem;
     
     Audio570731LoadCallback(Audio570731 audio570731, AudioItem item) {
-		this$0=audio570731;
-        val$audioItem = item;
+		activity=audio570731;
+        audioItem = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata feedListener) {
-    	this$0.showTrackInfo(val$audioItem, feedListener);
+    	activity.showTrackInfo(audioItem, feedListener);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio570731LoadCallback implements MetadataLoader.LoadCallback {
         // Only error codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
         if (val == -3 || val == -1)
         {
-        	this$0.lastBadHtml = str;
+        	activity.lastBadHtml = str;
         }
     }
 

@@ -3,7 +3,7 @@ package com.car.insurance.music.kenny.g;
 final class Audio570747FallbackRunnable implements Runnable {
 	Audio570747FallbackRunnable(Audio570747 par1, AudioItem par2) {
 		outer = par1;
-		val$item = par2;
+		item = par2;
 	}
 
 	@Override
@@ -13,17 +13,17 @@ final class Audio570747FallbackRunnable implements Runnable {
 		outer.removeDialog(3);
 		outer.resetTrackInfoView();
 		outer.stopRefreshAnimation();
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 
 	private final Audio570747        outer;
-	private final AudioItem val$item;
+	private final AudioItem item;
 }

@@ -6,12 +6,12 @@ package com.car.insurance.music.kenny.g;
 final class Audio570747LoadCallback implements MetadataLoader.LoadCallback {
 	Audio570747LoadCallback(Audio570747 par1, AudioItem par2) {
 		outer = par1;
-		val$item = par2;
+		item = par2;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata md) {
-		outer.showTrackInfo(val$item, md);
+		outer.showTrackInfo(item, md);
 	}
 
 	@Override
@@ -29,5 +29,5 @@ final class Audio570747LoadCallback implements MetadataLoader.LoadCallback {
 	}
 
 	private final Audio570747        outer;
-	private final AudioItem val$item;
+	private final AudioItem item;
 }

@@ -3,7 +3,7 @@ package com.car.insurance.music.kenny.g;
 final class Audio570747TrackInfoCallback implements TrackInfoCallback {
 	Audio570747TrackInfoCallback(Audio570747 par1, AudioItem par2) {
 		outer = par1;
-		val$item = par2;
+		item = par2;
 	}
 
 	@Override
@@ -12,7 +12,7 @@ final class Audio570747TrackInfoCallback implements TrackInfoCallback {
 		// year with blanks rather than leaving old values.
 		outer.removeDialog(3);
 		outer.resetTrackInfoView();
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
@@ -24,7 +24,7 @@ final class Audio570747TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from trackInfo.
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoFields();
 		// The flag is set before showDialog(2).
 		outer.showingTrackInfo = true;
@@ -33,5 +33,5 @@ final class Audio570747TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	private final Audio570747        outer;
-	private final AudioItem val$item;
+	private final AudioItem item;
 }
