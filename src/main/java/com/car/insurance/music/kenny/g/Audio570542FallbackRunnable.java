@@ -2,14 +2,14 @@ package com.car.insurance.music.kenny.g;
 
 final class Audio570542FallbackRunnable implements Runnable
 {
-	final Audio570542 this$0;
+	final Audio570542 activity;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio570542FallbackRunnable(Audio570542 this$0, AudioItem audioItem)
+	Audio570542FallbackRunnable(Audio570542 activity, AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		this.val$item = audioItem;
+		this.activity = activity;
+		this.item = audioItem;
 	}
 	
 	@Override
@@ -17,17 +17,17 @@ final class Audio570542FallbackRunnable implements Runnable
 	{
 		// Every field except title and description is blanked, so dialog 2 shows only what the
 		// item itself carries.
-		this.this$0.removeDialog(3);
-		Audio570542.access$4500(this.this$0);
-		Audio570542.access$4700(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio570542.access$4300(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		Audio570542.access$4500(this.activity);
+		Audio570542.access$4700(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio570542.access$4300(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -2,20 +2,20 @@ package com.car.insurance.music.kenny.g;
 
 final class Audio570542LoadCallback implements MetadataLoader.LoadCallback
 {
-	final Audio570542 this$0;
+	final Audio570542 activity;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio570542LoadCallback(Audio570542 this$0, AudioItem audioItem)
+	Audio570542LoadCallback(Audio570542 activity, AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		this.val$item = audioItem;
+		this.activity = activity;
+		this.item = audioItem;
 	}
 	
 	@Override
 	public final void onPlaylistLoaded(TrackMetadata metadata)
 	{
-		Audio570542.access$2900(this.this$0, this.val$item, metadata);
+		Audio570542.access$2900(this.activity, this.item, metadata);
 	}
 	
 	@Override
@@ -24,6 +24,6 @@ final class Audio570542LoadCallback implements MetadataLoader.LoadCallback
 		// Only error codes -3 and -1 keep the returned page text in lastBadHtml; any other code
 		// leaves the previous value in place.
 		if (errorCode == -3 || errorCode == -1)
-			this.this$0.lastBadHtml = html;
+			this.activity.lastBadHtml = html;
 	}
 }

@@ -2,14 +2,14 @@ package com.car.insurance.music.kenny.g;
 
 final class Audio570542TrackInfoCallback implements TrackInfoCallback
 {
-	final Audio570542 this$0;
+	final Audio570542 activity;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio570542TrackInfoCallback(Audio570542 this$0, AudioItem audioItem)
+	Audio570542TrackInfoCallback(Audio570542 activity, AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		this.val$item = audioItem;
+		this.activity = activity;
+		this.item = audioItem;
 	}
 	
 	@Override
@@ -17,28 +17,28 @@ final class Audio570542TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before any field is set, and dialog 2 opens only after
 		// showingTrackInfo is true.
-		this.this$0.removeDialog(3);
-		Audio570542.access$4500(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		Audio570542.access$4500(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with artist, album and year blanked instead
 		// of left over from an earlier track.
 		if (trackInfo != null)
 		{
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio570542.access$4300(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		Audio570542.access$4700(this.this$0);
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio570542.access$4300(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio570542.access$4700(this.activity);
+		this.activity.showDialog(2);
 	}
 }
