@@ -3,11 +3,11 @@ package com.car.insurance.music.kenny.g;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio570758FallbackRunnable implements Runnable {
+final class FailedTrackInfoRunnable implements Runnable {
 	private final Audio570758 activity;
 	private final AudioItem item;
 
-	Audio570758FallbackRunnable(Audio570758 activity, AudioItem item) {
+	FailedTrackInfoRunnable(Audio570758 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that the track info could not be loaded.
  */
-final class Audio570758ErrorRunnable implements Runnable {
+final class FailedTrackInfoCancelRunnable implements Runnable {
 	private final Audio570758 activity;
 
-	Audio570758ErrorRunnable(Audio570758 activity) {
+	FailedTrackInfoCancelRunnable(Audio570758 activity) {
 		this.activity = activity;
 	}
 
