@@ -23,9 +23,9 @@ final class Audio570737TrackInfoCallback implements TrackInfoCallback
 		// Without track info, blank strings replace the previous track's title, artist and album.
 		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackInfo.title;
-			owner.trackInfoAlbum = trackInfo.artist;
-			owner.trackInfoYear = trackInfo.album;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 
 		}
 		else

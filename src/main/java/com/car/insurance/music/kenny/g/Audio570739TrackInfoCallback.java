@@ -16,11 +16,11 @@ final class Audio570739TrackInfoCallback implements TrackInfoCallback  {
 		outer.removeDialog(3);
 		outer.resetTrackInfoView();
 		outer.trackInfoTitle = audioItem.title;
-		// A null info still selects the item, with artist, album and genre blank.
+		// A null info still selects the item, with artist, album and year blank.
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
 			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.genre;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

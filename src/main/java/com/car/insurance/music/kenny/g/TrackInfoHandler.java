@@ -12,7 +12,7 @@ final class TrackInfoHandler implements TrackInfoCallback
 	}
 
 	/**
-	 * Dialog 3 is removed first. Null metadata leaves artist, album and genre empty rather than
+	 * Dialog 3 is removed first. Null metadata leaves artist, album and year empty rather than
 	 * stale. showingTrackInfo is set before stopRefreshAnimation, and dialog 2 is shown last.
 	 */
 	@Override
@@ -25,7 +25,7 @@ final class TrackInfoHandler implements TrackInfoCallback
 		{
 			this.audio.trackInfoArtist  = metadata.artist;
 			this.audio.trackInfoAlbum   = metadata.album;
-			this.audio.trackInfoYear   = metadata.genre;
+			this.audio.trackInfoYear   = metadata.year;
 		}
 		else
 		{

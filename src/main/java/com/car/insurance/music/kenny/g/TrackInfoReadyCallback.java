@@ -19,9 +19,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks the metadata instead of keeping values from the previous track.
         if(trackInfo != null){
-            audio.trackInfoArtist = trackInfo.title;
-            audio.trackInfoAlbum = trackInfo.artist;
-            audio.trackInfoYear = trackInfo.description;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

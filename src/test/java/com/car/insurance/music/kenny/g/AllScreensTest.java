@@ -75,33 +75,37 @@ public class AllScreensTest {
     }
 
     /**
-     * Track info through Audio570545's helpers: the row's context menu asks for track info, dialog 3
-     * shows while the asset's tags are read, then dialog 2 shows the title and the ID3 tags.
+     * Track info through the helpers of Audio570545 and of the screens with their own callback: the
+     * row's context menu asks for track info, dialog 3 shows while the asset's tags are read, then
+     * dialog 2 shows the title and each ID3 tag in its own field.
      */
     @Test
     public void assetTrackInfoShowsItsTags() throws Exception {
-        Audio570545 screen = Robolectric.buildActivity(Audio570545.class).setup().get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (Class<? extends Audio570550> type : java.util.Arrays.asList(Audio570545.class,
+                Audio570554.class, Audio570737.class, Audio570739.class, Audio570740.class)) {
+            Audio570550 screen = Robolectric.buildActivity(type).setup().get();
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 
-        assertTrue(row(list, 0).performLongClick());
-        idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info),
-                menu.getListView().getAdapter().getItem(0).toString());
-        menu.getListView().performItemClick(null, 0, 0);
+            assertTrue(row(list, 0).performLongClick());
+            idle();
+            android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(screen.getString(R.string.audio_context_menu_track_info),
+                    menu.getListView().getAdapter().getItem(0).toString());
+            menu.getListView().performItemClick(null, 0, 0);
 
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        screen.trackInfoLoader.get(10, TimeUnit.SECONDS);
-        idle();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            screen.trackInfoLoader.get(10, TimeUnit.SECONDS);
+            idle();
 
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Track 1", text(info, R.id.title_text));
-        assertEquals("Placeholder Artist", text(info, R.id.artist_text));
-        assertEquals("Playlist 4", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
-        assertEquals("Placeholder tone, 1.5 s", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("Track 1", text(info, R.id.title_text));
+            assertEquals(type.getName(), "Placeholder Artist", text(info, R.id.artist_text));
+            assertTrue(type.getName(), text(info, R.id.album_text).startsWith("Playlist "));
+            assertEquals(type.getName(), "2024", text(info, R.id.year_text));
+            assertEquals("Placeholder tone, 1.5 s", text(info, R.id.description_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        }
     }
 
     private static View row(RecyclerView list, int position) {
