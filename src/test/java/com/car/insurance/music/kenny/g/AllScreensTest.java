@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -81,8 +83,13 @@ public class AllScreensTest {
      */
     @Test
     public void assetTrackInfoShowsItsTags() throws Exception {
-        for (Class<? extends Audio570550> type : java.util.Arrays.asList(Audio570545.class,
-                Audio570554.class, Audio570737.class, Audio570739.class, Audio570740.class)) {
+        Map<Class<? extends Audio570550>, String> albums = new LinkedHashMap<>();
+        albums.put(Audio570545.class, "Playlist 4");
+        albums.put(Audio570554.class, "Playlist 11");
+        albums.put(Audio570737.class, "Playlist 16");
+        albums.put(Audio570739.class, "Playlist 17");
+        albums.put(Audio570740.class, "Playlist 18");
+        for (Class<? extends Audio570550> type : albums.keySet()) {
             Audio570550 screen = Robolectric.buildActivity(type).setup().get();
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 
@@ -101,7 +108,7 @@ public class AllScreensTest {
             assertTrue(info.isShowing());
             assertEquals("Track 1", text(info, R.id.title_text));
             assertEquals(type.getName(), "Placeholder Artist", text(info, R.id.artist_text));
-            assertTrue(type.getName(), text(info, R.id.album_text).startsWith("Playlist "));
+            assertEquals(type.getName(), albums.get(type), text(info, R.id.album_text));
             assertEquals(type.getName(), "2024", text(info, R.id.year_text));
             assertEquals("Placeholder tone, 1.5 s", text(info, R.id.description_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
